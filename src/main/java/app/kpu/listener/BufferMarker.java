@@ -1,0 +1,7 @@
+package app.kpu.listener;
+
+/**
+ * Marker interface for policy buffers.
+ */
+public interface BufferMarker {
+}

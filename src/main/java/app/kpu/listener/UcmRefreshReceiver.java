@@ -1,0 +1,41 @@
+package app.kpu.listener;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.samsung.android.knox.kpu.agent.policy.apphandler.KPUAppListenerService;
+import com.samsung.android.knox.kpu.common.KPUConstants;
+
+import app.common.AppLog;
+
+/**
+ * Receives the UCM agent refresh result
+ */
+public class UcmRefreshReceiver extends BroadcastReceiver {
+
+    public final KPUAppListenerService service;
+
+    public UcmRefreshReceiver(KPUAppListenerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.debug("KPUAppListenerService", "Received : " + intent.getAction());
+        // Any other action is only logged.
+        if ("com.samsung.android.knox.intent.action.UCM_REFRESH_AGENT_DONE".equals(intent.getAction())) {
+            AppLog.debug("KPUAppListenerService", "Plugin refresh is done");
+            // Start ucm policy application once no package is pending for it
+            String categoryName = KPUConstants.POLICY_TYPE.UCM_CATEGORY.name();
+            // The cast requires the service's buffer to be a PendingPolicyBuffer; any other
+            // BufferMarker throws ClassCastException here.
+            if (((PendingPolicyBuffer) service.policyBuffer).hasNoPending(categoryName)) {
+                // UCM policy is started only when no package is pending for its category;
+                // otherwise nothing is sent.
+                KPUAppListenerService.ServiceHandler.sendPolicyTypeMessage(service.serviceHandler,
+                        1, KPUConstants.POLICY_TYPE.UCM_CATEGORY);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
+
+import android.text.TextUtils;
+
+import c.b.b.a0.b_2;
+
+/**
+ * set of IPSec authentications types
+ */
+public class BuiltInAuthTypeParam {
+    @b_2("pre_shared_key")
+    private String preSharedKey;
+    private String identifier;
+    @b_2("user_cert_alias")
+    private String userCertAlias;
+    @b_2("server_cert_alias")
+    private String serverCertAlias;
+    @b_2("ca_cert_alias")
+    private String caCertAlias;
+    @b_2("ocsp_url")
+    private String ocspUrl;
+
+    /**
+     * Each argument that is null or empty leaves its field null. Only the values that apply to the
+     * chosen authentication type end up set.
+     */
+    public BuiltInAuthTypeParam(String preSharedKey, String identifier, String userCertAlias, String serverCertAlias, String caCertAlias, String ocspUrl) {
+        if (!TextUtils.isEmpty(preSharedKey))
+            this.preSharedKey = preSharedKey;
+        if (!TextUtils.isEmpty(identifier))
+            this.identifier = identifier;
+        if (!TextUtils.isEmpty(userCertAlias))
+            this.userCertAlias = userCertAlias;
+        if (!TextUtils.isEmpty(serverCertAlias))
+            this.serverCertAlias = serverCertAlias;
+        if (!TextUtils.isEmpty(caCertAlias))
+            this.caCertAlias = caCertAlias;
+        if (!TextUtils.isEmpty(ocspUrl))
+            this.ocspUrl = ocspUrl;
+    }
+}

@@ -1,0 +1,29 @@
+package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
+
+import android.text.TextUtils;
+
+import c.b.b.a0.b_2;
+
+/**
+ * Set of basic params for IPSec authentication types.
+ */
+public class BuiltInParam {
+    private String host;
+    @b_2("authentication_type")
+    private String authType;
+    @b_2("autoretry")
+    private String autoRetry;
+
+    /**
+     * Null or empty arguments leave their field null. authType and autoRetry stay strings and are
+     * not parsed.
+     */
+    public BuiltInParam(String host, String authType, String autoRetry) {
+        if (!TextUtils.isEmpty(host))
+            this.host = host;
+        if (!TextUtils.isEmpty(authType))
+            this.authType = authType;
+        if (!TextUtils.isEmpty(autoRetry))
+            this.autoRetry = autoRetry;
+    }
+}

@@ -1,0 +1,7 @@
+package kpu.install;
+
+public interface AppUpdateListener {
+    void onSuccess();
+
+    void onError(int errorCode);
+}
