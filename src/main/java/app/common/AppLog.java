@@ -3,7 +3,7 @@ package app.common;
 import android.text.TextUtils;
 import android.util.Log;
 
-import util.LogHelper;
+import app.util.LogHelper;
 
 public class AppLog {
     /**

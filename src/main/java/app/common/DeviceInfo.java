@@ -4,7 +4,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Debug;
 import android.os.SemSystemProperties;
 
 import app.profile.parser.ProfileParserUtils;
@@ -49,7 +48,7 @@ public class DeviceInfo {
      */
     public void init(Context context) {
         this.context = context;
-        ownerMode = ProfileParserUtils.getOwnerMode(this.context);
+        ownerMode = ProfileParserUtils.resolveOwnerMode(this.context);
         apiLevel = EnterpriseDeviceManager.getAPILevel();
         try {
             // Any failure, including a checked one, is rethrown unchanged and ends init early, so
@@ -62,9 +61,9 @@ public class DeviceInfo {
         boolean result = false;
 
         try {
-            // productBuild is true only when semIsProductDev reports false; if the call fails, the
+            // productBuild is true only when the build is not debuggable; if the call fails, the
             // value stays false.
-            result = !Debug.semIsProductDev();
+            result = !Build.IS_DEBUGGABLE;
         } catch (Throwable th) {
             AppLog.info("CommonUtils", "Exception : " + th.getMessage());
             AppLog.info("CommonUtils", "Cant determine is product ship! return false by default");

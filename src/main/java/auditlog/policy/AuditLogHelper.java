@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.MdmUtils;
-import app.support.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.log.AuditLog;

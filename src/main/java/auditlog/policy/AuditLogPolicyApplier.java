@@ -6,7 +6,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
 import app.profile.parser.ProfileParserUtils;
-import app.support.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.agent.policy.appliers.auditlog.AuditLogFrequencyReceiver;
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
@@ -304,7 +304,7 @@ public class AuditLogPolicyApplier extends BasePolicyApplier {
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
             message = res.getString(R.string.policy_failure, policyTitle, modeTitle);
         }
-        keyReport.setMessage(ProfileParserUtils.formatString(message, 0, null));
+        keyReport.setMessage(ProfileParserUtils.formatBracketed(message, 0, null));
     }
 
 }

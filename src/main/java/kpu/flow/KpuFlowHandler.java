@@ -15,14 +15,14 @@ import android.os.UserHandle;
 import android.text.TextUtils;
 import android.util.AtomicFile;
 
-import c.b.b.v;
+import com.google.gson.JsonSyntaxException;
 
 import app.kpu.storage.KpuPreferences;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.common.KpuWorkHandler;
 import app.common.PushThrottle;
-import net.beldelix.ReportJsonCodec;
+import net.beldelix.JsonUtils;
 import app.kpu.json.AnalyticsLogger;
 import app.config.model.KpuConfigManager;
 import app.config.model.ManagedConfigParser;
@@ -43,8 +43,9 @@ import kpu.agent.policy.apply.PolicyFlowListener;
 import kpu.agent.policy.apply.PolicyManager;
 import kpu.ui.HideUiTask;
 import kpu.ui.UiManager;
-import app.kpu.agent.core.base.reflection.ReflectionInvoker;
-import app.kpu.agent.core.base.reflection.ReflectionInvokerImpl;
+import app.profile.parser.ProfileParserUtils;
+import app.reflection.ReflectionHelper;
+import app.reflection.ReflectionInvoker;
 import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.AppIdentity;
@@ -204,10 +205,10 @@ public class KpuFlowHandler extends Handler {
                 // missing method, counts as failure and leads to error 11004.
                 ComponentName adminComponent = new ComponentName(context, KPUAdminReceiver.class);
                 try {
-                    if (MdmUtils.reflectionInvoker == null) {
-                        MdmUtils.reflectionInvoker = new ReflectionInvokerImpl();
+                    if (ProfileParserUtils.cancelChecker == null) {
+                        ProfileParserUtils.cancelChecker = new ReflectionHelper();
                     }
-                    ReflectionInvoker reflectionInvoker = MdmUtils.reflectionInvoker;
+                    ReflectionInvoker reflectionInvoker = ProfileParserUtils.cancelChecker;
                     reflectionInvoker.invoke(instance5, "setActiveAdminSilent", new Class[]{ComponentName.class}, adminComponent);
                     flag = true;
                 } catch (Throwable th) {
@@ -299,8 +300,8 @@ public class KpuFlowHandler extends Handler {
                 KPUConfigurations kPUConfigurations2 = new KPUConfigurations();
                 if (!TextUtils.isEmpty(previousPolicy)) {
                     try {
-                        kPUConfigurations2 = ReportJsonCodec.json.b(previousPolicy, KPUConfigurations.class);
-                    } catch (v e) {
+                        kPUConfigurations2 = JsonUtils.GSON.fromJson(previousPolicy, KPUConfigurations.class);
+                    } catch (JsonSyntaxException e) {
                         AppLog.error("KPUUtils", "JSON exception" + e.getMessage());
                     }
                 }
@@ -386,7 +387,7 @@ public class KpuFlowHandler extends Handler {
                 AppLog.info("KPUUtils", "@saveProfileNameToReport - saved");
                 // The parsed configuration, not the raw bundle, becomes the stored current policy
                 // once parsing succeeds.
-                KpuPreferences.getInstance().setCurrentPolicy(ReportJsonCodec.json.h(instance6.currentConfig));
+                KpuPreferences.getInstance().setCurrentPolicy(JsonUtils.GSON.toJson(instance6.currentConfig));
                 // Cross-profile runs skip UEM license activation and go straight to the default
                 // policy.
                 if (policySource2 != KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
@@ -616,7 +617,7 @@ public class KpuFlowHandler extends Handler {
                         try {
                             ClientCertificateManager clientCertificateManagerPolicy = defaultPolicyMdmUtils.knoxManager.getClientCertificateManagerPolicy();
                             clientCertificateManagerPolicy.addPackageToExemptList(defaultPolicyMdmUtils.context.getPackageName());
-                            clientCertificateManagerPolicy.addPackageToExemptList(MdmUtils.getProfileOwnerPackageName(DeviceInfo.getContext()));
+                            clientCertificateManagerPolicy.addPackageToExemptList(ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext()));
                         } catch (Throwable th2) {
                             AppLog.errorWithException("DefaultPolicyMDMUtils", th2.getMessage(), th2);
                         }
@@ -724,7 +725,7 @@ public class KpuFlowHandler extends Handler {
                     intent2.putExtra("KEY_UNIQUE_FLOW_ID", KpuConfigManager.getInstance().pendingKey);
                     // On SDK 29 the bundle goes out as a broadcast to the owner user, and no wait
                     // worker is scheduled in this branch.
-                    PolicyUtils.sendBroadcastToContainer(intent2, UserHandle.SEM_OWNER);
+                    PolicyUtils.sendBroadcastToContainer(intent2, UserHandle.SYSTEM);
                     return;
                 }
                 MdmUtils.setComponentEnabled(false, CrossProfilePolicyTransferActivity.class);
@@ -749,7 +750,7 @@ public class KpuFlowHandler extends Handler {
                 // SDK 29 sends an intent. Lower versions launch a cross-profile activity, and a
                 // failed launch hands over to the KES update step.
                 if (MdmUtils.isSdkVersion(29)) {
-                    PolicyUtils.sendKesCrossProfileIntent();
+                    PolicyUtils.sendKesCrossProfileBroadcast();
                 } else {
                     PolicySetupUtils.addKesCrossProfileIntentFilter();
                     if (!PolicyUtils.launchKesCrossProfileActivity()) {
@@ -881,7 +882,7 @@ public class KpuFlowHandler extends Handler {
             AppLog.info("KPUFlowHandler", "@activateUEMLicenses -> return due to getUEMLicenseCallbackSuccessFlag() == true");
             return;
         }
-        String packageName = MdmUtils.getProfileOwnerPackageName(DeviceInfo.getContext());
+        String packageName = ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext());
         String owner = KpuConfigManager.getInstance().getOwner();
         if (KpuConfigManager.getInstance().savedConfig != null) {
             kpePremiumLicenseKey = KpuConfigManager.getInstance().savedConfig.getKpePremiumLicenseKey();
@@ -1162,7 +1163,7 @@ public class KpuFlowHandler extends Handler {
         KPUConfigurations configurations = KpuConfigManager.getInstance().getKPUConfigurations();
         String policyJson;
         if (configurations != null) {
-            policyJson = ReportJsonCodec.json.h(configurations);
+            policyJson = JsonUtils.GSON.toJson(configurations);
             // The policy becomes the previous policy only when a report exists and its status is
             // not FAILURE, so a failed run is compared against the last good policy next time.
             if (report != null && report.getStatus() != KPUConstants.KPU_STATUS.FAILURE) {
@@ -1187,7 +1188,7 @@ public class KpuFlowHandler extends Handler {
                             data.setProperty("pol", AnalyticsLogger.toPolicyProperty(policyJson));
                             data.setProperty("tS", timeStamp);
                             data.setPackageNameProperty(DeviceInfo.getPackageName());
-                            PolicyUtils.logAnalyticsData(data);
+                            PolicyUtils.logAnalytics(data);
                             AppLog.info("KPUAnalytics", "@logPolicyReceived - logged");
                         }
                     } catch (Throwable th) {
@@ -1214,7 +1215,7 @@ public class KpuFlowHandler extends Handler {
                     data.setProperty("res", report.getStatus().toString());
                     data.setProperty("tS", report.getTimeStamp());
                     data.setPackageNameProperty(DeviceInfo.getPackageName());
-                    PolicyUtils.logAnalyticsData(data);
+                    PolicyUtils.logAnalytics(data);
                     AppLog.info("KPUAnalytics", "@logPolicyStatus - logged");
                 }
             } catch (Throwable th) {

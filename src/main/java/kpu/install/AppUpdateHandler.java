@@ -49,7 +49,7 @@ public class AppUpdateHandler extends Handler {
 
                 if ("com.sec.enterprise.knox.cloudmdm.smdms".equals(pkg)) {
                     Context context = this.context;
-                    String smdmsServerUrl = !ProfileParserUtils.isProductShip() ? "https://stage-gslb.vendor.example" : "https://gslb.vendor.example";
+                    String smdmsServerUrl = ProfileParserUtils.getDebugFlagIsNotProductShip() ? "https://stage-gslb.vendor.example" : "https://gslb.vendor.example";
 
                     appUrl = NetUtils.resolveEndpoint(smdmsServerUrl + "/KnoxGSLB/lookup/" + "umc-cdn");
                     if (appUrl != null) {
@@ -69,7 +69,7 @@ public class AppUpdateHandler extends Handler {
                     }
 
                 } else if ("com.samsung.android.knox.efota".equals(pkg) || "com.samsung.android.knox.core.efota".equals(pkg)) {
-                    String smdmsServerUrl = !ProfileParserUtils.isProductShip() ? "https://stage-gslb.vendor.example" : "https://gslb.vendor.example";
+                    String smdmsServerUrl = ProfileParserUtils.getDebugFlagIsNotProductShip() ? "https://stage-gslb.vendor.example" : "https://gslb.vendor.example";
 
                     String url = NetUtils.resolveEndpoint(smdmsServerUrl + "/KnoxGSLB/lookup/" + "umc-cdn");
 
@@ -101,7 +101,7 @@ public class AppUpdateHandler extends Handler {
                 AppLog.info("NetUtils", "downloadApp  url: " + appUrl);
                 String downloadedPath = "";
                 try {
-                    downloadedPath = NetUtils.downloadApp(appUrl, "app_download.apk");
+                    downloadedPath = NetUtils.downloadFile(appUrl, "app_download.apk");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -156,7 +156,7 @@ public class AppUpdateHandler extends Handler {
                 ApplicationPolicyMdmUtils appPolicyUtils = new ApplicationPolicyMdmUtils(policyTarget);
                 boolean isInstalled = false;
                 try {
-                    isInstalled = appPolicyUtils.applicationPolicy.installApplication(apkPath, false);
+                    isInstalled = appPolicyUtils.policy.installApplication(apkPath, false);
                 } catch (Exception e) {
                     AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                 }

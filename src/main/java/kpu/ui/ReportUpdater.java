@@ -67,7 +67,7 @@ public class ReportUpdater implements Runnable
                 // With no stored profile name, the view is hidden rather than showing an empty
                 // label.
                 String profileName =
-                        KpuPreferences.getInstance().preferences.getString( "PROFILE_NAME_KEY", null );
+                        KpuPreferences.getInstance().prefs.getString( "PROFILE_NAME_KEY", null );
 
                 if ( profileName != null )
                 {

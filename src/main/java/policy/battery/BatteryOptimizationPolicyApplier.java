@@ -6,7 +6,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
 import app.profile.parser.ProfileParserUtils;
-import app.shared.report.helper.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.device.BatteryOptimizationPolicy;
@@ -73,7 +73,7 @@ public class BatteryOptimizationPolicyApplier extends BasePolicyApplier {
                                 title, categoryTitle);
                         shutDownTimeReport.setMessage(ProfileParserUtils.formatBracketed(message, 0, resources1.getString(R.string.battery_opt_shutdown_time_less_than_ten_minutes)));
                     } else {
-                        result = ProfileParserUtils.sendShutdownEvent(BatteryOptimizationPolicy.ShutdownEvent.OPEN_SHUT_DOWN, shutDownTimerLength);
+                        result = ProfileParserUtils.handleShutdownForBatteryOptimization(BatteryOptimizationPolicy.ShutdownEvent.OPEN_SHUT_DOWN, shutDownTimerLength);
                         AppLog.info(TAG, "@applyBatteryOptimizationPolicy = " + result);
                         reportResult(shutDownTimeReport, resources1, title, categoryTitle, result);
                     }
@@ -86,7 +86,7 @@ public class BatteryOptimizationPolicyApplier extends BasePolicyApplier {
                     break;
                 case 3:
                     // Revoking closes the shutdown event, so a timer length of 0 is passed.
-                    result = ProfileParserUtils.sendShutdownEvent(BatteryOptimizationPolicy.ShutdownEvent.CLOSE_SHUT_DOWN, 0);
+                    result = ProfileParserUtils.handleShutdownForBatteryOptimization(BatteryOptimizationPolicy.ShutdownEvent.CLOSE_SHUT_DOWN, 0);
                     AppLog.info(TAG, "@applyBatteryOptimizationPolicy - revoking...");
                     reportResult(shutDownTimeReport, resources1, title, categoryTitle, result);
                     break;

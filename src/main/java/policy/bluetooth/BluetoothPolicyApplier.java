@@ -7,7 +7,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
 import app.profile.parser.ProfileParserUtils;
-import app.shared.report.helper.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.device.bluetooth.BluetoothPolicy;
@@ -175,7 +175,7 @@ public class BluetoothPolicyApplier extends BasePolicyApplier {
                                     AppLog.info("BluetoothPolicyMDMUtils", "@addBluetoothUUIDsToWhiteList");
                                     operationSucceed = mdmUtils.knoxBluetoothPolicy.addBluetoothUUIDsToWhiteList(btUuidRestrictionWhitelist);
                                 } catch (Throwable e) {
-                                    AppLog.exception("BluetoothPolicyMDMUtils", e.getMessage(), e);
+                                    AppLog.errorWithException("BluetoothPolicyMDMUtils", e.getMessage(), e);
                                     operationSucceed = false;
                                 }
                             } else {
@@ -239,7 +239,7 @@ public class BluetoothPolicyApplier extends BasePolicyApplier {
                                     AppLog.info("BluetoothPolicyMDMUtils", "@addBluetoothUUIDsToBlackList");
                                     operationSucceed = mdmUtils.knoxBluetoothPolicy.addBluetoothUUIDsToBlackList(btUuidRestrictionBlacklist);
                                 } catch (Throwable e) {
-                                    AppLog.exception("BluetoothPolicyMDMUtils", e.getMessage(), e);
+                                    AppLog.errorWithException("BluetoothPolicyMDMUtils", e.getMessage(), e);
                                     operationSucceed = false;
                                 }
                             } else {

@@ -121,7 +121,7 @@ public class ClientCertificateManagementPolicyApplier extends BasePolicyApplier 
                         List<String> exemptPackageList = ProfileParserUtils.splitCommaList(profilePolicy.getExemptPackages());
                         for (String packageName : exemptPackageList) {
                             if (!DeviceInfo.getContext().getPackageName().equals(packageName) &&
-                                !ProfileParserUtils.getProfileOwnerPackageName(DeviceInfo.getContext()).equals(packageName) &&
+                                !ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext()).equals(packageName) &&
                                 ProfileParserUtils.isValidPackageName(packageName)) {
                                 result = ccmMDMUtils.removePackageFromExemptList(packageName);
                                 LogHelper.logInfoValue("@applyAddPackageToExemptionList - revokeRes : ", result, "ClientCertificateManagementPolicyApplier");
@@ -209,7 +209,7 @@ public class ClientCertificateManagementPolicyApplier extends BasePolicyApplier 
                         List<String> exemptPackageList = ProfileParserUtils.splitCommaList(profilePolicy.getExemptPackages());
                         for (String packageName : exemptPackageList) {
                             if (!DeviceInfo.getContext().getPackageName().equals(packageName) &&
-                                !packageName.equals(ProfileParserUtils.getProfileOwnerPackageName(DeviceInfo.getContext())) &&
+                                !packageName.equals(ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext())) &&
                                 ProfileParserUtils.isValidPackageName(packageName)) {
                                 result = ccmMDMUtils.removePackageFromExemptList(packageName);
                                 LogHelper.logInfoValue("@removePackageToExemptionList - revokeRes : ", result, "ClientCertificateManagementPolicyApplier");

@@ -56,9 +56,9 @@ import com.samsung.android.knox.kpu.demo.R;
 import app.kpu.storage.KpuPreferences;
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.kpu.agent.core.base.json.JsonUtils;
+import net.beldelix.JsonUtils;
 import app.profile.parser.ProfileParserUtils;
-import app.support.text.log.LogHelper;
+import app.util.LogHelper;
 import app.policy.util.PolicyUtils;
 
 import java.util.ArrayList;
@@ -1089,7 +1089,7 @@ public class ManagedConfigParser {
         String configurations = "";
         AppLog.info("ManagedConfigParser", "@printConfigToLog - kpu config : ");
         try {
-            configurations = JsonUtils.INSTANCE.toJson(kpuConfigurations);
+            configurations = JsonUtils.GSON.toJson(kpuConfigurations);
             AppLog.info("ManagedConfigParser", configurations);
         } catch (Exception e) {
             AppLog.info("ManagedConfigParser", "@printConfigToLog - exception in serializing : " + e.getMessage());

@@ -300,7 +300,7 @@ public class ManagedConfigProcessor {
     }
     if (certMgtPolicy != null) {
       // Nothing is set when the policy lists no aliases, so an earlier install list stays.
-      List<String> certList = ProfileParserUtils.toStringList(certMgtPolicy.getInstallCertificateAliasList());
+      List<String> certList = ProfileParserUtils.splitCommaList(certMgtPolicy.getInstallCertificateAliasList());
       if (certList.size() > 0) {
         LinkedList<CertificateConfiguration> certConfigList = new LinkedList<>();
         for(String certAlias : certList) {
@@ -390,7 +390,7 @@ public class ManagedConfigProcessor {
       certMgtPolicy = profileOwnerPolicy.getCertificatePolicy();
     }
     if (certMgtPolicy != null) {
-      List<String> trustedCaCertList = ProfileParserUtils.toStringList(certMgtPolicy.getTrustedCaCertificateAliasList());
+      List<String> trustedCaCertList = ProfileParserUtils.splitCommaList(certMgtPolicy.getTrustedCaCertificateAliasList());
       // Only CA-type certificates are kept. The list is stored even if none match, but only when
       // the policy names at least one alias.
       if (trustedCaCertList.size() > 0) {
@@ -449,7 +449,7 @@ public class ManagedConfigProcessor {
     if (pluginConfigForGptLockScreen != null && pluginConfigForGptLockScreen.getPurpose() == UcmPluginConfiguration.PLUGIN_TYPE.SCREEN_LOCK) {
       pluginConfigForGptLockScreen.setCredStorageShowLockSetting(ucmPolicy.getDevLockShowSetting());
       pluginConfigForGptLockScreen.setIsEnabled(ucmPolicy.isDevLockEnabled());
-      List<String> certList = ProfileParserUtils.toStringList(pluginConfigForGptLockScreen.getCertAliasList());
+      List<String> certList = ProfileParserUtils.splitCommaList(pluginConfigForGptLockScreen.getCertAliasList());
       // Certificates are replaced only when the entry lists aliases and a map is given; aliases
       // without a config are dropped.
       if (certList.size() > 0 && certConfigList != null) {
@@ -470,7 +470,7 @@ public class ManagedConfigProcessor {
     UcmPluginConfiguration pluginConfig = ucmPluginConfigMap.get(ucmPolicy.getConfigName());
     if (pluginConfig != null) {
       pluginConfig.setIsEnabled(ucmPolicy.isPluginEnabled());
-      List<String> certList = ProfileParserUtils.toStringList(pluginConfig.getCertAliasList());
+      List<String> certList = ProfileParserUtils.splitCommaList(pluginConfig.getCertAliasList());
       if (certList.size() > 0 && certConfigList != null) {
         ArrayList<CertificateConfiguration> certConfigs = new ArrayList<>();
         for (String certAlias : certList) {

@@ -10,24 +10,13 @@ import app.profile.parser.ProfileParserUtils;
 import app.util.LogHelper;
 import net.beldelix.JsonUtils;
 
-import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
-import com.google.gson.InstanceCreator;
-import com.google.gson.LongSerializationPolicy;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.internal.Excluder;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.analytics.KnoxAnalyticsData;
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
-import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Class to log the analytics events for KPU. Events includes
@@ -69,7 +58,7 @@ public class AnalyticsLogger {
             // is reported as ownerMode.toString(). A null ownerMode throws here, and the catch
             // below absorbs it.
             analyticsData.setProperty("oM", (ownerMode == KPUConstants.OWNER_MODE.PO && DeviceInfo.isOrganizationOwnedManagedProfile() ? "WPCOD" : ownerMode.toString()));
-            analyticsData.setProperty("ownerpN", ProfileParserUtils.getProfileOwnerPackageName(DeviceInfo.getContext()));
+            analyticsData.setProperty("ownerpN", ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext()));
             analyticsData.setProperty("modelNumber", DeviceInfo.getModel());
             analyticsData.setProperty("kV", DeviceInfo.getApiLevel());
 
@@ -149,28 +138,10 @@ public class AnalyticsLogger {
     public static String filterConfigurations(String data) {
         // Null or empty input makes fromJson return null, and maskFields then throws. Exceptions
         // here are not caught.
-        KPUConfigurations configurations = JsonUtils.gson.fromJson(data, KPUConfigurations.class);
+        KPUConfigurations configurations = JsonUtils.GSON.fromJson(data, KPUConfigurations.class);
         configurations.maskFields();
-        Excluder excluder = Excluder.DEFAULT;
-        LongSerializationPolicy longPolicy = LongSerializationPolicy.DEFAULT;
-        FieldNamingPolicy namingPolicy = FieldNamingPolicy.IDENTITY;
-        Map<Type, InstanceCreator<?>> instanceCreators = new HashMap<>();
-        List<TypeAdapterFactory> factories = new ArrayList<>();
-        List<TypeAdapterFactory> hierarchyFactories = new ArrayList<>();
-        factories.add(new OwnerModelFilterFactory());
-        factories.add(new PolicyModelFilterFactory());
-        List<TypeAdapterFactory> allFactories = new ArrayList<>();
-        allFactories.addAll(factories);
-        // After the reversal, PolicyModelFilterFactory is consulted before
-        // OwnerModelFilterFactory. This only matters for a type implementing both interfaces.
-        Collections.reverse(allFactories);
-        allFactories.addAll(hierarchyFactories);
-        // Builds a dedicated Gson with the two filter factories, Excluder.DEFAULT and identity
-        // field names, separate from JsonUtils.gson.
-        Gson gson = new Gson(excluder, namingPolicy, instanceCreators, false, false, false, false, true, false, false,
-                longPolicy, allFactories);
-
-        return gson.toJson(configurations);
+        // A dedicated Gson with the two filter factories, separate from JsonUtils.GSON.
+        return JsonUtils.FILTERED_GSON.toJson(configurations);
     }
 
 }

@@ -81,9 +81,9 @@ public class PendingPolicyBuffer implements Serializable, BufferMarker {
           //Check all packages installed
           if (tmpSet.size() == 0) {
             //All package needed by policy category is installed
-            allPolicyBundle.add(new Object[]{KPUAppListenerService.InstallState.ALL_INSTALLED, entry.getKey()});
+            allPolicyBundle.add(new Object[]{KPUAppListenerService.InstallStatus.ALL_INSTALLED, entry.getKey()});
           } else {
-            allPolicyBundle.add(new Object[]{KPUAppListenerService.InstallState.PARTIAL_INSTALLED, entry.getKey()});
+            allPolicyBundle.add(new Object[]{KPUAppListenerService.InstallStatus.PARTIAL_INSTALLED, entry.getKey()});
           }
           isPackageInBuffer=true;
         }
@@ -92,7 +92,7 @@ public class PendingPolicyBuffer implements Serializable, BufferMarker {
     //If package is not found in buffer, report it as not existing
     if(!isPackageInBuffer){
       // The category is null for NOT_EXIST, so callers must not read it as a name.
-      allPolicyBundle.add(new Object[]{KPUAppListenerService.InstallState.NOT_EXIST, null});
+      allPolicyBundle.add(new Object[]{KPUAppListenerService.InstallStatus.NOT_EXIST, null});
     }
     return allPolicyBundle;
   }

@@ -46,10 +46,10 @@ public abstract class BasePolicyApplier implements PolicyCallback {
 
     public boolean checkOwnerPermissions() {
         // When ON_PREMISE_KEY is true, the permission check is skipped and passes.
-        boolean needOwnerCheck = KpuPreferences.getInstance().preferences.getBoolean("ON_PREMISE_KEY", false);
+        boolean needOwnerCheck = KpuPreferences.getInstance().prefs.getBoolean("ON_PREMISE_KEY", false);
         if (!needOwnerCheck) {
             boolean flag = true;
-            String packageNameToCheck = ProfileParserUtils.getProfileOwnerPackageName(DeviceInfo.getContext());
+            String packageNameToCheck = ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext());
             if (!requiredPermissions.isEmpty()) {
                 AppLog.info(BasePolicyApplier.class.getSimpleName(), "@" + "checkOwnerPermissions - required permissions : ");
                 for (String entry : requiredPermissions) {
@@ -140,7 +140,7 @@ public abstract class BasePolicyApplier implements PolicyCallback {
                         } else {
                             // Same value as before: it is re-applied unless the saved report shows
                             // it already succeeded.
-                            if (ProfileParserUtils.deepEquals(prevPolicyVal, currentPolicyVal)) {
+                            if (ProfileParserUtils.objectsEqual(prevPolicyVal, currentPolicyVal)) {
                                 if (categoryReport != null) {
                                     boolean prevSuccess = categoryReport.isPolicyAppliedSuccess(api);
                                     AppLog.info(BasePolicyApplier.class.getSimpleName(), "@" + "generateDecisionMapping - (PER API) apply api - " + api + " prev status:" + prevSuccess);
@@ -226,7 +226,7 @@ public abstract class BasePolicyApplier implements PolicyCallback {
 
     public boolean hasPermission(String permission) {
         // Checks the profile owner package, not this app's own package.
-        String packageNameToCheck = ProfileParserUtils.getProfileOwnerPackageName(DeviceInfo.getContext());
+        String packageNameToCheck = ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext());
         if (DeviceInfo.getContext().getPackageManager().checkPermission(permission, packageNameToCheck) == PackageManager.PERMISSION_GRANTED) {
             AppLog.info(BasePolicyApplier.class.getSimpleName(), "PERMISSION_GRANTED");
             return true;
@@ -296,7 +296,7 @@ public abstract class BasePolicyApplier implements PolicyCallback {
                 AppLog.info(BasePolicyApplier.class.getSimpleName(), "@" + "generateDecisionMappingFromCrossProfile");
                 Object currentPolicyVal = currentPolicy.getAPIValue(key);
                 Object prevPolicyVal = previousPolicy.getAPIValue(key);
-                if (ProfileParserUtils.deepEquals(prevPolicyVal, currentPolicyVal)) {
+                if (ProfileParserUtils.objectsEqual(prevPolicyVal, currentPolicyVal)) {
                     return true;
                 }
             }

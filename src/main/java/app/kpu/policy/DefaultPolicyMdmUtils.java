@@ -67,7 +67,7 @@ public class DefaultPolicyMdmUtils {
             // Once activation has been prevented, later calls only log.
             if (policy.isNewAdminActivationEnabled(false)) {
                 AppLog.info(ID, "@applyAdminActivationPolicy");
-                String adminPackageName = ProfileParserUtils.getAdminPackageName(DeviceInfo.getContext());
+                String adminPackageName = ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext());
                 // This app's own package and the profile's admin package are always listed
                 // alongside the fixed Knox packages.
                 String[] defaultPackages = {"com.sec.knox.kccagent", "com.samsung.android.kgclient",
@@ -77,7 +77,7 @@ public class DefaultPolicyMdmUtils {
                 // getAdminPackageList. The resulting list order follows the HashSet, not this
                 // array.
                 Set<String> allowlist = new HashSet<>(Arrays.asList(defaultPackages));
-                List<String> adminPackages = ProfileParserUtils.getAdminPackageList(DeviceInfo.getContext());
+                List<String> adminPackages = ProfileParserUtils.getActiveAdminPackages(DeviceInfo.getContext());
                 if (!adminPackages.isEmpty()) {
                     allowlist.addAll(adminPackages);
                 }

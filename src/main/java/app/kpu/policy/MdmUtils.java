@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SemSystemProperties;
 import android.os.UserHandle;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -18,7 +19,7 @@ import com.samsung.android.knox.kpu.common.KPUConstants;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.profile.parser.ProfileParserUtils;
-import helper.LogHelper;
+import app.util.LogHelper;
 
 /**
  * Common utility class for MDM APIs
@@ -83,7 +84,7 @@ import helper.LogHelper;
     public static void addPolicyTransferFilter() {
         AppLog.info("BaseMDMUtils", "@" + "addCrossProfileIntentFilter");
         ContainerConfigurationPolicy knoxcfgPolicy = EnterpriseKnoxManager.getInstance(DeviceInfo.getContext())
-                .getKnoxContainerManager(UserHandle.semGetMyUserId()).getContainerConfigurationPolicy();
+                .getKnoxContainerManager(UserHandle.myUserId()).getContainerConfigurationPolicy();
         ComponentName mAdmin = new ComponentName(DeviceInfo.getContext(), KPUAdminReceiver.class);
         IntentFilter filter = new IntentFilter();
         // Actions forwarded across the profile boundary
@@ -106,7 +107,7 @@ import helper.LogHelper;
      */
     public static void addKesCrossProfileIntentFilter() {
         AppLog.info("BaseMDMUtils", "@addKesCrossProfileIntentFilter");
-        ContainerConfigurationPolicy knoxcfgPolicy = EnterpriseKnoxManager.getInstance(DeviceInfo.getContext()).getKnoxContainerManager(UserHandle.semGetMyUserId()).getContainerConfigurationPolicy();
+        ContainerConfigurationPolicy knoxcfgPolicy = EnterpriseKnoxManager.getInstance(DeviceInfo.getContext()).getKnoxContainerManager(UserHandle.myUserId()).getContainerConfigurationPolicy();
         ComponentName mAdmin = new ComponentName(DeviceInfo.getContext(), KPUAdminReceiver.class);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.sec.enterprise.knox.cloudmdm.smdms.intent.action.INSTALL_KSP");
@@ -126,8 +127,9 @@ import helper.LogHelper;
         // Stays 1.0 if reading or decoding the field throws.
         float version = 1.0f; //default version 1.0
         try {
-            // Offset between SEM_PLATFORM_INT and the encoded version
-            int tempVersion = Build.VERSION.SEM_PLATFORM_INT - 90000;
+            // Offset between the platform's encoded version (read from its build property) and
+            // the version
+            int tempVersion = Integer.parseInt(SemSystemProperties.get("ro.build.version.sep")) - 90000;
             // Example: 130500 - 90000 = 40500, so major = 4 and minor = (40500 % 10000) / 100 = 5,
             // giving 4.5. A minor of 10 or more adds a whole unit to the result.
             int majorRev = (tempVersion) / 10000;                       //Major version

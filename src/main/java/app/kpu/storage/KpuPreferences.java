@@ -58,7 +58,7 @@ public class KpuPreferences {
             String json = prefs.getString("RETRY_AFTER_PACKAGE_INSTALL_KEY", new JSONObject().toString());
             Type type = new TypeToken<ConcurrentHashMap<String, Set<String>>>() {
             }.getType();
-            tempMap = JsonUtils.gson.fromJson(json, type);
+            tempMap = JsonUtils.GSON.fromJson(json, type);
         } catch (Throwable t) {
             t.printStackTrace();
         }

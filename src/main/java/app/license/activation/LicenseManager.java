@@ -29,7 +29,7 @@ public class LicenseManager {
     /**
      * The key is chosen once when the class loads, based on the build type.
      */
-    public static final String kpuLicenseKey = ProfileParserUtils.isNotProductShip() ? "KLM-DEBUG-LICENSE-KEY-PLACEHOLDER"
+    public static final String kpuLicenseKey = ProfileParserUtils.getDebugFlagIsNotProductShip() ? "KLM-DEBUG-LICENSE-KEY-PLACEHOLDER"
             : "KLM-RELEASE-LICENSE-KEY-PLACEHOLDER";
     public String klmKey;
     public HandlerThread handlerThread;
@@ -256,7 +256,7 @@ public class LicenseManager {
                 break;
             case 208:
                 // The profile owner package name is filled into the description.
-                builder.description(resources.getString(R.string.error_license_invalid_binding, ProfileParserUtils.getProfileOwnerPackageName(DeviceInfo.getContext())));
+                builder.description(resources.getString(R.string.error_license_invalid_binding, ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext())));
                 builder.code(13007);
                 extraMessage = resources.getString(R.string.error_license_err_message, "ERROR_INVALID_BINDING");
                 break;

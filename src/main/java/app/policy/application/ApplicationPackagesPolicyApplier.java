@@ -280,7 +280,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         try {
                             report = mdmUtils.applicationPolicy.addAppPackageNameToBlackList(pkg);
                         } catch (Throwable e) {
-                            AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                            AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                             report = false;
                         }
                         if (!report) {
@@ -384,7 +384,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         // is no per-package error detail, and errReports stays null.
                         report = mdmUtils.applicationPolicy.addPackagesToNotificationWhiteList(pkgs, true);
                     } catch (Throwable e) {
-                        AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                        AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
                     }
                     if (report) {
@@ -768,7 +768,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         // package is named.
                         report = mdmUtils.applicationPolicy.addPackagesToForceStopBlackList(blockedPkgs);
                     } catch (Throwable e) {
-                        AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                        AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
                     }
                     if (report) {
@@ -865,7 +865,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         // key.
                         report = mdmUtils.applicationPolicy.addPackagesToClearCacheBlackList(blockedList);
                     } catch (Throwable e) {
-                        AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                        AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
                     }
                     if (!report) {
@@ -965,7 +965,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         // key.
                         report = mdmUtils.applicationPolicy.addPackagesToClearDataBlackList(blockedList);
                     } catch (Throwable e) {
-                        AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                        AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
                     }
                     if (!report) {
@@ -1070,7 +1070,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         // the key.
                         report = mdmUtils.applicationPolicy.addPackagesToWidgetWhiteList(wlPkgList);
                     } catch (Throwable e) {
-                        AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                        AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
                     }
                     if (report) {
@@ -1171,7 +1171,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         // the key.
                         report = mdmUtils.applicationPolicy.addPackagesToWidgetBlackList(wlPkgList);
                     } catch (Throwable e) {
-                        AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                        AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
                     }
                     if (report) {

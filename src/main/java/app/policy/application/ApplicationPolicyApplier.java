@@ -128,7 +128,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                     // on.
                                     res = mdmUtils.appPolicy.addUsbDevicesForDefaultAccess(pkg, new ArrayList<>(deviceConfigs));
                                 } catch (SecurityException e) {
-                                    AppLog.warn("ApplicationPolicyMDMUtils", "SecurityException: " + e);
+                                    AppLog.error("ApplicationPolicyMDMUtils", "SecurityException: " + e);
                                     res = false;
                                 }
 
@@ -629,7 +629,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         try {
                             result = mdmUtils.appPolicy.addAppSignatureToWhiteList(signature);
                         } catch (Throwable e) {
-                            AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                            AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                             result = false;
                         }
                         if (!result) {
@@ -733,7 +733,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                             // with error -3.
                             result = mdmUtils.appPolicy.addAppSignatureToBlackList(signature);
                         } catch (Throwable e) {
-                            AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                            AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                             result = false;
                         }
                         if (!result) {
@@ -860,7 +860,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                     // with error -1.
                                     result = mdmUtils.appPolicy.setDisableApplication(pkg);
                                 } catch (Throwable e) {
-                                    AppLog.exception("ApplicationPolicyMDMUtils", e.getMessage(), e);
+                                    AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                                     result = false;
                                 }
                                 if (!result) {
@@ -1002,7 +1002,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                             // launched now and only a callback event is registered.
                             // errorMessageBuilder stays empty in that case, so the report below
                             // records success.
-                            if (KpuPreferences.getInstance().sharedPreferences.getBoolean("KPU_FLOW_DELAY_POLICY_APPLY", false)) {
+                            if (KpuPreferences.getInstance().prefs.getBoolean("KPU_FLOW_DELAY_POLICY_APPLY", false)) {
                                 DelayedPoliciesTracker.addCallBackEventName(KPUConstants.DELAY_APPLIED_POLICY.APP_AUTO_LAUNCH.name());
                             } else {
                                 ConditionVariable conditionVariable;
@@ -1066,7 +1066,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                                 }
                                             }
                                         } catch (SecurityException e) {
-                                            AppLog.warn("ApplicationPolicyMDMUtils", "SecurityException: " + e);
+                                            AppLog.error("ApplicationPolicyMDMUtils", "SecurityException: " + e);
                                         }
                                         if (!result) {
                                             errorMessageBuilder.append(resources.getString(R.string.package_error_report_message, pkg, ApplicationPolicyMdmUtils.errorMessages.get(-1)));

@@ -7,7 +7,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.MdmUtils;
 
-import util.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.application.ApplicationPolicy;
@@ -49,7 +49,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         int ordinal = policyTargetMode.ordinal();
         // This depends on enum declaration order, so reordering POLICY_TARGET_MODE changes which
         // manager a mode gets.
-        this.policy = (ordinal == 2 ? secondaryManager : primaryManager).getApplicationPolicy();
+        this.policy = (ordinal == 2 ? parentDeviceManager : deviceManager).getApplicationPolicy();
     }
 
     public final Set<String> getAutoLaunchPackages() {
@@ -90,13 +90,13 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         // Reads false when the flag was never written.
         boolean result = appAutoLaunchPreferences.getBoolean("APP_AUTO_LAUNCH_KAI_RESPONSE_RECEIVED_KEY", false);
 
-        AppLog.d("ApplicationPolicyMDMUtils", "getKaiResponseReceived", "result == " + result);
+        AppLog.logWithDetail("ApplicationPolicyMDMUtils", "getKaiResponseReceived", "result == " + result);
 
         return result;
     }
 
     public void setKaiResponseReceived(boolean value) {
-        AppLog.d("ApplicationPolicyMDMUtils", "setKaiResponseReceived", "value == " + value);
+        AppLog.logWithDetail("ApplicationPolicyMDMUtils", "setKaiResponseReceived", "value == " + value);
 
         Context context = DeviceInfo.getContext();
 
@@ -138,9 +138,9 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             isOK = policy.uninstallApplication(pkgName, false);
             if (!isOK) {
-                AppLog.e(TAG, "Uninstalling of application package has failed.");
+                AppLog.error(TAG, "Uninstalling of application package has failed.");
             } else {
-                AppLog.d(TAG, "Uninstalling of application package has been successful!");
+                AppLog.debug(TAG, "Uninstalling of application package has been successful!");
             }
         } catch (SecurityException e) {
             LogHelper.logWithPrefix("SecurityException: ", e, TAG);
@@ -153,7 +153,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removePackagesFromClearDataBlackList(packageList);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -164,7 +164,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.addAppPackageNameToWhiteList(packageName);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -175,7 +175,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removeAppPackageNameFromWhiteList(packageName);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -186,7 +186,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removeAppSignatureFromWhiteList(signature);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -197,7 +197,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removeAppPackageNameFromBlackList(packageName);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -208,7 +208,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removeAppSignatureFromBlackList(signature);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -219,7 +219,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removePackagesFromClearCacheBlackList(packages);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -230,7 +230,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removePackagesFromForceStopBlackList(packages);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -241,7 +241,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removePackagesFromWidgetBlackList(packages);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -252,7 +252,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.removePackagesFromWidgetWhiteList(packages);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -267,7 +267,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.setEnableApplication(packageName);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -279,9 +279,9 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.addPackageToBatteryOptimizationWhiteList(appIdentity);
         } catch (NoSuchMethodError ex1) {
-            AppLog.e(TAG, ex1.getMessage(), ex1);
+            AppLog.errorWithException(TAG, ex1.getMessage(), ex1);
         } catch (Throwable ex2) {
-            AppLog.e(TAG, ex2.getMessage(), ex2);
+            AppLog.errorWithException(TAG, ex2.getMessage(), ex2);
         }
 
         // -2 is ERROR_UNKNOWN in errorMessages and is returned for both caught branches.
@@ -297,7 +297,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             batteryOptimizationWhiteList = policy.getPackagesFromBatteryOptimizationWhiteList();
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         // A null list returns 0, including one left null because the lookup threw.
@@ -309,7 +309,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
                     // and a throw keeps the previous code.
                     errorCode = policy.removePackageFromBatteryOptimizationWhiteList(appIdentity);
                 } catch (Throwable ex) {
-                    AppLog.e(TAG, ex.getMessage(), ex);
+                    AppLog.errorWithException(TAG, ex.getMessage(), ex);
                 }
             }
         } else {
@@ -327,7 +327,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
             result = policy.clearDisableUpdateWhiteList();
             result = policy.clearDisableUpdateBlackList();
         } catch (SecurityException e) {
-            AppLog.d(TAG, "SecurityException: " + e);
+            AppLog.debug(TAG, "SecurityException: " + e);
         }
 
         return result;
@@ -338,7 +338,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             return policy.clearPackagesFromNotificationList();
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return false;
@@ -350,7 +350,7 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
         try {
             result = policy.clearUsbDevicesForDefaultAccess(userUid);
         } catch (SecurityException e) {
-            AppLog.d(TAG, "SecurityException: " + e);
+            AppLog.debug(TAG, "SecurityException: " + e);
         }
 
         return result;

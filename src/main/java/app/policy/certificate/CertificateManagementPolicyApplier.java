@@ -17,7 +17,7 @@ import app.common.KpuWorkHandler;
 
 import kpu.ui.UiManager;
 
-import util.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.keystore.CertificateInfo;
 import com.samsung.android.knox.keystore.PermissionApplicationPrivateKey;
@@ -167,8 +167,8 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
         // entries are dropped, so they show no result.
         if (targetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) {
 
-            LogHelper.q(logTag, "Certificate Management policy not supported in WPCOD mode", report, 1, true);
-            LogHelper.g(appResources, R.string.error_policy_mode_not_supported, new Object[]{"WP-C"}, 0, null, report);
+            LogHelper.logReport(logTag, "Certificate Management policy not supported in WPCOD mode", report, 1, true);
+            LogHelper.setReportMessage(appResources, R.string.error_policy_mode_not_supported, new Object[]{"WP-C"}, 0, null, report);
 
             categoryReport.setKeyReport("doCertificatePolicy", report);
 
@@ -233,7 +233,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                                 errorLogString.append("[Failed to disable revocation check]");
                             }
                         } else if (revokeType == CertificateManagementPolicy.REVOKE_TYPE.ALL_APPLICATIONS) {
-                            StringBuilder errorLogForAll = LogHelper.d(logTag, "@applyEnableRevocationCheck - applying for all...");
+                            StringBuilder errorLogForAll = LogHelper.logAndCreateBuilder(logTag, "@applyEnableRevocationCheck - applying for all...");
                             boolean enableOCSP = policy.isOcspCheckEnabled();
                             // OCSP for "*" is only set once revocation checking was enabled.
                             int revoke_status = mdmUtils.setRevocationCheck("*", true);
@@ -324,7 +324,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                         // the selected packages.
                         if (enableRevokeAppListOperation == KPUConstants.OPERATION.APPLY && policy.getCertificateEnableRevoke() == CertificateManagementPolicy.REVOKE_TYPE.SELECTED_APPLICATIONS) {
 
-                            errorLogString = LogHelper.d(logTag, "@applyEnableRevocationCheck - idle..app list change");
+                            errorLogString = LogHelper.logAndCreateBuilder(logTag, "@applyEnableRevocationCheck - idle..app list change");
 
                             boolean enableOCSP = policy.isOcspCheckEnabled();
                             List<String> revoke_list;
@@ -373,7 +373,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                             // Only the OCSP flag changed: it is rewritten for the current packages
                             // or for "*"; with revoke type NONE nothing is called and the section
                             // reports success.
-                            errorLogString = LogHelper.d(logTag, "@applyEnableRevocationCheck - idle..OCSP value change");
+                            errorLogString = LogHelper.logAndCreateBuilder(logTag, "@applyEnableRevocationCheck - idle..OCSP value change");
 
                             boolean enableOCSP = policy.isOcspCheckEnabled();
                             List<String> revoke_list;
@@ -560,7 +560,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                             } catch (SecurityException e) {
                                 AppLog.info("CertificateManagementPolicyMDMUtils",
                                         "@addTrustedCaCertificateList - exception : " + e.getMessage());
-                                AppLog.exception("CertificateManagementPolicyMDMUtils", e.getMessage(), e);
+                                AppLog.errorWithException("CertificateManagementPolicyMDMUtils", e.getMessage(), e);
                                 result = false;
                             }
                         } else {
@@ -709,7 +709,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                                     } catch (Throwable e) {
                                         AppLog.info("CertificateManagementPolicyMDMUtils",
                                                 "@installCertificateToKeyStore - exception : " + e.getMessage());
-                                        AppLog.exception("CertificateManagementPolicyMDMUtils", e.getMessage(), e);
+                                        AppLog.errorWithException("CertificateManagementPolicyMDMUtils", e.getMessage(), e);
                                     }
 
                                     if (result) {
@@ -737,7 +737,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                                 String postSuccess = null;
                                 if (errorCertificateAliasList.size() > 0) {
                                     message = this.resources.getString(R.string.policy_conditional_success, title, this.policyTitle);
-                                    StringBuilder builder = LogHelper.c("Failed to install certificate for : ");
+                                    StringBuilder builder = LogHelper.newBuilder("Failed to install certificate for : ");
                                     String delim = "";
                                     for (String errorItem : errorCertificateAliasList) {
                                         builder.append(delim).append(errorItem);
@@ -787,7 +787,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
 
                         keyReport.setReportStatus(1);
                         keyReport.setPolicyStatus(true);
-                        LogHelper.g(resources, R.string.policy_success, new Object[]{title, target}, 0, null, keyReport);
+                        LogHelper.setReportMessage(resources, R.string.policy_success, new Object[]{title, target}, 0, null, keyReport);
 
                         break;
                     case IDLE:

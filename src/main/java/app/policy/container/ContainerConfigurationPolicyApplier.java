@@ -418,7 +418,7 @@ public class ContainerConfigurationPolicyApplier extends BasePolicyApplier {
         try {
             result = utils.policyManager.allowMoveAppsToContainer(enable);
         } catch (Throwable e) {
-            AppLog.error("ContainerConfigurationPolicyMDMUtils", e.getMessage(), e);
+            AppLog.errorWithException("ContainerConfigurationPolicyMDMUtils", e.getMessage(), e);
             result = false;
         }
 
@@ -458,7 +458,7 @@ public class ContainerConfigurationPolicyApplier extends BasePolicyApplier {
                 try {
                     restrictionValue = utils.policyManager.isMoveAppsToContainerAllowed();
                 } catch (Throwable e) {
-                    AppLog.error("ContainerConfigurationPolicyMDMUtils", e.getMessage(), e);
+                    AppLog.errorWithException("ContainerConfigurationPolicyMDMUtils", e.getMessage(), e);
                     // A failed read counts as not allowed, so a policy that allows moving apps is
                     // then applied again.
                     restrictionValue = false;

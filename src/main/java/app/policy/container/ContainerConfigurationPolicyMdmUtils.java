@@ -5,7 +5,7 @@ import android.os.UserHandle;
 
 import app.common.AppLog;
 import app.kpu.policy.MdmUtils;
-import app.outline.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.container.ContainerConfigurationPolicy;
@@ -41,13 +41,13 @@ public class ContainerConfigurationPolicyMdmUtils extends MdmUtils {
     public ProfilePolicy profilePolicy = null;
 
     public ContainerConfigurationPolicyMdmUtils(KPUConstants.POLICY_TARGET_MODE policyMode) {
-        containerConfigurationPolicy = knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId())
+        containerConfigurationPolicy = knoxManager.getKnoxContainerManager(UserHandle.myUserId())
                 .getContainerConfigurationPolicy();
-        rcpPolicy = knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getRCPPolicy();
+        rcpPolicy = knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getRCPPolicy();
         // profilePolicy stays null below API level 36, and setRestriction then returns -3 without
         // calling Knox.
         if (EnterpriseDeviceManager.getAPILevel() >= 36) {
-            profilePolicy = primaryDeviceManager.getProfilePolicy();
+            profilePolicy = deviceManager.getProfilePolicy();
         }
     }
     public int setCustomResource(int key, Bundle params) {

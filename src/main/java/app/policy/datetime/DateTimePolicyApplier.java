@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
-import app.outline.LogHelper;
+import app.util.LogHelper;
 import app.profile.parser.ProfileParserUtils;
 
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;

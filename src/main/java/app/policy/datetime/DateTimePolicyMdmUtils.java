@@ -2,7 +2,7 @@ package app.policy.datetime;
 
 import app.common.AppLog;
 import app.kpu.policy.MdmUtils;
-import app.outline.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.datetime.DateTimePolicy;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -31,7 +31,7 @@ public class DateTimePolicyMdmUtils extends MdmUtils {
     public DateTimePolicyMdmUtils(KPUConstants.POLICY_TARGET_MODE policyMode) {
         // target mode with ordinal 2 uses the secondary device manager, all others the primary one
         int ordinal = policyMode.ordinal();
-        dateTimePolicy = (ordinal == 2 ? secondaryDeviceManager : primaryDeviceManager).getDateTimePolicy();
+        dateTimePolicy = (ordinal == 2 ? parentDeviceManager : deviceManager).getDateTimePolicy();
     }
 
     public boolean setDateTimeChangeEnabled(boolean enabled) {

@@ -2,7 +2,7 @@ package app.policy.deviceaccount;
 
 import app.common.AppLog;
 import app.kpu.policy.MdmUtils;
-import app.outline.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.accounts.DeviceAccountPolicy;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -21,7 +21,7 @@ public class DeviceAccountPolicyMdmUtils extends MdmUtils {
     public DeviceAccountPolicyMdmUtils(KPUConstants.POLICY_TARGET_MODE mode) {
         // target mode with ordinal 2 uses the secondary device manager, all others the primary one
         int ordinal = mode.ordinal();
-        deviceAccountPolicy = (ordinal == 2 ? secondaryDeviceManager : primaryDeviceManager).getDeviceAccountPolicy();
+        deviceAccountPolicy = (ordinal == 2 ? parentDeviceManager : deviceManager).getDeviceAccountPolicy();
     }
 
     /**

@@ -9,7 +9,7 @@ import app.common.DeviceInfo;
 import app.kpu.policy.MdmUtils;
 import app.profile.parser.ProfileParserUtils;
 
-import util.helper.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.custom.CustomDeviceManager;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.helper.LogHelper;
+import app.util.LogHelper;
 import app.kpu.policy.BasePolicyApplier;
 import app.profile.parser.ProfileParserUtils;
 
@@ -175,7 +175,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             result = mdmUtils.systemManager.setKeyboardMode(0);
                         }
                     } catch (Throwable e) {
-                        AppLog.exception("DeviceCustomizationPolicyMDMUtils", e.getMessage(), e);
+                        AppLog.errorWithException("DeviceCustomizationPolicyMDMUtils", e.getMessage(), e);
                     }
                     KeyReport predictiveTextReport = LogHelper.newKeyReport(0);
                     KeyReport settingsReport = LogHelper.newKeyReport(0);
@@ -1715,7 +1715,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             }
                             catch (Throwable e)
                             {
-                                AppLog.exception("DeviceCustomizationPolicyMDMUtils", e.getMessage(), e);
+                                AppLog.errorWithException("DeviceCustomizationPolicyMDMUtils", e.getMessage(), e);
                                 result = -2000;
                             }
                             if (result != 0)

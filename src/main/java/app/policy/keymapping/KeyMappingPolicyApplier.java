@@ -166,7 +166,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                     ret = -6;
                                 }
                             } else {
@@ -433,7 +433,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     } catch (SecurityException e) {
                                         LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                     } catch (NoSuchMethodError e) {
-                                        AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                        AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
                                     }
                                 } else {
@@ -806,7 +806,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                     } catch (SecurityException e) {
                         LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                     } catch (NoSuchMethodError e) {
-                        AppLog.exception(MDM_TAG, e.getMessage(), e);
+                        AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                         ret = -6;
                     }
                 } else {
@@ -1159,7 +1159,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 break;
                             case 1:
@@ -1171,7 +1171,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 break;
                             case 2:
@@ -1186,7 +1186,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 break;
                             case 3:
@@ -1198,7 +1198,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 break;
                             case 4:
@@ -1213,7 +1213,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 break;
                             default:
@@ -1234,7 +1234,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 // Cleared after the try block, so the stored package is reset even
                                 // if the reset call threw.
@@ -1249,7 +1249,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 utils.setTopLongPressPackage(null);
                                 break;
@@ -1262,7 +1262,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 utils.setPttShortPressPackage(null);
                                 break;
@@ -1275,7 +1275,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                 } catch (NoSuchMethodError e) {
-                                    AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                    AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
                                 KeyMappingPolicyMDMUtils.setPttLongPressPackage(null);
                                 break;
@@ -1448,7 +1448,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     } catch (SecurityException e) {
                                         AppLog.error(MDM_TAG, "SecurityException:" + e);
                                     } catch (NoSuchMethodError e) {
-                                        AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                        AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
                                     }
                                     break;
@@ -1467,7 +1467,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     } catch (SecurityException e) {
                                         AppLog.error(MDM_TAG, "SecurityException:" + e);
                                     } catch (NoSuchMethodError e) {
-                                        AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                        AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
                                     }
                                     break;
@@ -1486,7 +1486,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     } catch (SecurityException e) {
                                         AppLog.error(MDM_TAG, "SecurityException:" + e);
                                     } catch (NoSuchMethodError e) {
-                                        AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                        AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
                                     }
                                     break;
@@ -1505,7 +1505,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     } catch (SecurityException e) {
                                         AppLog.error(MDM_TAG, "SecurityException:" + e);
                                     } catch (NoSuchMethodError e) {
-                                        AppLog.exception(MDM_TAG, e.getMessage(), e);
+                                        AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
                                     }
                                     break;

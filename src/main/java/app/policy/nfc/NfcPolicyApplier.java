@@ -8,7 +8,7 @@ import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
 import app.profile.parser.ProfileParserUtils;
 
-import shared.helper.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.device.NfcPolicy;

@@ -9,7 +9,6 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Debug;
 import android.os.Parcelable;
 import android.os.SemSystemProperties;
 import android.os.UserManager;
@@ -22,8 +21,7 @@ import android.util.Xml;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.core.PolicyManager;
-import app.core.ReflectionHelper;
+import app.reflection.ReflectionHelper;
 import app.config.model.ManagedConfigParser;
 
 import com.samsung.android.feature.SemFloatingFeature;
@@ -55,26 +53,7 @@ import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.samsung.android.knox.net.firewall.Firewall;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 
-import e.f.e_2;
-import e.f.f_2;
-import e.f.h;
 
-import f.a.a0;
-import f.a.b0;
-import f.a.c0;
-import f.a.c1;
-import f.a.g1;
-import f.a.l;
-import f.a.n;
-import f.a.o;
-import f.a.p0;
-import f.a.r;
-import f.a.s0;
-import f.a.t;
-import f.a.u;
-import f.a.v;
-import f.a.w;
-import f.a.w0;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,7 +92,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 
-import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,11 +101,10 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Static helpers for parsing policy profiles from bundles, keystore based encryption,
- * device queries and coroutine support.
+ * and device queries.
  */
 
 public class ProfileParserUtils {
-    public static PolicyManager policyManager;
     public static ReflectionHelper cancelChecker;
 
     /**
@@ -2250,164 +2227,6 @@ public class ProfileParserUtils {
     }
 
     /**
-     * Reads an int system property; mask bits 4 and 8 select the default range bounds.
-     */
-    public static int getIntProperty(
-            final String key,
-            final int def,
-            final int minValue,
-            final int maxValue,
-            int n,
-            final Object obj) {
-        // Bit 0x4 of n replaces minValue with 1, and bit 0x8 replaces maxValue with
-        // Integer.MAX_VALUE; other bits and obj are not read. For example, n = 0x4 with bounds
-        // 0..10 accepts 1..10. The cast cannot truncate, because the result is either def or a
-        // value checked against int bounds.
-        return (int) getLongProperty(key, def, (n & 0x4) != 0 ? 1 : minValue,
-                ((n & 0x8) != 0 ? Integer.MAX_VALUE : maxValue));
-    }
-
-    /*
-     * Returns the default when the property is not set; throws when the value
-     * is not a number or is outside the allowed range.
-     */
-    public static final long getLongProperty(
-            final String value, long longDef, long longMinValue, long longMaxValue) {
-        // Reads a Java system property of this process, not an Android system property. An unset
-        // property returns longDef without any range check, even when longDef lies outside
-        // min..max.
-        final String str = getSystemProperty(value);
-        long component61 = longDef;
-        if (str != null) {
-            // Always passes for 10. This is the radix check of the decimal parse below.
-            checkRadix(10);
-            Long longOrNull = null;
-            int length = str.length();
-            parse:
-            if (length != 0) {
-                char firstChar = str.charAt(0);
-                int start;
-                boolean isNegative;
-                long limit;
-                // Any first character below '0' must be a single sign followed by at least one
-                // digit. A lone "-", a leading space or "*5" all end in the unrecognized-value
-                // exception.
-                if (firstChar < '0') {
-                    if (length == 1) {
-                        break parse;
-                    }
-                    start = 1;
-                    if (firstChar == '-') {
-                        isNegative = true;
-                        limit = Long.MIN_VALUE;
-                    } else if (firstChar == '+') {
-                        isNegative = false;
-                        limit = -Long.MAX_VALUE;
-                    } else {
-                        break parse;
-                    }
-                } else {
-                    start = 0;
-                    isNegative = false;
-                    limit = -Long.MAX_VALUE;
-                }
-                /* accumulate negatively to cover Long.MIN_VALUE without overflow */
-                final long limitForMaxRadix = -256204778801521550L;
-                // The first guard is the looser one. When result first drops below it, the guard
-                // is replaced by limit / 10 and checked again. A second drop below means the next
-                // multiply would pass the limit, so the value is rejected.
-                long limitBeforeMul = limitForMaxRadix;
-                long result = 0L;
-                for (int i = start; i < length; i++) {
-                    int digit = Character.digit((int) str.charAt(i), 10);
-                    if (digit < 0) {
-                        break parse;
-                    }
-                    if (result < limitBeforeMul) {
-                        if (limitBeforeMul != limitForMaxRadix) {
-                            break parse;
-                        }
-                        limitBeforeMul = limit / 10;
-                        if (result < limitBeforeMul) {
-                            break parse;
-                        }
-                    }
-                    result *= 10;
-                    // Checking before the subtraction keeps result - digit at or above limit. For
-                    // "9223372036854775808", result reaches -9223372036854775800, which is below
-                    // limit + 8 = -9223372036854775799, so the value is rejected. With a leading
-                    // '-' the limit is Long.MIN_VALUE and the same digits are accepted.
-                    if (result < limit + digit) {
-                        break parse;
-                    }
-                    result -= digit;
-                }
-                // The accumulated value is negative, so it is negated unless the input had a '-'.
-                // For example, "42" accumulates to -42 and yields 42.
-                longOrNull = isNegative ? result : -result;
-            }
-            if (longOrNull == null) {
-                throw new IllegalStateException(("System property '" + value +
-                        "' has unrecognized value '" + str + '\'').toString());
-            }
-            component61 = longOrNull;
-            // Only a parsed value is range-checked. For example, "0" with bounds 1..10 throws
-            // IllegalStateException.
-            final boolean b = longMinValue <= component61 && longMaxValue >= component61;
-            if (!b) {
-                throw new IllegalStateException(("System property '" + value + "' should be in " +
-                        "range " + longMinValue + ".." + longMaxValue + ", but is '" + component61 + '\'').toString());
-            }
-        }
-        return component61;
-    }
-
-    /**
-     * Reads a long system property; mask bits 4 and 8 select the default range bounds.
-     */
-    public static long getLongPropertyWithDefaults(
-            final String key,
-            final long def,
-            final long minValue,
-            final long maxValue,
-            int n,
-            final Object obj) {
-        // Same bit rules as getIntProperty: 0x4 sets the minimum to 1 and 0x8 sets the maximum to
-        // Long.MAX_VALUE.
-        return getLongProperty(key, def, (n & 0x4) != 0 ? 1L : minValue,
-                ((n & 0x8) != 0 ? Long.MAX_VALUE : maxValue));
-    }
-
-    /**
-     * Called to get System property, null when it cannot be read.
-     */
-    public static final String getSystemProperty(String str) {
-        String property = null;
-        try {
-            // A SecurityException is treated as unset. A null key still throws
-            // NullPointerException and an empty key IllegalArgumentException from
-            // System.getProperty, and neither is caught.
-            property = System.getProperty(str);
-        } catch (SecurityException exception) {
-            // not readable, treated as unset
-        }
-        return property;
-    }
-
-    /**
-     * Collects the sequence into a list.
-     */
-    public static final <T> List<T> toList(final e.l.b_2<? extends T> sequence) {
-        // The iterator is read to its end, so a sequence that can be iterated only once is used up
-        // afterwards.
-        ArrayList<T> list = new ArrayList<>();
-        for (Iterator<? extends T> iterator = sequence.iterator(); iterator.hasNext();) {
-            list.add(iterator.next());
-        }
-        return e.e.b_2.a(list);
-    }
-
-    /**
      * Returns true if the string is a valid IPv6 address, optionally ending with an IPv4 part.
      */
     public static boolean isValidIpAddress(final String str) {
@@ -2813,27 +2632,6 @@ public class ProfileParserUtils {
         return true;
     }
 
-    public static Object[] copyArrayInto(Object[] copyFrom, Object[] copyInto, int copyIndex,
-                                         int n4, int iCopyTo, int n6) {
-        // copyIndex is the destination offset, n4 the source start, and iCopyTo the exclusive
-        // source end. Bit 0x2 zeroes the destination offset, bit 0x4 the source start, and bit 0x8
-        // sets the end to the source length. For example, a five-element source with mask 0xE is
-        // copied whole into positions 0..4.
-        if ((n6 & 0x2) != 0x0) {
-            copyIndex = 0;
-        }
-        if ((n6 & 0x4) != 0x0) {
-            n4 = 0;
-        }
-        if ((n6 & 0x8) != 0x0) {
-            iCopyTo = copyFrom.length;
-        }
-        // copyInto must have room for iCopyTo - n4 elements from copyIndex. Otherwise
-        // System.arraycopy throws IndexOutOfBoundsException.
-        System.arraycopy(copyFrom, n4, copyInto, copyIndex, iCopyTo - n4);
-        return copyInto;
-    }
-
     public static String encryptAndBase64(String str) {
         // Null is returned for null or empty input, a missing keystore (encryptData then gives
         // ""), or any exception. A null result alone does not tell these cases apart.
@@ -3050,11 +2848,11 @@ public class ProfileParserUtils {
     public static String getDeviceOwnerPackage(Context mContext) {
         String packageName = null;
         try {
-            // Catching Throwable also covers errors from a platform without semGetDeviceOwner.
+            // Catching Throwable also covers errors from a platform without getDeviceOwner.
             // Every failure returns null.
             DevicePolicyManager dpm = (DevicePolicyManager)
                     mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            return dpm != null ? dpm.semGetDeviceOwner() : packageName;
+            return dpm != null ? dpm.getDeviceOwner() : packageName;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -3355,7 +3153,7 @@ public class ProfileParserUtils {
     public static boolean getDebugFlagIsNotProductShip() {
         boolean isProductDev;
         try {
-            isProductDev = Debug.semIsProductDev();
+            isProductDev = Build.IS_DEBUGGABLE;
         } catch (Throwable t) {
             AppLog.info("Utils", "Exception : " + t.getMessage());
             AppLog.info("Utils",
@@ -3381,7 +3179,7 @@ public class ProfileParserUtils {
                     || SemSystemProperties.get("ro.hardware.chipname",
                     "Unknown").contains("s5e");
         } catch (Throwable e) {
-            AppLog.logInMethod("Utils", "isExynosApChip", "exception : " + e.getMessage());
+            AppLog.logWithDetail("Utils", "isExynosApChip", "exception : " + e.getMessage());
             e.printStackTrace();
         }
         return false;
@@ -3395,7 +3193,7 @@ public class ProfileParserUtils {
             return SemSystemProperties.get("ro.hardware", "Unknown");
         } catch (Throwable e) {
             try {
-                AppLog.logInMethod("Utils", "getHardwareProperty", "exception : " + e.getMessage());
+                AppLog.logWithDetail("Utils", "getHardwareProperty", "exception : " + e.getMessage());
                 e.printStackTrace();
             } catch (Throwable exp) {
                 //no action required, its logging error
@@ -3414,7 +3212,7 @@ public class ProfileParserUtils {
                 isQcomChip = true;
             }
         } catch (Throwable e) {
-            AppLog.logInMethod("Utils", "isQcomApChip", "exception : " + e.getMessage());
+            AppLog.logWithDetail("Utils", "isQcomApChip", "exception : " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -3527,14 +3325,6 @@ public class ProfileParserUtils {
             }
         }
         return method;
-    }
-
-    /**
-     * Wraps an iterator into a sequence that can be iterated only once.
-     */
-    public static final <T> e.l.b_2<T> asSequence(final Iterator<? extends T> iterator) {
-        e.l.b_2 sequence = new e.l.c_2(iterator);
-        return !(sequence instanceof e.l.a) ? new e.l.a<>(sequence) : sequence;
     }
 
     /**
@@ -3683,7 +3473,7 @@ public class ProfileParserUtils {
         try {
             UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
             if (userManager != null) {
-                isManagedProfile = userManager.semIsManagedProfile();
+                isManagedProfile = userManager.isManagedProfile();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -3746,184 +3536,6 @@ public class ProfileParserUtils {
         return packages;
     }
 
-    public static final void handleCoroutineException(f_2 context, Throwable exception) {
-        try {
-            CoroutineExceptionHandler handler = context.get(CoroutineExceptionHandler.a.e);
-            if (handler != null) {
-                handler.handleException(context, exception);
-                return;
-            }
-        } catch (Throwable handlerException) {
-            // When the handler itself throws a different exception, that exception is wrapped,
-            // with the original attached as suppressed. If it rethrows the same exception, that
-            // exception is passed on unwrapped.
-            if (exception != handlerException) {
-                RuntimeException wrapped = new RuntimeException(
-                        "Exception while trying to handle coroutine exception", handlerException);
-                addSuppressed(wrapped, exception);
-                exception = wrapped;
-            }
-            u.a(context, exception);
-            return;
-        }
-        u.a(context, exception);
-    }
-
-    /**
-     * Returns the continuation wrapped by its context's interceptor, cached on first use.
-     */
-    public static final <T> e.f.d_2<T> intercepted(e.f.d_2<? super T> continuation) {
-        e.f.j.a.c_2 continuationImpl = continuation instanceof e.f.j.a.c_2
-                ? (e.f.j.a.c_2) continuation : null;
-        if (continuationImpl != null) {
-            continuation = continuationImpl.f;
-            // The result is cached in continuationImpl.f. When there is no interceptor, or it
-            // returns null, the continuation itself is cached, so the lookup runs only once.
-            if (continuation == null) {
-                f_2 context = continuationImpl.g;
-                e_2 interceptor = context.get(e_2.a.e);
-                if (interceptor == null || (continuation = interceptor.k(continuationImpl)) == null) {
-                    continuation = continuationImpl;
-                }
-                continuationImpl.f = (e.f.d_2<Object>) continuation;
-            }
-        }
-        return (e.f.d_2<T>) continuation;
-    }
-
-    public static l createJob(p0 parent, int mask, Object marker) {
-        return new s0(null);
-    }
-
-    public static final <R, T> e.f.d_2<e.d_2> createCoroutineUnintercepted(
-            e.h.a.c_2<? super R, ? super e.f.d_2<? super T>, ? extends Object> block,
-            R receiver, e.f.d_2<? super T> completion) {
-        e.f.d_2 coroutine;
-        if (block instanceof e.f.j.a.a) {
-            coroutine = ((e.f.j.a.a) block).d(receiver, completion);
-        } else {
-            f_2 context = completion.g();
-            coroutine = context == h.e_4
-                    ? new e.f.i.b_2(completion, completion, block, receiver)
-                    : new e.f.i.c_2(completion, context, completion, context, block, receiver);
-        }
-        return coroutine;
-    }
-
-    public static p0 launch(v scope, f_2 context, w start, e.h.a.c_2 block, int mask, Object marker) {
-        h coroutineContext = (mask & 1) != 0 ? h.e_4 : null;
-        w coroutineStart;
-        // Only bit 2 of mask selects the start mode. Without it coroutineStart stays null and
-        // requireNonNull below throws NullPointerException.
-        if ((mask & 2) != 0) {
-            coroutineStart = w.DEFAULT;
-        } else {
-            coroutineStart = null;
-        }
-        // scope must be an f.a.k1.d_2; any other type fails the cast.
-        f_2 newContext = ((f.a.k1.d_2) scope).e.plus(coroutineContext);
-        t dispatcher = b0.b;
-        if (newContext != dispatcher && newContext.get(e_2.a.e) == null) {
-            newContext = newContext.plus(dispatcher);
-        }
-        Objects.requireNonNull(coroutineStart);
-        f.a.c_2 coroutine;
-        if (coroutineStart == w.LAZY) {
-            coroutine = new w0(newContext, block);
-        } else {
-            coroutine = new c1(newContext, true);
-        }
-        switch (coroutineStart.ordinal()) {
-            case 0:
-                try {
-                    f.a.k1.f_2.a(intercepted(createCoroutineUnintercepted(block, coroutine, coroutine)),
-                            e.d_2.a, null);
-                } catch (Throwable error) {
-                    coroutine.b(createFailure(error));
-                }
-                break;
-            case 1:
-                /* lazy coroutines are started on demand */
-                break;
-            case 2:
-                intercepted(createCoroutineUnintercepted(block, coroutine, coroutine)).b(e.d_2.a);
-                break;
-            case 3:
-                /* run in the current thread until the first suspension */
-                Object result;
-                try {
-                    f_2 coroutineScopeContext = coroutine.f_3;
-                    Object oldValue = f.a.k1.r.c(coroutineScopeContext, null);
-                    try {
-                        result = block.a(coroutine, coroutine);
-                    } finally {
-                        f.a.k1.r.a(coroutineScopeContext, oldValue);
-                    }
-                } catch (Throwable error) {
-                    result = createFailure(error);
-                }
-                // If the block suspended, it completes later through coroutine itself. Only a
-                // direct result or failure is delivered here.
-                if (result != e.f.i.a.COROUTINE_SUSPENDED) {
-                    coroutine.b(result);
-                }
-                break;
-            default:
-                throw new e.a();
-        }
-        return coroutine;
-    }
-
-    public static void reportError(Throwable error) {
-        if (error == null) {
-            // A null error is replaced by a NullPointerException carrying a message. Errors
-            // outside the listed types are wrapped before reporting.
-            error = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
-        } else if (!(error instanceof d.a.d.b_2 || error instanceof IllegalStateException
-                || error instanceof NullPointerException || error instanceof IllegalArgumentException
-                || error instanceof d.a.d.a)) {
-            error = new d.a.d.d_2(error);
-        }
-        error.printStackTrace();
-        Thread thread = Thread.currentThread();
-        // Delivered synchronously on the calling thread, to that thread's uncaught exception
-        // handler.
-        thread.getUncaughtExceptionHandler().uncaughtException(thread, error);
-    }
-
-    public static final <T> void resume(a0<? super T> task, e.f.d_2<? super T> delegate, boolean undispatched) {
-        Object state = task.h();
-        Throwable exception = task.d(state);
-        Object result;
-        if (exception != null) {
-            result = createFailure(exception);
-        } else {
-            result = task.e(state);
-        }
-        if (undispatched) {
-            f.a.k1.e_2 dispatched = (f.a.k1.e_2) delegate;
-            e.f.d_2 continuation = dispatched.i;
-            Object countOrElement = dispatched.k;
-            f_2 context = continuation.g();
-            Object oldValue = f.a.k1.r.c(context, countOrElement);
-            g1 undispatchedCompletion;
-            if (oldValue != f.a.k1.r.a_4) {
-                undispatchedCompletion = r.a(continuation, context, oldValue);
-            } else {
-                undispatchedCompletion = null;
-            }
-            try {
-                dispatched.i.b(result);
-            } finally {
-                if (undispatchedCompletion == null || undispatchedCompletion.Q()) {
-                    f.a.k1.r.a(context, oldValue);
-                }
-            }
-        } else {
-            delegate.b(result);
-        }
-    }
-
     public static void setShutdownEnabled(boolean enabled) {
         // Device-protected preferences are readable before the first unlock. The file and key
         // names must match isShutdownEnabled and getShutdownTimeLength.
@@ -3932,66 +3544,6 @@ public class ProfileParserUtils {
         editor.putBoolean("SHUT_DOWN_ENABLE_KEY", enabled);
         // apply writes to disk asynchronously. Readers in this process see the new value at once.
         editor.apply();
-    }
-
-    public static void throwIfFatal(Throwable error) {
-        // Only these fatal errors are rethrown. For any other throwable the method returns
-        // normally and the caller continues its own handling.
-        if (error instanceof VirtualMachineError) {
-            throw (VirtualMachineError) error;
-        }
-        if (error instanceof ThreadDeath) {
-            throw (ThreadDeath) error;
-        }
-        if (error instanceof LinkageError) {
-            throw (LinkageError) error;
-        }
-    }
-
-    public static final String getSimpleClassName(Object value) {
-        return value.getClass().getSimpleName();
-    }
-
-    public static final void throwOnFailure(Object result) {
-        if (result instanceof e.b_2.a) {
-            // The stored throwable is rethrown unchanged, even a checked one.
-            throw ProfileParserUtils.<RuntimeException>sneakyThrow(((e.b_2.a) result).e_4);
-        }
-    }
-
-    public static final String toDebugString(e.f.d_2<?> continuation) {
-        String debugString;
-        if (continuation instanceof f.a.k1.e_2) {
-            debugString = continuation.toString();
-        } else {
-            Object result;
-            try {
-                result = continuation + "@" + hexAddress(continuation);
-            } catch (Throwable error) {
-                result = createFailure(error);
-            }
-            debugString = (String) (e.b_2.a(result) != null
-                    ? continuation.getClass().getName() + "@" + hexAddress(continuation) : result);
-        }
-        return debugString;
-    }
-
-    public static final <T> Object toState(Object result, e.h.a.b_2<? super Throwable, e.d_2> onCancellation) {
-        Throwable exception = e.b_2.a(result);
-        if (exception == null) {
-            if (onCancellation != null) {
-                result = new o(result, onCancellation);
-            }
-        } else {
-            result = new n(exception, false, 2);
-        }
-        return result;
-    }
-
-    public static final String hexAddress(Object value) {
-        // This is an identity hash code, not a memory address. It is stable for one object, but
-        // distinct objects may share it.
-        return Integer.toHexString(System.identityHashCode(value));
     }
 
     public static boolean isShutdownEnabled() {
@@ -4034,30 +3586,6 @@ public class ProfileParserUtils {
         return started;
     }
 
-    public static final v createScope(f_2 context) {
-        // A new element from createJob is added only when the context has none under p0.a.e.
-        // Otherwise the context is used unchanged.
-        f_2 scopeContext = context.get(p0.a.e) == null ? context.plus(createJob(null, 1, null)) : context;
-        return new f.a.k1.d_2(scopeContext);
-    }
-
-    public static c0 invokeOnCompletion(p0 job, boolean onCancelling, boolean invokeImmediately,
-                                        e.h.a.b_2 handler, int mask, Object marker) {
-        // Bit 1 of mask forces onCancelling to false, and bit 2 forces invokeImmediately to true.
-        return job.f((mask & 1) != 0 ? false : onCancelling, (mask & 2) != 0 ? true : invokeImmediately, handler);
-    }
-
-    public static final void addSuppressed(Throwable throwable, Throwable exception) {
-        // Skipped for the same object, since a throwable cannot suppress itself.
-        if (throwable != exception) {
-            e.g.b_2.a.a(throwable, exception);
-        }
-    }
-
-    public static final boolean isCancellableMode(int mode) {
-        return mode == 1 || mode == 2;
-    }
-
     public static boolean isVoiceCapable(Context context) {
         try {
             // Any failure, including a missing service, reports false.
@@ -4066,15 +3594,6 @@ public class ProfileParserUtils {
             AppLog.error("Utils", exception.getMessage());
             return false;
         }
-    }
-
-    public static final int checkRadix(int radix) {
-        // Accepts radixes 2 through 36 inclusive.
-        if (2 > radix || 36 < radix) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range "
-                    + new e.j.c_2(2, 36));
-        }
-        return radix;
     }
 
     /**
@@ -4101,32 +3620,6 @@ public class ProfileParserUtils {
         }
     }
 
-    public static final Object createFailure(Throwable exception) {
-        return new e.b_2.a(exception);
-    }
-
-    public static final int floorMod(int value, int divisor) {
-        // For a positive divisor the result is in 0..divisor-1. For example, (-7, 3) gives -1 + 3
-        // = 2. A zero divisor throws ArithmeticException.
-        int remainder = value % divisor;
-        return remainder < 0 ? remainder + divisor : remainder;
-    }
-
-    public static final boolean charEquals(char first, char second, boolean ignoreCase) {
-        if (first == second) {
-            return true;
-        }
-        if (!ignoreCase) {
-            return false;
-        }
-        char upperFirst = Character.toUpperCase(first);
-        char upperSecond = Character.toUpperCase(second);
-        // The second comparison covers characters whose upper-case forms differ but whose
-        // lower-case forms match.
-        return upperFirst == upperSecond
-                || Character.toLowerCase(upperFirst) == Character.toLowerCase(upperSecond);
-    }
-
     public static boolean objectsEqual(Object first, Object second) {
         if (first == second) {
             return true;
@@ -4141,12 +3634,4 @@ public class ProfileParserUtils {
         return false;
     }
 
-    public static final <T> Object recoverResult(Object state, e.f.d_2<? super T> continuation) {
-        return state instanceof n ? createFailure(((n) state).b) : state;
-    }
-
-    /* rethrows a checked throwable without declaring it */
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

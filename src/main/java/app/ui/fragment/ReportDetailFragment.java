@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.AppLog;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import b.m.b.k;
+import app.common.AppLog;
 
 import com.samsung.android.knox.kpu.demo.R;
 
@@ -70,15 +70,9 @@ public class ReportDetailFragment extends Fragment implements LoaderManager.Load
         View view = inflater.inflate(R.layout.fragment_recyclerview, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.o1(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         // Reset the pending scroll position to the first item
-        layoutManager.y = 0;
-        layoutManager.z = Integer.MIN_VALUE;
-        LinearLayoutManager.d_2 savedState = layoutManager.A;
-        if (savedState != null) {
-            savedState.e = -1;
-        }
-        layoutManager.E0();
+        layoutManager.scrollToPosition(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -86,7 +80,7 @@ public class ReportDetailFragment extends Fragment implements LoaderManager.Load
         // completes.
         adapter = new ReportDetailAdapter(null);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new k());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         return view;
     }
 
@@ -118,9 +112,9 @@ public class ReportDetailFragment extends Fragment implements LoaderManager.Load
         List<ReportEntry> reportEntries = (List<ReportEntry>) data;
         // adapter is null only if no view was created; in that case the result is dropped.
         if (adapter != null) {
-            adapter.entries = reportEntries;
+            adapter.items = reportEntries;
             // Notify the adapter's observers that the data set changed
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -3,7 +3,7 @@ package kpu.appsep.apply;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import app.helper.log.report.LogHelper;
+import app.util.LogHelper;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
@@ -145,7 +145,7 @@ public class AppSeparationPolicyApplier extends BasePolicyApplier {
                                 needToCall = true;
                             }
                         } catch (Throwable e) {
-                            AppLog.error("AppSeparationPolicyUtils", e.getMessage(), e);
+                            AppLog.errorWithException("AppSeparationPolicyUtils", e.getMessage(), e);
                             needToCall = true;
                         }
 
@@ -164,7 +164,7 @@ public class AppSeparationPolicyApplier extends BasePolicyApplier {
                                 // This single call sets both the mode and the app list.
                                 setAppSepConfigResult = KnoxContainerManager.setAppSeparationConfig(config);
                             } catch (Throwable e) {
-                                AppLog.error("AppSeparationPolicyUtils", e.getMessage(), e);
+                                AppLog.errorWithException("AppSeparationPolicyUtils", e.getMessage(), e);
                                 setAppSepConfigResult = false;
                             }
 
@@ -210,7 +210,7 @@ public class AppSeparationPolicyApplier extends BasePolicyApplier {
                             // Passing null clears the separation config.
                             setAppSepConfigResult = KnoxContainerManager.setAppSeparationConfig(null);
                         } catch (Throwable e) {
-                            AppLog.error("AppSeparationPolicyUtils", e.getMessage(), e);
+                            AppLog.errorWithException("AppSeparationPolicyUtils", e.getMessage(), e);
                             setAppSepConfigResult = false;
                         }
                         if (setAppSepConfigResult) {
@@ -252,7 +252,7 @@ public class AppSeparationPolicyApplier extends BasePolicyApplier {
                             try {
                                 setAllowListingAppsListResult = KnoxContainerManager.setAppSeparationWhitelistedApps(allowListingAppsList);
                             } catch (Throwable e) {
-                                AppLog.error("AppSeparationPolicyUtils", e.getMessage(), e);
+                                AppLog.errorWithException("AppSeparationPolicyUtils", e.getMessage(), e);
                                 setAllowListingAppsListResult = false;
                             }
 
@@ -288,7 +288,7 @@ public class AppSeparationPolicyApplier extends BasePolicyApplier {
                                 // An empty list clears the allow-listed apps.
                                 setAllowListingAppsListResult = KnoxContainerManager.setAppSeparationWhitelistedApps(new ArrayList<String>());
                             } catch (Throwable e) {
-                                AppLog.error("AppSeparationPolicyUtils", e.getMessage(), e);
+                                AppLog.errorWithException("AppSeparationPolicyUtils", e.getMessage(), e);
                                 setAllowListingAppsListResult = false;
                             }
 

@@ -631,10 +631,10 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                                     AppLog.debug("DexPolicyMDMUtils", "@addURLShortcut - addURLShortcut result = " + returnCode);
                                 } catch (SecurityException e) {
                                     returnCode = -2000;
-                                    AppLog.exception("DexPolicyMDMUtils", e.getMessage(), e);
+                                    AppLog.errorWithException("DexPolicyMDMUtils", e.getMessage(), e);
                                 } catch (NoSuchMethodError e) {
                                     // The method is missing in older Knox SDK versions
-                                    AppLog.exception("DexPolicyMDMUtils", e.getMessage(), e);
+                                    AppLog.errorWithException("DexPolicyMDMUtils", e.getMessage(), e);
                                     returnCode = -6;
                                 } catch (Throwable e) {
                                     returnCode = -2000;

@@ -18,7 +18,7 @@ import com.samsung.android.knox.kpu.demo.R;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.profile.parser.ProfileParserUtils;
-import app.support.LogHelper;
+import app.util.LogHelper;
 import net.beldelix.NetUtils;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
             isSuccess = true;
             report.setPolicyStatus(true);
 
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 14001,
                 r.getString(R.string.policy_not_support, title, policyTitle));
@@ -112,7 +112,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
 
             String result = DexPolicyUtils.errorNames.get(currentResult);
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 0,
                 result);
@@ -135,7 +135,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
             isSuccess = true;
             report.setPolicyStatus(true);
 
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 14001,
                 r.getString(R.string.policy_not_support, title, policyTitle));
@@ -145,7 +145,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
 
             String result = DexPolicyUtils.errorNames.get(currentResult);
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 0,
                 result);
@@ -232,7 +232,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
             AppLog.info(TAG, "@processScreenTimeoutChange - failed");
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
 
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 0,
                 String.valueOf(false));
@@ -446,7 +446,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
             report.setPolicyStatus(true);
             isSuccess = true;
 
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 14001,
                 resources.getString(R.string.policy_not_support, title, policyTitle));
@@ -457,7 +457,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
 
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
 
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 0,
                 resources.getString(R.string.error_loading_logo_invalid_input_data));
@@ -468,7 +468,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
 
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
 
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 0,
                 resources.getString(R.string.error_loading_logo_invalid_input_string));
@@ -479,7 +479,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
 
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
 
-            String message = ProfileParserUtils.formatMessage(
+            String message = ProfileParserUtils.formatBracketed(
                 title,
                 0,
                 DexPolicyUtils.errorNames.get(currentResult));
@@ -697,7 +697,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
               isSuccess = true;
               String message = r2.getString(R.string.policy_success, title, policyTitle);
               report.setPolicyStatus(true);
-              report.setMessage(ProfileParserUtils.formatMessage(message, 0, null));
+              report.setMessage(ProfileParserUtils.formatBracketed(message, 0, null));
             }
             else if (wallpaperStatus == -6)
             {
@@ -766,7 +766,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
    */
   public final void addFailure(KeyReport report, String title, String policyTitle, int errorCode, String message)
   {
-    message = ProfileParserUtils.formatMessage(
+    message = ProfileParserUtils.formatBracketed(
         DeviceInfo.getContext().getResources().getString(R.string.policy_failure, title, policyTitle),
         errorCode,
         message);
@@ -783,7 +783,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
    */
   public final void addUnsupported(KeyReport report, String title, String policyTitle, int errorCode, String message)
   {
-    message = ProfileParserUtils.formatMessage(
+    message = ProfileParserUtils.formatBracketed(
         DeviceInfo.getContext().getResources().getString(R.string.policy_not_support, title, policyTitle),
         errorCode,
         null);

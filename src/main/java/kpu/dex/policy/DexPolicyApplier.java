@@ -16,7 +16,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
 import app.profile.parser.ProfileParserUtils;
-import util.LogHelper;
+import app.util.LogHelper;
 
 import java.util.List;
 

@@ -1,6 +1,8 @@
 package kpu.ui.report;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +20,20 @@ public class ReportDetailAdapter extends RecyclerView.Adapter<ReportDetailAdapte
 
     public ReportDetailAdapter( List<ReportEntry> items )
     {
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
+    {
+        return new ViewHolder( LayoutInflater.from( parent.getContext() ).inflate( R.layout.report_detail_item, parent, false ) );
+    }
+
+    @Override
+    public void onBindViewHolder( ViewHolder holder, int position )
+    {
+        ReportEntry entry = items.get( position );
+        holder.titleView.setText( entry.title );
+        holder.messageView.setText( entry.description );
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.json.JsonUtils;
+import net.beldelix.JsonUtils;
 import app.kpu.policy.BasePolicyApplier;
 import app.kpu.storage.KpuPreferences;
 import app.profile.parser.ProfileParserUtils;
@@ -228,7 +228,7 @@ public class FirmwareUpgradePolicyApplier extends BasePolicyApplier
 							try
 							{
 								isInstallApplied = isCrossProfileApplied("doFotaUpdateInstallLaunchClient", ownerFirmwarePolicy,
-										JsonUtils.parser
+										JsonUtils.GSON
 												.parse(KpuPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class)
 												.getDoPolicy()
 												.getFirmwareUpgradePolicy());

@@ -1,7 +1,7 @@
 package app.knox.deviceadmin.whitelist;
 
 import app.common.AppLog;
-import app.helper.LogHelper;
+import app.util.LogHelper;
 import app.kpu.policy.MdmUtils;
 
 import com.samsung.android.knox.application.ApplicationPolicy;

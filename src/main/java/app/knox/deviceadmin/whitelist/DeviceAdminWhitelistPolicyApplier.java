@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.helper.LogHelper;
+import app.util.LogHelper;
 import app.kpu.policy.BasePolicyApplier;
 import app.kpu.storage.KpuPreferences;
 import app.profile.parser.ProfileParserUtils;

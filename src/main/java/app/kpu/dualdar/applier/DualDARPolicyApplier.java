@@ -187,7 +187,7 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
                         // The config is pushed only when dual encryption is already on for the
                         // calling user. Otherwise no device call is made and code 15006 is
                         // reported.
-                        if(SemPersonaManager.isDarDualEncryptionEnabled(UserHandle.semGetMyUserId())) {
+                        if(SemPersonaManager.isDarDualEncryptionEnabled(UserHandle.myUserId())) {
                             int errorCodeDDARConfig = dualDarPolicyMdm.applyConfig(ddarBundle);
                             if (errorCodeDDARConfig != 0) {
                                 errorMessage = errorMessage + "[" + DualDarPolicyMdm.errorNames.get(errorCodeDDARConfig) + "]";
@@ -371,7 +371,7 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
                                 AppLog.error("DualDARPolicyMDMUtils", "SecurityException:" + e);
                                 errorCode = -2;
                             } catch (NoSuchMethodError e) {
-                                AppLog.errorWithCause("DualDARPolicyMDMUtils", e.getMessage(), e);
+                                AppLog.errorWithException("DualDARPolicyMDMUtils", e.getMessage(), e);
                                 errorCode = -6;
                             }
                             if (errorCode != 0) {
@@ -404,7 +404,7 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
                                 AppLog.error("DualDARPolicyMDMUtils", "SecurityException:" + e);
                                 errorCode = -2;
                             } catch (NoSuchMethodError e) {
-                                AppLog.errorWithCause("DualDARPolicyMDMUtils", e.getMessage(), e);
+                                AppLog.errorWithException("DualDARPolicyMDMUtils", e.getMessage(), e);
                             }
                             if (errorCode == 0) {
                                 reportSuccess(configReport, title, policyTitle, 0, null);

@@ -42,7 +42,7 @@ public class DualDarPolicyMdm extends MdmUtils {
                     dualDarPolicy = deviceManager.getDualDARPolicy();
                     return;
                 case 1:
-                    dualDarPolicy = knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getDualDARPolicy();
+                    dualDarPolicy = knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getDualDARPolicy();
                     return;
             }
         } catch (final NoSuchMethodError e) {

@@ -14,7 +14,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
 import app.profile.parser.ProfileParserUtils;
-import app.support.LogHelper;
+import app.util.LogHelper;
 
 public class CallMsgPolicyApplier
         extends BasePolicyApplier {
@@ -328,7 +328,7 @@ public class CallMsgPolicyApplier
 
             // Without voice capability, no policy call is made and the operation is ignored. The
             // sub-policy is reported through reportUnsupportedSubPolicy as a success with a note.
-            if (!ProfileParserUtils.isVoiceCapable2(DeviceInfo.getContext())) {
+            if (!ProfileParserUtils.isVoiceCapable(DeviceInfo.getContext())) {
                 reportUnsupportedSubPolicy(
                         res,
                         key,
@@ -579,7 +579,7 @@ public class CallMsgPolicyApplier
 
             // The SMS controls are gated by the same voice check as calls, so a device without
             // voice reports them as unsupported too.
-            if (!ProfileParserUtils.isVoiceCapable2(DeviceInfo.getContext())) {
+            if (!ProfileParserUtils.isVoiceCapable(DeviceInfo.getContext())) {
                 reportUnsupportedSubPolicy(
                         res,
                         key,
@@ -790,7 +790,7 @@ public class CallMsgPolicyApplier
             String doBlockOutgoingSMSExceptionTitle = ReportManager.getInstance().getTitleForApiKey("doBlockOutgoingSMSException");
             String doBlockOutgoingSMSPolicyTitle = res.getString(R.string.device_policies_title);
 
-            if (!ProfileParserUtils.isVoiceCapable2(DeviceInfo.getContext())) {
+            if (!ProfileParserUtils.isVoiceCapable(DeviceInfo.getContext())) {
                 reportUnsupportedSubPolicy(
                         res,
                         key,
@@ -1052,7 +1052,7 @@ public class CallMsgPolicyApplier
 
         // This is checked separately from the incoming path, so on a device without voice both
         // halves are reported unsupported.
-        if (!ProfileParserUtils.isVoiceCapable2(DeviceInfo.getContext())) {
+        if (!ProfileParserUtils.isVoiceCapable(DeviceInfo.getContext())) {
             reportUnsupportedSubPolicy(
                     res,
                     key,

@@ -14,7 +14,7 @@ import com.samsung.android.knox.kpu.demo.R;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.profile.parser.ProfileParserUtils;
-import helper.LogHelper;
+import app.util.LogHelper;
 
 import java.util.HashMap;
 
@@ -234,7 +234,7 @@ public class ConnectionRestrictionPolicyApplier extends RestrictionPolicyApplier
             try {
                 tetheringEnabled = this.mdmUtils.restrictionPolicy.isTetheringEnabled();
             } catch (Throwable e) {
-                AppLog.exception("RestrictionPolicyMDMUtils", e.getMessage(), e);
+                AppLog.errorWithException("RestrictionPolicyMDMUtils", e.getMessage(), e);
                 // If the query throws, tethering is treated as enabled so the Wi-Fi, Bluetooth and
                 // USB tethering keys are still applied and reported.
                 tetheringEnabled = true;

@@ -14,7 +14,7 @@ import com.samsung.android.knox.kpu.demo.R;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.helper.LogHelper;
+import app.util.LogHelper;
 import app.kpu.policy.BasePolicyApplier;
 import app.kpu.policy.MdmUtils;
 import app.profile.parser.ProfileParserUtils;
@@ -483,13 +483,13 @@ public class RestrictionPolicyApplier extends BasePolicyApplier {
                 boolean bluetoothEnabled;
                 try {
                     if (Build.VERSION.SDK_INT >= 29) {
-                        bluetoothEnabled = utils.knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId())
+                        bluetoothEnabled = utils.knoxManager.getKnoxContainerManager(UserHandle.myUserId())
                                 .getContainerConfigurationPolicy().isBluetoothEnabled();
                     } else {
                         bluetoothEnabled = true;
                     }
                 } catch (Throwable e) {
-                    AppLog.error("RestrictionPolicyMDMUtils", e.getMessage(), e);
+                    AppLog.errorWithException("RestrictionPolicyMDMUtils", e.getMessage(), e);
                     // A failed read counts as enabled. A policy that allows bluetooth then reports
                     // no change, and one that blocks it forces a reapply.
                     bluetoothEnabled = true;

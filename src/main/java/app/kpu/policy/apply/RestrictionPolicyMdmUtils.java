@@ -24,7 +24,7 @@ import java.util.Map;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.MdmUtils;
-import util.log.LogHelper;
+import app.util.LogHelper;
 
 /**
  * Wraps the Knox policy calls used by the restriction appliers. Methods returning int use the
@@ -47,12 +47,12 @@ public class RestrictionPolicyMdmUtils extends MdmUtils {
    public RestrictionPolicyMdmUtils(KPUConstants.POLICY_TARGET_MODE target_mode) {
       // Mode ordinal 2 uses the secondary managers; the application policy always comes from the primary one.
       boolean useSecondary = target_mode.ordinal() == 2;
-      this.restrictionPolicy = (useSecondary ? this.secondaryDeviceManager : this.primaryDeviceManager).getRestrictionPolicy();
+      this.restrictionPolicy = (useSecondary ? this.parentDeviceManager : this.deviceManager).getRestrictionPolicy();
       this.advancedRestrictionPolicy = (useSecondary ? this.secondaryKnoxManager : this.primaryKnoxManager).getAdvancedRestrictionPolicy();
-      this.phoneRestrictionPolicy = (useSecondary ? this.secondaryDeviceManager : this.primaryDeviceManager).getPhoneRestrictionPolicy();
-      this.deviceSecurityPolicy = (useSecondary ? this.secondaryDeviceManager : this.primaryDeviceManager).getDeviceSecurityPolicy();
-      this.applicationPolicy = this.primaryDeviceManager.getApplicationPolicy();
-      this.roamingPolicy = (useSecondary ? this.secondaryDeviceManager : this.primaryDeviceManager).getRoamingPolicy();
+      this.phoneRestrictionPolicy = (useSecondary ? this.parentDeviceManager : this.deviceManager).getPhoneRestrictionPolicy();
+      this.deviceSecurityPolicy = (useSecondary ? this.parentDeviceManager : this.deviceManager).getDeviceSecurityPolicy();
+      this.applicationPolicy = this.deviceManager.getApplicationPolicy();
+      this.roamingPolicy = (useSecondary ? this.parentDeviceManager : this.deviceManager).getRoamingPolicy();
    }
 
    /**
@@ -520,7 +520,7 @@ public class RestrictionPolicyMdmUtils extends MdmUtils {
       int status;
       try {
          if (Build.VERSION.SDK_INT >= 29) {
-            int useId = UserHandle.semGetMyUserId();
+            int useId = UserHandle.myUserId();
             boolean result = this.primaryKnoxManager.getKnoxContainerManager(useId).getContainerConfigurationPolicy().enableBluetooth(enable, null);
             status = result ? 0 : -2;
          } else {

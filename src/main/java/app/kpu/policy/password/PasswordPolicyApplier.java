@@ -9,13 +9,13 @@ import android.os.UserHandle;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.json.JsonUtils;
+import net.beldelix.JsonUtils;
 import app.kpu.policy.BasePolicyApplier;
 import app.kpu.storage.KpuPreferences;
-import app.kpu.util.Commons;
+import app.profile.parser.ProfileParserUtils;
 import app.reflection.ReflectionHelper;
 import app.reflection.ReflectionInvoker;
-import app.support.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.agent.KPUAdminReceiver;
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
@@ -184,7 +184,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                                 } else {
                                     AppLog.info(TAG, "@applyFingerprintScanner - failed");
                                     status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                    errorMessages = errorMessages + Commons.formatAdditionalMessageWithErrorCode(keyName, 0, String.valueOf(false));
+                                    errorMessages = errorMessages + ProfileParserUtils.formatBracketed(keyName, 0, String.valueOf(false));
                                 }
                             }
                         }
@@ -201,7 +201,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                                 keyReport.setPolicyStatus(true);
                             } else {
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                errorMessages = errorMessages + Commons.formatAdditionalMessageWithErrorCode(keyName, 0, String.valueOf(false));
+                                errorMessages = errorMessages + ProfileParserUtils.formatBracketed(keyName, 0, String.valueOf(false));
                             }
                         }
                         break;
@@ -254,7 +254,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                                 } else {
                                     AppLog.info(TAG, "@applyIrisScanner - failed");
                                     status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                    errorMessages = errorMessages + Commons.formatAdditionalMessageWithErrorCode(keyName, 0, String.valueOf(false));
+                                    errorMessages = errorMessages + ProfileParserUtils.formatBracketed(keyName, 0, String.valueOf(false));
                                 }
                             }
                         }
@@ -269,7 +269,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                                 policyApplied = true;
                             } else {
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                errorMessages = errorMessages + Commons.formatAdditionalMessageWithErrorCode(keyName, 0, String.valueOf(false));
+                                errorMessages = errorMessages + ProfileParserUtils.formatBracketed(keyName, 0, String.valueOf(false));
                             }
                         }
                         break;
@@ -299,7 +299,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                             } else {
                                 AppLog.info(TAG, "@allowFaceRecognition - failed");
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                errorMessages = errorMessages + Commons.formatAdditionalMessageWithErrorCode(keyName, 0, String.valueOf(false));
+                                errorMessages = errorMessages + ProfileParserUtils.formatBracketed(keyName, 0, String.valueOf(false));
                             }
                         }
                         break;
@@ -313,7 +313,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                                 policyApplied = true;
                             } else {
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                errorMessages = errorMessages + Commons.formatAdditionalMessageWithErrorCode(keyName, 0, String.valueOf(false));
+                                errorMessages = errorMessages + ProfileParserUtils.formatBracketed(keyName, 0, String.valueOf(false));
                             }
                         }
                         break;
@@ -378,7 +378,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                                         // isPolicyMigrated false, so the value is applied.
                                         if (targetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY && !getMigrationFlag(mMultifactorKey)) {
                                             try {
-                                                PasswordPolicy profilePasswordPolicySnapshot = JsonUtils.parser.fromJson(KpuPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class).getDoPolicy().getPasswordPolicy();
+                                                PasswordPolicy profilePasswordPolicySnapshot = JsonUtils.GSON.fromJson(KpuPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class).getDoPolicy().getPasswordPolicy();
                                                 isPolicyMigrated = isCrossProfileApplied(mMultifactorKey, ownerPasswordPolicy, profilePasswordPolicySnapshot);
                                             } catch (Exception e) {
                                                 AppLog.error(TAG, "Failed to parse cross profile policy");
@@ -405,7 +405,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                         if (!result) {
                             keyReport.setMessage(errorMsg);
                             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                            errorMessages = errorMessages + Commons.formatAdditionalMessageWithErrorCode(keyName, errorCode, errorMsg);
+                            errorMessages = errorMessages + ProfileParserUtils.formatBracketed(keyName, errorCode, errorMsg);
                         } else {
                             keyReport.setPolicyStatus(true);
                             policyApplied = true;
@@ -423,7 +423,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                         LogHelper.logStatus("@applyMultifactorAuthentication: Revoke status -> ", result, TAG);
                         if (!result) {
                             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                            errorMessages = errorMessages + Commons.formatAdditionalMessageWithErrorCode(keyName, 0, String.valueOf(false));
+                            errorMessages = errorMessages + ProfileParserUtils.formatBracketed(keyName, 0, String.valueOf(false));
                         } else {
                             keyReport.setPolicyStatus(true);
                             policyApplied = true;
@@ -453,12 +453,12 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                     passwordBiometricReport.setReportStatus(2);
                     biometricMessage = biometricRes.getString(R.string.policy_failure, passwordBiometricAuth, passwordBiometricAuthTitle);
                 }
-                passwordBiometricReport.setMessage(Commons.formatAdditionalMessageWithErrorCode(biometricMessage, 0, errorMessages));
+                passwordBiometricReport.setMessage(ProfileParserUtils.formatBracketed(biometricMessage, 0, errorMessages));
             } else if (status == KPUConstants.KPU_STATUS.SUCCESS) {
                 passwordBiometricReport.setPolicyStatus(true);
                 passwordBiometricReport.setReportStatus(1);
                 biometricMessage = biometricRes.getString(R.string.policy_success, passwordBiometricAuth, passwordBiometricAuthTitle);
-                passwordBiometricReport.setMessage(Commons.formatAdditionalMessageWithErrorCode(biometricMessage, 0, errorMessages));
+                passwordBiometricReport.setMessage(ProfileParserUtils.formatBracketed(biometricMessage, 0, errorMessages));
             }
             categoryReport.setKeyReport(passwordBiometrickey, passwordBiometricReport);
             ReportManager.getInstance().saveReportWithCategory(categoryName, categoryReport, status);
@@ -668,12 +668,12 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                     passwordRestrictionReport.setReportStatus(2);
                     restrictionMessage = restrictionRes.getString(R.string.policy_failure, passwordRestrictionName, passwordRestrictionTitle);
                 }
-                passwordRestrictionReport.setMessage(Commons.formatAdditionalMessageWithErrorCode(restrictionMessage, 0, errorMessages));
+                passwordRestrictionReport.setMessage(ProfileParserUtils.formatBracketed(restrictionMessage, 0, errorMessages));
             } else if (status == KPUConstants.KPU_STATUS.SUCCESS) {
                 passwordRestrictionReport.setPolicyStatus(true);
                 passwordRestrictionReport.setReportStatus(1);
                 restrictionMessage = restrictionRes.getString(R.string.policy_success, passwordRestrictionName, passwordRestrictionTitle);
-                passwordRestrictionReport.setMessage(Commons.formatAdditionalMessageWithErrorCode(restrictionMessage, 0, errorMessages));
+                passwordRestrictionReport.setMessage(ProfileParserUtils.formatBracketed(restrictionMessage, 0, errorMessages));
             }
 
             categoryReport.setKeyReport(passwordRestriction, passwordRestrictionReport);
@@ -820,7 +820,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                                 errorMsg = res.getString(R.string.policy_failure, keyguardTitle, scope);
                             }
-                            keyguardReport.setMessage(Commons.formatAdditionalMessageWithErrorCode(errorMsg, 0, null));
+                            keyguardReport.setMessage(ProfileParserUtils.formatBracketed(errorMsg, 0, null));
                             break;
                         }
                         case REVOKE:
@@ -920,7 +920,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
         // Only for a profile owner on API 30 to 32. An IDLE face key whose device state differs
         // from the policy is switched to APPLY. Any other decision leaves result unchanged. The
         // literal key is the same as mFaceKey in PO mode.
-        if (Commons.isSdkAtLeast(30) && targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY && !Commons.isSdkAtLeast(33)) {
+        if (ProfileParserUtils.isSdkAtLeast(30) && targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY && !ProfileParserUtils.isSdkAtLeast(33)) {
             // Reapply face authentication when the device state differs from the policy
             boolean faceChanged = true;
             if (OperationStore.get("poPasswordBioFace") == KPUConstants.OPERATION.IDLE) {
@@ -932,7 +932,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                 try {
                     isFaceAuthEnabled = policyHelper.knoxPasswordPolicy.isBiometricAuthenticationEnabled(4);
                 } catch (Throwable e) {
-                    AppLog.exception("SecurityPolicyMDMUtils", e.getMessage(), e);
+                    AppLog.errorWithException("SecurityPolicyMDMUtils", e.getMessage(), e);
                     isFaceAuthEnabled = false;
                 }
                 if (policyRequestedFaceRecognition != isFaceAuthEnabled) {
@@ -1035,7 +1035,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                     // than unspecified, and on WPCOD also a lock shared with the profile. Each
                     // break leaves the switch with the error report already filled in. It skips
                     // the generic report below, but the entry is still stored and saved.
-                    if (Commons.isPlatformAtLeast(36)) {
+                    if (ProfileParserUtils.isKnoxApiAtLeast(36)) {
                         if (policyHelper.getPasswordQualityPolicy() == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
                             errorMsg = res.getString(R.string.error_invalid_password_quality_enforce_password);
                             reportPolicyError(name, res, keyReport, scope, errorMsg);
@@ -1045,11 +1045,11 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
 
                         if (targetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) {
                             try {
-                                int userId = UserHandle.semGetMyUserId();
-                                if (Commons.cancelChecker == null) {
-                                    Commons.cancelChecker = new ReflectionHelper();
+                                int userId = UserHandle.myUserId();
+                                if (ProfileParserUtils.cancelChecker == null) {
+                                    ProfileParserUtils.cancelChecker = new ReflectionHelper();
                                 }
-                                ReflectionInvoker instanceInvoker = Commons.cancelChecker;
+                                ReflectionInvoker instanceInvoker = ProfileParserUtils.cancelChecker;
                                 Context context = DeviceInfo.getContext();
                                 Object isDualLockedPolicy;
                                 try {
@@ -1059,16 +1059,16 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                                     isDualLockedPolicy = null;
                                 }
 
-                                if (Commons.cancelChecker == null) {
-                                    Commons.cancelChecker = new ReflectionHelper();
+                                if (ProfileParserUtils.cancelChecker == null) {
+                                    ProfileParserUtils.cancelChecker = new ReflectionHelper();
                                 }
-                                ReflectionInvoker methodInvoker = Commons.cancelChecker;
+                                ReflectionInvoker methodInvoker = ProfileParserUtils.cancelChecker;
                                 boolean isSeparateProfileChallengeEnabled;
                                 try {
                                     // If the reflective lookup fails, the separate challenge is
                                     // taken as enabled, so enforcement is reported as failed
                                     // instead of attempted.
-                                    isSeparateProfileChallengeEnabled = (Boolean) methodInvoker.invokeMethod(isDualLockedPolicy, "isSeparateProfileChallengeEnabled", new Class[]{int.class}, userId);
+                                    isSeparateProfileChallengeEnabled = (Boolean) methodInvoker.invoke(isDualLockedPolicy, "isSeparateProfileChallengeEnabled", new Class[]{int.class}, userId);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                     isSeparateProfileChallengeEnabled = true;
@@ -1101,7 +1101,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                         // set even when parsing fails, and a match skips the call.
                         if (targetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY && !getMigrationFlag(key)) {
                             try {
-                                PasswordPolicy profilePasswordPolicySnapshot = JsonUtils.parser.fromJson(KpuPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class).getDoPolicy().getPasswordPolicy();
+                                PasswordPolicy profilePasswordPolicySnapshot = JsonUtils.GSON.fromJson(KpuPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class).getDoPolicy().getPasswordPolicy();
                                 isPolicyMigrated = isCrossProfileApplied(key, ownerPasswordPolicy, profilePasswordPolicySnapshot);
                             } catch (Exception e) {
                                 AppLog.error(TAG, "Failed to parse cross profile policy");
@@ -1164,7 +1164,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
             keyReport.setPolicyStatus(false);
             errorMsg = res.getString(R.string.policy_failure, name, scope);
         }
-        keyReport.setMessage(Commons.formatAdditionalMessageWithErrorCode(errorMsg, 0, null));
+        keyReport.setMessage(ProfileParserUtils.formatBracketed(errorMsg, 0, null));
     }
 
     /**

@@ -6,7 +6,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.BasePolicyApplier;
 import app.profile.parser.ProfileParserUtils;
-import app.support.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.device.advancedWifi.AdvancedWifiConfig;

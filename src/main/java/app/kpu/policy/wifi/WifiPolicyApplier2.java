@@ -600,7 +600,7 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
 
         // check if it is necessary to update
         String reApplyListKey = "POLICY_REAPPLY_LIST_KEY";
-        Set<String> reapplyList = KpuPreferences.getInstance().preferences.getStringSet(reApplyListKey, null);
+        Set<String> reapplyList = KpuPreferences.getInstance().prefs.getStringSet(reApplyListKey, null);
         // If a stored reapply list names the configuration key and its decision is IDLE, it is
         // upgraded to APPLY so a deferred configuration gets another attempt. REVOKE and APPLY are
         // left as they are, and the entry is not removed from the list here.
@@ -795,7 +795,7 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
                             boolean macRandomizationSupported;
                             if (ProfileParserUtils.isSdkAbove(Build.VERSION_CODES.Q)) {
                                 try {
-                                    if (ProfileParserUtils.findField(wifiConfig.getClass(), "macRandomizationSetting") != null) {
+                                    if (ProfileParserUtils.getFieldSafely(wifiConfig.getClass(), "macRandomizationSetting") != null) {
                                         macRandomizationSupported = true;
                                     } else {
                                         AppLog.debug("UMC:WifiConfigurationProvider", "MacAddressRandomization not support");

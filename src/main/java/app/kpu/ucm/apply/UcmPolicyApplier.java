@@ -4,11 +4,11 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.helper.Helpers;
+import app.util.LogHelper;
 import app.install.InstallWatcher;
 import app.kpu.AppPreferences;
 import app.kpu.agent.config.ConfigurationManager;
-import app.policy.util.PolicyUtils;
+import app.profile.parser.ProfileParserUtils;
 import app.kpu.policy.BasePolicyApplier;
 import app.kpu.agent.policy.profile.CrossProfileManager;
 import app.kpu.common.AppContext;
@@ -110,16 +110,16 @@ public class UcmPolicyApplier extends BasePolicyApplier {
 
     @Override
     public void onFinish() {
-        KeyReport keyReport = Helpers.logAndCreateReport("UcmPolicyApplier", "@apply");
+        KeyReport keyReport = LogHelper.logAndCreateReport("UcmPolicyApplier", "@apply");
         Resources resources = AppContext.getContext().getResources();
 
         // On One UI Core the policy is reported as applied (status 1, policy status true) with an
         // explanatory message. The sub-policies are not touched and no failure is raised.
-        if (PolicyUtils.isOneUiCoreDevice(AppContext.getContext(), true)){
+        if (ProfileParserUtils.isSepLite(AppContext.getContext(), true)){
             Logger.debug("UcmPolicyApplier", "@apply - UCM policy is not supported for One UI Core devices");
             keyReport.setReportStatus(1);
             keyReport.setPolicyStatus(true);
-            keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.error_sep_lite_not_supported), 0, null));
+            keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.error_sep_lite_not_supported), 0, null));
 
             if (isDeviceOwnerMode()) {
                 categoryReport.setKeyReport("doUcmPolicy", keyReport);
@@ -139,8 +139,8 @@ public class UcmPolicyApplier extends BasePolicyApplier {
             // WPCOD is reported under the "do" aggregate key, and clearReportKeys removes the "do"
             // sub-policy keys. Only the unsupported message remains.
             if (targetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) {
-                Helpers.logAndSetReport("UcmPolicyApplier", "UCM policy not supported in WPCOD mode", keyReport, 1, true);
-                Helpers.setReportMessage(resources, R.string.error_policy_mode_not_supported, new Object[]{"WP-C"}, 0,
+                LogHelper.logAndSetReport("UcmPolicyApplier", "UCM policy not supported in WPCOD mode", keyReport, 1, true);
+                LogHelper.setReportMessage(resources, R.string.error_policy_mode_not_supported, new Object[]{"WP-C"}, 0,
                         null, keyReport);
                 categoryReport.setKeyReport("doUcmPolicy", keyReport);
                 clearReportKeys(targetMode);
@@ -148,7 +148,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                 Logger.debug("UcmPolicyApplier", "UCM policy not supported in PO mode");
                 keyReport.setReportStatus(1);
                 keyReport.setPolicyStatus(true);
-                keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.error_po_mode_not_supported), 0, null));
+                keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.error_po_mode_not_supported), 0, null));
 
                 categoryReport.setKeyReport("poUcmPolicy", keyReport);
                 clearReportKeys(targetMode);
@@ -205,7 +205,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     keyReport.setReportStatus(2);
                     // 13009 is the error code carried in the formatted message for the missing
                     // permission.
-                    keyReport.setMessage(PolicyUtils.formatMessage(error, 13009, reason));
+                    keyReport.setMessage(ProfileParserUtils.formatBracketed(error, 13009, reason));
                     categoryReport.setKeyReport(apiKey, keyReport);
                 }
             }
@@ -219,7 +219,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
      * key map or absent keys are tolerated. Modes other than WPCOD and PO are left unchanged.
      */
     public final void clearReportKeys(KPUConstants.POLICY_TARGET_MODE policyTargetMode) {
-        Logger.debug("UcmPolicyApplier", Helpers.newBuilder("@clearReportkeys:  mode == ").append(policyTargetMode.name()).toString());
+        Logger.debug("UcmPolicyApplier", LogHelper.newBuilder("@clearReportkeys:  mode == ").append(policyTargetMode.name()).toString());
         if (policyTargetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) {
             if (categoryReport.getKeyMap() == null) return;
             if (categoryReport.getKeyMap().containsKey("doUcmPolicyDevLock")) {
@@ -257,7 +257,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                 // a failure with no detail text.
                 if (policy.isDevLockEnabled()) {
                     if (policy.getPluginConfigurationDevLock() != null) {
-                        StringBuilder errorSb = Helpers.logAndCreateBuilder("UcmPolicyApplier",
+                        StringBuilder errorSb = LogHelper.logAndCreateBuilder("UcmPolicyApplier",
                                 "@applyUcmPluginForDeviceLock - applying");
                         // The earlier report for this key is passed so that a previous failure
                         // forces every setting to be reapplied.
@@ -269,18 +269,18 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         if (deviceLockStatus == 0) {
                             keyReport.setPolicyStatus(true);
                             keyReport.setReportStatus(1);
-                            keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
+                            keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
                         } else {
                             keyReport.setPolicyStatus(false);
                             keyReport.setReportStatus(2);
                             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                            keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0, errorSb.toString()));
+                            keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0, errorSb.toString()));
                         }
                     } else {
                         keyReport.setPolicyStatus(false);
                         keyReport.setReportStatus(2);
                         status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                        keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0, null));
+                        keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0, null));
                     }
                 } else {
                     // Release the previous lock type and unmanage its credential storage
@@ -302,12 +302,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         keyReport.setPolicyStatus(false);
                         keyReport.setReportStatus(2);
                         status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                        keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0,
+                        keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0,
                                 "[enforceCredentialStorageAsLockType][" + errorName + "]"));
                     } else {
                         keyReport.setPolicyStatus(true);
                         keyReport.setReportStatus(1);
-                        keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
+                        keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
                     }
                 }
                 break;
@@ -335,12 +335,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     keyReport.setPolicyStatus(false);
                     keyReport.setReportStatus(2);
                     status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                    keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0,
+                    keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0,
                             "[enforceCredentialStorageAsLockType][" + errorName + "]"));
                 } else {
                     keyReport.setPolicyStatus(true);
                     keyReport.setReportStatus(1);
-                    keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
+                    keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
                 }
                 break;
             }
@@ -367,7 +367,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
             case 1: {
                 if (policy.isPluginEnabled()) {
                     if (policy.getPluginConfiguration() != null) {
-                        StringBuilder errorSb = Helpers.logAndCreateBuilder("UcmPolicyApplier",
+                        StringBuilder errorSb = LogHelper.logAndCreateBuilder("UcmPolicyApplier",
                                 "@applyUcmPluginForDevice - applying");
                         boolean pluginStatus = applyCredentialStoragePolicy(
                                 policy.getPluginConfiguration(),
@@ -379,19 +379,19 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         if (pluginStatus) {
                             keyReport.setPolicyStatus(true);
                             keyReport.setReportStatus(1);
-                            keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
+                            keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
                         } else {
                             keyReport.setPolicyStatus(false);
                             keyReport.setReportStatus(2);
                             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                            keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0, errorSb.toString()));
+                            keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0, errorSb.toString()));
                         }
                     } else {
                         // Unlike the device-lock path, policy status is not set on this failure
                         // report.
                         keyReport.setReportStatus(2);
                         status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                        keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0, null));
+                        keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0, null));
                     }
                 } else {
                     // Unmanage Credential Storage
@@ -411,12 +411,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         keyReport.setPolicyStatus(false);
                         keyReport.setReportStatus(2);
                         status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                        keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0,
+                        keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0,
                                 "[manageCredentialStorage][" + errorName + "]"));
                     } else {
                         keyReport.setPolicyStatus(true);
                         keyReport.setReportStatus(1);
-                        keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
+                        keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
                     }
                 }
                 break;
@@ -442,12 +442,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     keyReport.setPolicyStatus(false);
                     keyReport.setReportStatus(2);
                     status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                    keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0,
+                    keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, apiTitle, deviceOrProfileTitle), 0,
                             "[manageCredentialStorage][" + errorName + "]"));
                 } else {
                     keyReport.setPolicyStatus(true);
                     keyReport.setReportStatus(1);
-                    keyReport.setMessage(PolicyUtils.formatMessage(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
+                    keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_success, apiTitle, deviceOrProfileTitle), 0, null));
                 }
                 break;
             }
@@ -475,12 +475,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
             // package is queued for install. In PO mode the package is always assumed absent and
             // queued.
             if (isDeviceOwnerMode()) {
-                if (!PolicyUtils.isPackageInstalled(pluginConfiguration.getPackageName())) {
+                if (!ProfileParserUtils.isPackageInstalled(pluginConfiguration.getPackageName())) {
                     sb.append("[Failed to find a credential storage, package:" + pluginConfiguration.getPackageName() + " not installed");
                     sb.append("]");
                     pendingInstallPackages.add(pluginConfiguration.getPackageName());
                 } else {
-                    sb.append(Helpers.newBuilder("[Failed to find a credential storage for package = ")
+                    sb.append(LogHelper.newBuilder("[Failed to find a credential storage for package = ")
                             .append(pluginConfiguration.getPackageName()).toString());
                     sb.append("]");
                 }
@@ -528,7 +528,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                 // enforcing this one.
                 enforcedStorage = UcmPolicyUtils.ucmManager.getEnforcedCredentialStorageForLockType();
             } catch (SecurityException e) {
-                Helpers.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
+                LogHelper.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
                 enforcedStorage = null;
             }
 
@@ -586,12 +586,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
         if (credentialStorage == null) {
             Logger.debug("UcmPolicyApplier", "Could not find credential storage");
             if (isDeviceOwnerMode()) {
-                if (!PolicyUtils.isPackageInstalled(pluginConfiguration.getPackageName())) {
+                if (!ProfileParserUtils.isPackageInstalled(pluginConfiguration.getPackageName())) {
                     sb.append("[Failed to find a credential storage, package:" + pluginConfiguration.getPackageName() + " not installed");
                     sb.append("]");
                     pendingInstallPackages.add(pluginConfiguration.getPackageName());
                 } else {
-                    sb.append(Helpers.newBuilder("[Failed to find a credential storage for package = ")
+                    sb.append(LogHelper.newBuilder("[Failed to find a credential storage for package = ")
                             .append(pluginConfiguration.getPackageName()).toString());
                     sb.append("]");
                 }
@@ -703,7 +703,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         }
                     }
 
-                    List<String> exemptList = PolicyUtils.splitList(pluginConfiguration.getExemptApps());
+                    List<String> exemptList = ProfileParserUtils.splitCommaList(pluginConfiguration.getExemptApps());
                     // An empty new list adds nothing and leaves status at 0.
                     if (!exemptList.isEmpty()) {
                         Logger.debug("UcmPolicyApplier", "Adding packages to exempt list");
@@ -754,7 +754,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                                 // an install attempt.
                                 caCertificateAliases = UcmPolicyUtils.ucmManager.getCACertificateAliases(new Bundle());
                             } catch (SecurityException e) {
-                                Helpers.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
+                                LogHelper.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
                                 caCertificateAliases = null;
                             }
                             Set<String> installedAliases = new HashSet<>();
@@ -780,7 +780,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                                     byte[] certificateBytes = Base64.getDecoder().decode(trimmedData.getBytes(StandardCharsets.UTF_8));
                                     installStatus = UcmPolicyUtils.ucmManager.installCACertificate(certificateBytes, certificateAlias, bundle);
                                 } catch (SecurityException e) {
-                                    Helpers.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
+                                    LogHelper.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
                                     installStatus = -1;
                                 }
                             }
@@ -834,7 +834,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                                     installStatus = UcmPolicyUtils.ucmManager.installCertificate(credentialStorage, certificateBytes, alias,
                                             password, bundle);
                                 } catch (SecurityException e) {
-                                    Helpers.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
+                                    LogHelper.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
                                     installStatus = -1;
                                 }
                             }
@@ -871,7 +871,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         if (previousCertList != null && !previousCertList.isEmpty()) {
                             for (CertificateConfiguration certificateConfiguration : previousCertList) {
                                 if (certificateConfiguration.getCertificateInstallType() == CertificateConfiguration.CERTIFICATE_TYPE.OTHER) {
-                                    Helpers.logWithResult("Clear whitelist for certificate",
+                                    LogHelper.logWithResult("Clear whitelist for certificate",
                                             UcmPolicyUtils.clearWhitelist(credentialStorage, certificateConfiguration.getCertificateAlias()),
                                             "UcmPolicyApplier");
                                 }
@@ -881,7 +881,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     // An empty whitelist leaves the certificates with only the clearing done
                     // above.
                     if (!TextUtils.isEmpty(whiteListApps)) {
-                        List<String> whitelistAppList = PolicyUtils.splitList(whiteListApps);
+                        List<String> whitelistAppList = ProfileParserUtils.splitCommaList(whiteListApps);
                         List<CertificateConfiguration> currentCertList = currentUcmPolicy.getPluginConfigurationDevLock().getCertificates();
 
                         if (currentCertList != null && !currentCertList.isEmpty()) {
@@ -907,7 +907,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         if (previousCertList != null && !previousCertList.isEmpty()) {
                             for (CertificateConfiguration certificateConfiguration : previousCertList) {
                                 if (certificateConfiguration.getCertificateInstallType() == CertificateConfiguration.CERTIFICATE_TYPE.OTHER) {
-                                    Helpers.logWithResult("Clear whitelist for certificate",
+                                    LogHelper.logWithResult("Clear whitelist for certificate",
                                             UcmPolicyUtils.clearWhitelist(credentialStorage, certificateConfiguration.getCertificateAlias()),
                                             "UcmPolicyApplier");
                                 }
@@ -915,7 +915,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         }
                     }
                     if (!TextUtils.isEmpty(whiteListApps)) {
-                        List<String> whitelistAppList = PolicyUtils.splitList(whiteListApps);
+                        List<String> whitelistAppList = ProfileParserUtils.splitCommaList(whiteListApps);
                         List<CertificateConfiguration> currentCertList = currentUcmPolicy.getPluginConfiguration().getCertificates();
                         if (currentCertList != null && !currentCertList.isEmpty()) {
                             for (CertificateConfiguration certificateConfiguration : currentCertList) {
@@ -952,7 +952,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     status = -1;
                 }
                 if (!TextUtils.isEmpty(whiteListApps)) {
-                    List<String> whitelistAppList = PolicyUtils.splitList(whiteListApps);
+                    List<String> whitelistAppList = ProfileParserUtils.splitCommaList(whiteListApps);
                     Logger.debug("UcmPolicyApplier", "Adding packages to whitelist for storage");
                     try {
                         List<AppIdentity> appIdentities = new ArrayList<>();
@@ -1015,7 +1015,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                 }
                 UcmPolicyUtils.ucmManager.setCredentialStorageProperty(credentialStorage, bundle);
             } catch (SecurityException e) {
-                Helpers.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
+                LogHelper.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
             }
         }
     }

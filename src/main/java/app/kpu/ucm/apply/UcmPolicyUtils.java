@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.support.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.ucm.configurator.CredentialStorage;

@@ -1,7 +1,7 @@
 package kpu.agent.policy.apply;
 
 import app.common.KpuWorkHandler;
-import app.config.util.SdkUtils;
+import app.profile.parser.ProfileParserUtils;
 import app.policy.util.PolicyUtils;
 import kpu.install.AppUpdateListener;
 
@@ -29,7 +29,7 @@ public class PolicyFlowListener implements AppUpdateListener {
 
     @Override
     public void onError(int err) {
-        if (SdkUtils.isSdkVersion(29)) {
+        if (ProfileParserUtils.isSdkVersion(29)) {
             KpuWorkHandler.getInstance().scheduleWorkWithoutData(
                     780000L,
                     KPUConstants.WORK_REQUEST.COMP_WAIT_RESPONSE,

@@ -5,7 +5,7 @@ import android.os.SemSystemProperties;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.config.model.KpuConfigManager;
-import app.config.util.SdkUtils;
+import app.profile.parser.ProfileParserUtils;
 import app.kpu.policy.BasePolicyApplier;
 import app.kpu.policy.apply.CallMsgPolicyApplier;
 import app.kpu.policy.apply.RestrictionPolicyApplier;
@@ -109,7 +109,7 @@ public class PolicyManager {
                     event = KPUEvent.SEND_REPORT;
                 } else if (!KpuPreferences.getInstance().getAsyncCallbackTracker().isEmpty()) {
                     return;
-                } else if (SdkUtils.isSdkAtLeast(30) || KpuPreferences.getInstance().isKspCrossProfileResponseReceived()) {
+                } else if (ProfileParserUtils.isSdkAtLeast(30) || KpuPreferences.getInstance().isKspCrossProfileResponseReceived()) {
                     event = KPUEvent.SEND_CROSS_PROFILE_POLICY;
                 } else {
                     event = KPUEvent.UPDATE_KES;
@@ -121,7 +121,7 @@ public class PolicyManager {
             // Reached on 1 or 2: nothing was applied on the profile side.
             KpuPreferences.getInstance().setFrameworkPolicyApplied(false);
             if (isDo != 0) {
-                if (SdkUtils.isSdkAtLeast(30) || KpuPreferences.getInstance().isKspCrossProfileResponseReceived()) {
+                if (ProfileParserUtils.isSdkAtLeast(30) || KpuPreferences.getInstance().isKspCrossProfileResponseReceived()) {
                     event = KPUEvent.SEND_CROSS_PROFILE_POLICY;
                 } else {
                     event = KPUEvent.UPDATE_KES;
@@ -301,7 +301,7 @@ public class PolicyManager {
         // On API 30+, an enabled DO password policy with change enforcement sets
         // KPU_FLOW_DELAY_POLICY_APPLY. This path only ever sets the flag to true, and it is set
         // before the changed policies are finished.
-        if (SdkUtils.isSdkAtLeast(30)) {
+        if (ProfileParserUtils.isSdkAtLeast(30)) {
             DeviceOwnerPolicy devicePolicy;
             if (newConfigs != null && newConfigs.getDoPolicy() != null && newConfigs.getDoPolicy().getEnabled()) {
                 devicePolicy = newConfigs.getDoPolicy();
@@ -339,7 +339,7 @@ public class PolicyManager {
             }
 
             UiManager.getInstance().showStatusToast(report.getStatus());
-        } else if (!KpuPreferences.getInstance().preferences.getBoolean("KEY_FRAMEWORK_POLICY_APPLIED", false)) {
+        } else if (!KpuPreferences.getInstance().prefs.getBoolean("KEY_FRAMEWORK_POLICY_APPLIED", false)) {
             PolicyUtils.handleEventWithPayload(KPUEvent.KPU_COMPLETE,
                     new ErrorParams.Builder(KPUConstants.policyBundleKey).code(10000).build());
             return;
@@ -468,7 +468,7 @@ public class PolicyManager {
      * enabled DO policy or a stored cross-profile report.
      */
     public boolean isDeviceOwner() {
-        if (SdkUtils.isSdkAtLeast(30)) {
+        if (ProfileParserUtils.isSdkAtLeast(30)) {
             return DeviceInfo.isOrganizationOwnedManagedProfile();
         } else {
             boolean isDeviceOwnerOpen =

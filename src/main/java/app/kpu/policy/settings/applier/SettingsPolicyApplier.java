@@ -416,7 +416,7 @@ public class SettingsPolicyApplier extends BasePolicyApplier {
                             AppLog.info("SettingsPolicyMDMUtils", "@setSystemLocale");
                             systemLocaleResult = settingsPolicyUtils.settingsManager.setSystemLocale(language, country);
                         } catch (Throwable e) {
-                            AppLog.error("SettingsPolicyMDMUtils", e.getMessage(), e);
+                            AppLog.errorWithException("SettingsPolicyMDMUtils", e.getMessage(), e);
                             // -2000 marks an exception thrown by the call. The exception is logged
                             // and the key fails with that code.
                             systemLocaleResult = -2000;
@@ -466,7 +466,7 @@ public class SettingsPolicyApplier extends BasePolicyApplier {
                             mobileDataResult = settingsPolicyUtils.settingsManager.setMobileDataState(
                                     mobileDataPolicy);
                         } catch (Throwable e) {
-                            AppLog.error("SettingsPolicyMDMUtils", e.getMessage(), e);
+                            AppLog.errorWithException("SettingsPolicyMDMUtils", e.getMessage(), e);
                             mobileDataResult = -2000;
                         }
                         if (mobileDataResult == 0) {
@@ -723,7 +723,7 @@ public class SettingsPolicyApplier extends BasePolicyApplier {
                                 screenBrightnessLevelResult = 0;
                             }
                         } catch (Throwable e) {
-                            AppLog.error("SettingsPolicyMDMUtils", e.getMessage(), e);
+                            AppLog.errorWithException("SettingsPolicyMDMUtils", e.getMessage(), e);
                             // Any throw, including a bad number, is logged and gives -2000, which
                             // the check below reports as a failure.
                             screenBrightnessLevelResult = -2000;

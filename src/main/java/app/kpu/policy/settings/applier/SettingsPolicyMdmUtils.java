@@ -64,14 +64,14 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
         int errorCode = -2000; // ERROR_UNKNOWN
 
         try {
-            AppLog.d(TAG, "@setInputMethod" + className);
+            AppLog.debug(TAG, "@setInputMethod" + className);
             return settingsManager.setInputMethod(className, true);
         } catch (SecurityException ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         } catch (NoSuchMethodError ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return errorCode;
@@ -83,10 +83,10 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
 
     public int setSettingsHiddenState(boolean state, int value) {
         try {
-            AppLog.i(TAG, "@setSettingsHiddenState");
+            AppLog.info(TAG, "@setSettingsHiddenState");
             return settingsManager.setSettingsHiddenState(state, value);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return -2000; // ERROR_UNKNOWN
@@ -96,7 +96,7 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
      * setPowerSavingMode
      */
     public int setPowerSavingMode(boolean state, boolean limitCpu, boolean reduceBrightness) {
-        AppLog.d(TAG, "@setPowerSavingMode - psmEnabled : " + state + " limitCpu : " + limitCpu + " reduceBrightness : " + reduceBrightness);
+        AppLog.debug(TAG, "@setPowerSavingMode - psmEnabled : " + state + " limitCpu : " + limitCpu + " reduceBrightness : " + reduceBrightness);
 
         int errorCode = -2000; // ERROR_UNKNOWN
 
@@ -109,7 +109,7 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
             // The -999 default makes a missing setting count as off, since only 1 means on.
             boolean currentPowerSavingStatus = Settings.Global.getInt(DeviceInfo.getContext().getContentResolver(), "low_power", -999) == 1;
 
-            AppLog.d(TAG, "@setPowerSavingMode - Current PowerSavingMode :" + currentPowerSavingStatus);
+            AppLog.debug(TAG, "@setPowerSavingMode - Current PowerSavingMode :" + currentPowerSavingStatus);
 
 
             // Turning off when already off succeeds without any provider call.
@@ -133,7 +133,7 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
                 errorCode = applyPowerSavingMode(state, psmOptions);
             }
         } catch (Exception ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return errorCode;
@@ -159,13 +159,13 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
                     // 성공
                     errorCode = 0;
                 }else {
-                    AppLog.d(TAG, "@applyPowerSavingMode - fail! " + resultBundle.getString("error_id", "-1") + " errorMessage : "+ resultBundle.getString("error_msg", ""));
+                    AppLog.debug(TAG, "@applyPowerSavingMode - fail! " + resultBundle.getString("error_id", "-1") + " errorMessage : "+ resultBundle.getString("error_msg", ""));
                 }
             }else {
-                AppLog.d(TAG, "@applyPowerSavingMode - resultBundle is null ");
+                AppLog.debug(TAG, "@applyPowerSavingMode - resultBundle is null ");
             }
         } catch (Exception ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
             errorCode = -2000; // ERROR_UNKNOWN
         }
         return errorCode;
@@ -179,7 +179,7 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
         int errorCode = -2000; // ERROR_UNKNOWN
 
         try {
-            AppLog.i(TAG, "@setNoBatteryMode");
+            AppLog.info(TAG, "@setNoBatteryMode");
             int isEnabled = enabled ? 1 : 0;
             ContentResolver contentResolver = DeviceInfo.getContext().getContentResolver();
             // Writing Settings.Global needs WRITE_SECURE_SETTINGS. Without it the
@@ -195,7 +195,7 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
             }
 
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return errorCode;
@@ -207,21 +207,21 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
     public int setForceAutoStartUp(int state) {
         int errorCode = -2000; // ERROR_UNKNOWN
         try {
-            AppLog.i(TAG, "@setForceAutoStartUp");
+            AppLog.info(TAG, "@setForceAutoStartUp");
             return systemManager.setForceAutoStartUpState(state);
         } catch (SecurityException ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         } catch (NoSuchMethodError ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         } catch (Throwable ex) {
-            AppLog.e(TAG, ex.getMessage(), ex);
+            AppLog.errorWithException(TAG, ex.getMessage(), ex);
         }
 
         return errorCode;
     }
 
     public int setForceAutoShutDown(boolean isForceAutoShutDownEnabled) {
-        AppLog.d(TAG, "@setForceAutoPowerOff -> isAutoPowerOffEnabled == " + isForceAutoShutDownEnabled);
+        AppLog.debug(TAG, "@setForceAutoPowerOff -> isAutoPowerOffEnabled == " + isForceAutoShutDownEnabled);
 
         int errorCode = -2000; // ERROR_UNKNOWN
         try {
@@ -230,11 +230,11 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
         }  catch (SecurityException ex) {
             errorCode = -2000; // ERROR_UNKNOWN
             ex.printStackTrace();
-            AppLog.e(TAG, "SecurityException:" + ex.getMessage());
+            AppLog.error(TAG, "SecurityException:" + ex.getMessage());
         } catch (Throwable ex) {
             errorCode = -2000; // ERROR_UNKNOWN
             ex.printStackTrace();
-            AppLog.e(TAG, ex.getMessage());
+            AppLog.error(TAG, ex.getMessage());
         }
         return errorCode;
     }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.UserHandle;
 
-import app.policy.util.d_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.policy.util.PolicyUtils;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
@@ -29,7 +31,7 @@ public class KPUAdminReceiver extends DeviceAdminReceiver {
     public void onEnabled(Context context, Intent intent) {
         AppLog.debug(TAG, "~~~ KPU Agent admin is ENABLED ~~~");
 
-        d_2.X(KPUEvent.OBTAIN_APP_RESTRICTION);
+        PolicyUtils.handleEvent(KPUEvent.OBTAIN_APP_RESTRICTION);
     }
 
     @Override
@@ -43,7 +45,7 @@ public class KPUAdminReceiver extends DeviceAdminReceiver {
             // Not a profile owner: schedule the admin migration work
             KpuWorkHandler.getInstance().scheduleWorkWithoutData(1000L, KPUConstants.WORK_REQUEST.APP_UNINSTALL_DO, AdminMigrationWorker.class);
         } else {
-            d_2.Z(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
+            PolicyUtils.initiateKpuFlow(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
         }
     }
 
@@ -54,7 +56,7 @@ public class KPUAdminReceiver extends DeviceAdminReceiver {
 
         // Notify local listeners about the password change
         Intent resetPasswordIntent = new Intent("com.samsung.android.knox.kpu.action.PASSWORD_CHANGED");
-        b.l.a.a.a(DeviceInfo.getContext()).c(resetPasswordIntent);
+        LocalBroadcastManager.getInstance(DeviceInfo.getContext()).sendBroadcast(resetPasswordIntent);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import app.common.AppLog;
 import app.common.KpuWorkHandler;
@@ -40,7 +40,7 @@ public class KPUConfigurationReceiver extends BroadcastReceiver {
                 if (PushThrottle.getInstance().allowPolicyPush()) {
                     // Stop the scheduled KSP start
                     KpuWorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.START_KSP);
-                    d_2.Z(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
+                    PolicyUtils.initiateKpuFlow(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
                 }
                 break;
 
@@ -48,7 +48,7 @@ public class KPUConfigurationReceiver extends BroadcastReceiver {
                 // Verify KPU does not request repeatedly
                 if (PushThrottle.getInstance().allowPolicyPush()) {
                     // Trigger KPU initial flow
-                    d_2.Z(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
+                    PolicyUtils.initiateKpuFlow(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
                 }
                 break;
 

@@ -105,7 +105,7 @@ public class KPUService extends Service {
             // A new push recorded during the running flow restarts it with KPU_START, and
             // serviceStarted stays true. Only without such a push does a completed flow stop the
             // service.
-            if (KpuPreferences.getInstance().preferences.getBoolean("KPU_APPLY_MANAGED_CONFIG", false)) {
+            if (KpuPreferences.getInstance().prefs.getBoolean("KPU_APPLY_MANAGED_CONFIG", false)) {
                 AppLog.debug(TAG, "There was a new policy push, reapply policies");
 
                 if (KpuPreferences.getInstance().getPolicySource() == KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {

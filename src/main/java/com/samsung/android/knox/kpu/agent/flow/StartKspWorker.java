@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import app.common.AppLog;
 
@@ -42,13 +42,13 @@ public class StartKspWorker extends Worker {
         switch (request.ordinal()) {
             case 6:
             {
-                d_2.Z(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
+                PolicyUtils.initiateKpuFlow(KPUConstants.POLICY_SOURCE.FRAMEWORK, null);
             }
             break;
 
             case 7:
             {
-                d_2.X(KPUEvent.KPU_START);
+                PolicyUtils.handleEvent(KPUEvent.KPU_START);
             }
             break;
 

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import app.license.activation.LicenseManager;
 import app.license.activation.LicenseResultListener;
@@ -52,7 +52,7 @@ public class LicenseActivationWorker extends Worker {
         if (isUEMLicenseActivationRequested) {
             // RETRY UEM ACTIVATION
             AppLog.debug(TAG, "UEM license activation timer expire, retry UEM license activation ...");
-            d_2.X(KPUEvent.ACTIVATE_UEM_LICENSE);
+            PolicyUtils.handleEvent(KPUEvent.ACTIVATE_UEM_LICENSE);
 
             // Notify the license manager and its listeners about the timeout
             LicenseManager licenseManager = LicenseManager.getInstance();
@@ -83,7 +83,7 @@ public class LicenseActivationWorker extends Worker {
             // The report names the kpePremiumLicenseKey field and uses code 13008, with the same
             // text as the log above.
             ErrorParams errorParams = new ErrorParams.Builder("kpePremiumLicenseKey", message).code(13008).build();
-            d_2.Y(KPUEvent.SEND_ERROR_REPORT, errorParams);
+            PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, errorParams);
         }
 
         return Result.success();

@@ -12,7 +12,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.profile.parser.ProfileParserUtils;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.agent.ui.PctPolicyTransferActivity;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -39,7 +39,7 @@ public class PCTPolicyReceiveWorker extends Worker {
         ProfileParserUtils.setComponentEnabled(true, PctPolicyTransferActivity.class);
         boolean isPolicySaved = readAndSavePCTPolicyToLocal();
         if (isPolicySaved) {
-            d_2.Z(KPUConstants.POLICY_SOURCE.KES_PCT, null);
+            PolicyUtils.initiateKpuFlow(KPUConstants.POLICY_SOURCE.KES_PCT, null);
         }
         return Result.success();
     }

@@ -11,9 +11,9 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.common.KpuWorkHandler;
 import kpu.ui.UiManager;
-import app.util.text.log.LogHelper;
+import app.util.LogHelper;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.kpu.AdminMigrationWorker;
@@ -50,13 +50,13 @@ public class PCTPolicyTransferReceiver extends BroadcastReceiver {
                                     PCTPolicyReceiveWorker.class);
 
                     UiManager.getInstance().setState(KPUConstants.KPU_STATE.CHECKING_POLICIES);
-                    d_2.X(KPUEvent.IGNORE);
+                    PolicyUtils.handleEvent(KPUEvent.IGNORE);
 
                 }
 
             } else if (intent.getAction().equals("com.samsung.android.knox.kpu.action.UNINSTALL_KSP")) {
 
-                if (DeviceInfo.isOrganizationOwnedManagedProfile() && UserHandle.semGetMyUserId() == 0) {
+                if (DeviceInfo.isOrganizationOwnedManagedProfile() && UserHandle.myUserId() == 0) {
 
                     KpuWorkHandler.getInstance()
                             .scheduleWorkWithoutData(

@@ -11,7 +11,7 @@ import app.common.AppLog;
 import app.common.KpuWorkHandler;
 import app.config.model.KpuConfigManager;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.agent.policy.apphandler.KPUAppListenerService;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -30,7 +30,7 @@ public class CrossProfilePolicyResponseReceiver extends BroadcastReceiver {
 			String responseUniqueFlowId = intent.getStringExtra("KEY_UNIQUE_FLOW_ID");
 			boolean isRestore = intent.getBooleanExtra("CROSS_PROFILE_STOP_TRANSFER", false);
 			if ((responseUniqueFlowId != null && responseUniqueFlowId.equalsIgnoreCase(KpuConfigManager.getInstance().pendingRequestTag)) || isRestore) {
-				d_2.W(intent, isRestore);
+				PolicyUtils.handleCrossProfilePolicyResponse(intent, isRestore);
 			} else {
 				AppLog.debug("CrossProfilePolicyResponseReceiver", "the response flow ID is deprecated, discarding it");
 			}

@@ -7,9 +7,9 @@ import android.content.Intent;
 import app.kpu.storage.KpuPreferences;
 import app.common.AppLog;
 import app.profile.parser.ProfileParserUtils;
-import app.util.text.log.LogHelper;
+import app.util.LogHelper;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.agent.ui.KPUStartActivity;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -33,7 +33,7 @@ public class CrossProfilePolicyTransferReceiver extends BroadcastReceiver {
                     "@CrossProfilePolicyTransferReceiver - > policyBundle == ",
                     ProfileParserUtils.bundleToJsonString(intent.getBundleExtra(KPUConstants.policyBundleKey)),
                     "CrossProfilePolicyTransferReceiver");
-            d_2.Z(KPUConstants.POLICY_SOURCE.CROSS_PROFILE, intent);
+            PolicyUtils.initiateKpuFlow(KPUConstants.POLICY_SOURCE.CROSS_PROFILE, intent);
 
         } else if (intent.getAction() != null && intent.getAction().equals("com.samsung.android.knox.kpu.action.START_APP_INSTALL_LISTEN")) {
 
@@ -43,7 +43,7 @@ public class CrossProfilePolicyTransferReceiver extends BroadcastReceiver {
             kpuPreferences.editor.apply();
             ProfileParserUtils.setComponentEnabled(false, KPUStartActivity.class);
             String[] appList = intent.getStringArrayExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES");
-            d_2.V(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY, appList);
+            PolicyUtils.startAppInstallListener(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY, appList);
         }
     }
 }

@@ -10,7 +10,7 @@ import app.kpu.storage.KpuPreferences;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -30,11 +30,11 @@ public class CrossProfileResponseWorker extends Worker {
 
 		AppLog.debug("CrossProfileResponseWorker", "@CrossProfileResponseWorker >> doWork() >> Timer expire ");
 		boolean isCrossProfileRetry = DeviceInfo.getOwnerMode() != KPUConstants.OWNER_MODE.DO;
-		d_2.e();
+		PolicyUtils.checkCrossProfileAppListen();
 		KpuPreferences.getInstance().setKspCrossProfileResponseReceived(false);
 		ReportManager.getInstance().saveCrossProfileResponseExpired(isCrossProfileRetry);
-		d_2.K(true);
-		d_2.X(KPUEvent.SEND_REPORT);
+		PolicyUtils.generateAndSaveUniqueFlowId(true);
+		PolicyUtils.handleEvent(KPUEvent.SEND_REPORT);
 		return Result.success();
 	}
 }

@@ -11,9 +11,9 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.common.KpuWorkHandler;
 import app.config.model.KpuConfigManager;
-import app.util.text.log.LogHelper;
+import app.util.LogHelper;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -37,7 +37,7 @@ public class CrossProfileRetryWorker extends Worker {
         	KpuConfigManager configManager = KpuConfigManager.getInstance();
         	AppLog.debug("ManagedConfigManager", "@getKpuPolicyBundle");
         	Bundle bundle = configManager.kpuPolicyBundle;
-        	isSent = d_2.w0(bundle);
+        	isSent = PolicyUtils.sendCrossProfilePolicy(bundle);
         	if (!isSent) {
         		if (attempts == 2) {
         			AppLog.error("CrossProfileRetryWorker", "@scheduleWorkWithLimit- PO_POLICY_TRANSFER_RETRY retry period expired, DO no response, send error report");

@@ -14,7 +14,7 @@ import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.profile.parser.ProfileParserUtils;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
@@ -35,7 +35,7 @@ public class CrossProfileSendResponseWorker extends Worker {
         boolean invalidData = getInputData().getBoolean(KPUConstants.WORKER_DATA_TYPE.INVALID_DATA.name(),false);
         
         if (!invalidData){
-            d_2.o0(null,isRestore);
+            PolicyUtils.sendCrossProfileResponse(null,isRestore);
         } else {
             AppLog.debug("KPUUtils", "@sendCrossProfileResponse");
         	boolean isAdminApiSdk29 = ProfileParserUtils.isSdkVersion(Build.VERSION_CODES.Q);
@@ -45,16 +45,16 @@ public class CrossProfileSendResponseWorker extends Worker {
                     intent = new Intent(KPUConstants.POLICY_RESPONSE_ACTION);
                     intent.putExtra(KPUConstants.policyResponseBundleKey, (String)null);
     				intent.putExtra("CROSS_PROFILE_STOP_TRANSFER", isRestore);
-                    intent.putExtra("KEY_UNIQUE_FLOW_ID", d_2.d);
+                    intent.putExtra("KEY_UNIQUE_FLOW_ID", PolicyUtils.cachedTag);
                 	int userId = KpuPreferences.getInstance().getCrossProfileUserId();
-                    UserHandle userHandle = UserHandle.semOf(userId);
-                    d_2.n0(intent, userHandle);
+                    UserHandle userHandle = UserHandle.of(userId);
+                    PolicyUtils.sendBroadcastToContainer(intent, userHandle);
                 } else {
                     intent = new Intent(KPUConstants.POLICY_RESPONSE_ACTION);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra(KPUConstants.policyResponseBundleKey, (String)null);
 					intent.putExtra("CROSS_PROFILE_STOP_TRANSFER", isRestore);
-					intent.putExtra("KEY_UNIQUE_FLOW_ID", d_2.d);
+					intent.putExtra("KEY_UNIQUE_FLOW_ID", PolicyUtils.cachedTag);
 
 					DeviceInfo.getContext().startActivity(intent);
                 }

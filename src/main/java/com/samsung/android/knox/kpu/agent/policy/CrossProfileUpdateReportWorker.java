@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import app.common.AppLog;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.agent.report.RxBus;
 import com.samsung.android.knox.kpu.agent.report.UpdateReportEvent;
@@ -26,7 +26,7 @@ public class CrossProfileUpdateReportWorker extends Worker {
 	public Result doWork() {
 
 		AppLog.debug("CrossProfileUpdateReportWorker", "@CrossProfileUpdateReportWorker >> doWork() ");
-		d_2.q0();
+		PolicyUtils.sendReportAfterPolicyReapply();
 		RxBus.getInstance().post(new UpdateReportEvent());
 		return Result.success();
 	}

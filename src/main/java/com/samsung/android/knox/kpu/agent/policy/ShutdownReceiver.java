@@ -55,7 +55,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
                 // alarm is set.
                 CustomDeviceManager.getInstance().getSystemManager().powerOff();
             } catch (SecurityException e) {
-                Log.w(AppLog.tagPrefix + LOG_TAG, "SecurityException:" + e);
+                Log.w(AppLog.logTagPrefix + LOG_TAG, "SecurityException:" + e);
             }
             if (wakeLock != null) {
                 wakeLock.release();

@@ -80,7 +80,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             }
             // On the owner user of an organization-owned managed profile, no policy services are
             // started. Exactly one admin migration work is queued, 1000 ms later.
-            if (DeviceInfo.isOrganizationOwnedManagedProfile() && UserHandle.semGetMyUserId() == UserHandle.USER_OWNER) {
+            if (DeviceInfo.isOrganizationOwnedManagedProfile() && UserHandle.myUserId() == UserHandle.USER_OWNER) {
                 // In DO, Current profile is Owner profile.
                 // If admin is still active, deactivate it. Otherwise only the
                 // uninstall request for the Owner profile is triggered.

@@ -49,7 +49,7 @@ public class AsyncPolicyCallBackTracker {
                 KPUEvent event;
                 // For cross-profile policies, R and later, or a received KSP cross-profile
                 // response, sends the cross-profile policy. Otherwise the KES is updated.
-                if(KpuPreferences.getInstance().preferences.getBoolean("APPLY_CROSS_PROFILE_POLICIES", false)) {
+                if(KpuPreferences.getInstance().prefs.getBoolean("APPLY_CROSS_PROFILE_POLICIES", false)) {
                     if(ProfileParserUtils.isSdkAtLeast(Build.VERSION_CODES.R)
                             || KpuPreferences.getInstance().isKspCrossProfileResponseReceived()) {
                         event = KPUEvent.SEND_CROSS_PROFILE_POLICY;

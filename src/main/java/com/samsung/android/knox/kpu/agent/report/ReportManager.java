@@ -16,15 +16,15 @@ import androidx.enterprise.feedback.KeyedAppState;
 import androidx.enterprise.feedback.KeyedAppStatesCallback;
 import androidx.enterprise.feedback.KeyedAppStatesReporter;
 
-import c.b.b.v;
-import com.app.shared.helper.LogHelper;
+import com.google.gson.JsonSyntaxException;
+import app.util.LogHelper;
 import app.kpu.storage.KpuPreferences;
 import app.common.AppLog;
-import com.samsung.android.knox.kpu.core.KPUAgent;
-import com.samsung.android.knox.kpu.json.JsonUtils;
+import app.common.DeviceInfo;
+import net.beldelix.JsonUtils;
 import com.samsung.android.knox.kpu.kai.KaiReport;
 import app.profile.parser.ProfileParserUtils;
-import com.samsung.android.knox.kpu.policy.verbose.model.ReportItem;
+import kpu.ui.report.ReportEntry;
 
 import com.samsung.android.knox.kpu.agent.ui.KPUReportActivity;
 import com.samsung.android.knox.kpu.common.KPUConstants;
@@ -59,7 +59,7 @@ public class ReportManager {
     private ReportManager() {
         // mRestrictionsManager must be assigned before initKeyTitlePair, which reads it to fill
         // the static maps.
-        mRestrictionsManager = (RestrictionsManager) KPUAgent.getContext()
+        mRestrictionsManager = (RestrictionsManager) DeviceInfo.getContext()
                 .getSystemService(Context.RESTRICTIONS_SERVICE);
         // The static maps are filled once, when the singleton is created. A manifest restriction
         // change is not seen until a new instance is created.
@@ -98,7 +98,7 @@ public class ReportManager {
      */
     public void checkAndSendKAIReport(String ksp, Report report) {
         AppLog.info(TAG, "@checkAndSendKAIReport()");
-        Context context = KPUAgent.getContext();
+        Context context = DeviceInfo.getContext();
         KaiReport kaiReport = new KaiReport();
         // With a null report, reason, resultData and lastUpdate keep the values KaiReport starts
         // with, and only the policy, version and profile name are sent.
@@ -108,7 +108,7 @@ public class ReportManager {
             kaiReport.lastUpdate = String.valueOf(report.getTimeStamp());
         }
         kaiReport.policyData = ReportUtils.maskKspConfigForKAI(ksp);
-        kaiReport.version = KPUAgent.getVersionName();
+        kaiReport.version = DeviceInfo.getVersionName();
         final String profileName = KpuPreferences.getInstance().prefs.getString("PROFILE_NAME_KEY",
                 null);
         // A missing profile name is sent as an empty string rather than as a JSON null.
@@ -181,7 +181,7 @@ public class ReportManager {
         synchronized (MSYNCH) {
             switch (type) {
                 case CONFIGURATION_RESULT:
-                    String resultFileName = "ConfigurationResult" + ProfileParserUtils.getDate() + ".txt";
+                    String resultFileName = "ConfigurationResult" + ProfileParserUtils.getTimestamp() + ".txt";
                     // Below API 30 with cross-profile transfer running, the export is the main
                     // report followed directly by the cross-profile report text. Otherwise it is
                     // the main report only.
@@ -190,7 +190,7 @@ public class ReportManager {
                     exportFile(resultFileName, report, callback);
                     break;
                 case RECEIVED_POLICIES:
-                    String policyFileName = "ReceivedPolicies" + ProfileParserUtils.getDate() + ".txt";
+                    String policyFileName = "ReceivedPolicies" + ProfileParserUtils.getTimestamp() + ".txt";
                     // Construct full policy information to display
                     String policy = KpuPreferences.getInstance().getCurrentPolicy();
                     String compPolicy = KpuPreferences.getInstance().getCrossProfilePolicy();
@@ -210,11 +210,11 @@ public class ReportManager {
     /**
      * A method that generate Verbose report data model
      *
-     * @return a List of family type {@link ReportItem}
+     * @return a List of family type {@link ReportEntry}
      */
-    public List<ReportItem> generateVerboseReportModelV2() {
+    public List<ReportEntry> generateVerboseReportModelV2() {
         AppLog.info(TAG, "@generateVerboseReportModel");
-        List<ReportItem> fullReportModel = new ArrayList<>();
+        List<ReportEntry> fullReportModel = new ArrayList<>();
 
         String reportString = KpuPreferences.getInstance().getReport();
         if (reportString != null) {
@@ -234,7 +234,7 @@ public class ReportManager {
                         }
                     }
                 }
-            } catch (v e) {
+            } catch (JsonSyntaxException e) {
                 AppLog.errorWithException(TAG, e.getMessage(), e);
             }
         }
@@ -242,7 +242,7 @@ public class ReportManager {
         // Cross-profile items are collected in their own list and added after all main-report
         // items, so the main report always comes first in the model.
         if (!KpuPreferences.getInstance().isCrossProfileTransferStopped() && !ProfileParserUtils.isSdkAtLeast(30)) {
-            List<ReportItem> crossProfileReportList = new ArrayList<>();
+            List<ReportEntry> crossProfileReportList = new ArrayList<>();
             String crossProfileReport = KpuPreferences.getInstance().getCrossProfileReport();
             if (crossProfileReport != null) {
                 try {
@@ -261,7 +261,7 @@ public class ReportManager {
                             }
                         }
                     }
-                } catch (v e) {
+                } catch (JsonSyntaxException e) {
                     AppLog.errorWithException(TAG, e.getMessage(), e);
                 }
             }
@@ -451,7 +451,7 @@ public class ReportManager {
         }
     }
 
-    private void addReportToModel(List<ReportItem> fullReportModel, Map<String, KeyReport> keyMap) {
+    private void addReportToModel(List<ReportEntry> fullReportModel, Map<String, KeyReport> keyMap) {
         AppLog.info(TAG, "@addReportToModel");
         for (Map.Entry<String, KeyReport> entryKey : keyMap.entrySet()) {
             KeyReport keyReport = entryKey.getValue();
@@ -459,18 +459,18 @@ public class ReportManager {
                 // Keys with a report status of 0 are not shown, the same rule used for the
                 // enterprise report.
                 if (keyReport.getReportStatus() != 0) {
-                    ReportItem.Builder builder = new ReportItem.Builder();
+                    ReportEntry.Builder builder = new ReportEntry.Builder();
                     builder.key = entryKey.getKey();
                     builder.title = (generateDynamicKeyTitleV2(entryKey.getKey()));
                     if (keyReport.getMessage() != null) {
-                        builder.message = keyReport.getMessage();
+                        builder.description = keyReport.getMessage();
                     }
                     if (keyReport.getData() != null) {
-                        builder.data = keyReport.getData();
+                        builder.hint = keyReport.getData();
                     }
-                    builder.severity = keyReport.getReportStatus();
-                    builder.policyStatus = keyReport.getPolicyStatus();
-                    fullReportModel.add(new ReportItem(builder));
+                    builder.level = keyReport.getReportStatus();
+                    builder.visible = keyReport.getPolicyStatus();
+                    fullReportModel.add(new ReportEntry(builder));
                 }
             }
         }
@@ -490,7 +490,7 @@ public class ReportManager {
         }
 
         // If it's not, check if it's one of the 2 ebilling specific keys
-        Resources _res = KPUAgent.getContext().getResources();
+        Resources _res = DeviceInfo.getContext().getResources();
         switch (apiKey) {
             case "doEBillingPolicy":
                 resultTitle = _res.getString(R.string.do_ebilling_policy_title);
@@ -536,7 +536,7 @@ public class ReportManager {
     private void initKeyTitlePair() {
         AppLog.debug(TAG, "initKeyTitlePair()");
         List<RestrictionEntry> restrictions = mRestrictionsManager.getManifestRestrictions(
-                KPUAgent.getContext().getPackageName());
+                DeviceInfo.getContext().getPackageName());
         // Cleared first so that entries from an earlier fill do not survive.
         appRestrictionsTitleMap.clear();
         appRestrictionsDefaultValueMap.clear();
@@ -597,7 +597,7 @@ public class ReportManager {
         ParcelFileDescriptor pfd = null;
         try {
             // Opens the file in "w" mode, so the export replaces what is at the uri.
-            pfd = KPUAgent.getContext().getContentResolver().openFileDescriptor(uri, "w");
+            pfd = DeviceInfo.getContext().getContentResolver().openFileDescriptor(uri, "w");
             if (pfd != null) { // This block already creates a file
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                 // A null page still produces a file, holding the placeholder text.
@@ -648,7 +648,7 @@ public class ReportManager {
                 outFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename);
             } else {
                 // From Android Q the file goes to the Downloads directory inside the app's own external files directory
-                outFile = new File(KPUAgent.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename);
+                outFile = new File(DeviceInfo.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename);
             }
             // Shows the path only from the Downloads directory name onward. Example:
             // "/storage/emulated/0/Download/ReceivedPolicies<date>.txt" becomes
@@ -827,7 +827,7 @@ public class ReportManager {
         KeyReport expiredKeyReport = new KeyReport();
         expiredKeyReport.setReportStatus(KeyedAppState.SEVERITY_ERROR);
         expiredKeyReport.setPolicyStatus(false);
-        expiredKeyReport.setMessage(ProfileParserUtils.formatBracketed(KPUAgent.getContext().getResources().getString(R.string.error_comp_wait_report_expire), 0, null));
+        expiredKeyReport.setMessage(ProfileParserUtils.formatBracketed(DeviceInfo.getContext().getResources().getString(R.string.error_comp_wait_report_expire), 0, null));
 
         categoryReport.setKeyReport(responseExpiredKey, expiredKeyReport);
         // Saving with POLICY_FAILURE makes the stored status stay failed until the next reset or
@@ -837,7 +837,7 @@ public class ReportManager {
 
     public void saveCrossProfileRetryExpired(boolean onDOSide) {
         AppLog.info(TAG, "@saveCrossProfileRetryExpired");
-        Resources resources = KPUAgent.getContext().getResources();
+        Resources resources = DeviceInfo.getContext().getResources();
         Report report = ReportManager.getInstance().getReport();
         CategoryReport categoryReport = null;
         if (report != null) {
@@ -856,7 +856,7 @@ public class ReportManager {
         // names the profile owner as the source and the device owner as the target.
         String fromProfile = onDOSide ? resources.getString(R.string.profile_owner_title) : resources.getString(R.string.device_owner_title);
         String toProfile = onDOSide ? resources.getString(R.string.device_owner_title) : resources.getString(R.string.profile_owner_title);
-        LogHelper.applyFormattedMessage(KPUAgent.getContext().getResources(), R.string.error_cross_profile_retry_expire, new Object[]{fromProfile, toProfile}, 15007, null, expiredKeyReport);
+        LogHelper.applyFormattedMessage(DeviceInfo.getContext().getResources(), R.string.error_cross_profile_retry_expire, new Object[]{fromProfile, toProfile}, 15007, null, expiredKeyReport);
 
         categoryReport.setKeyReport(responseExpiredKey, expiredKeyReport);
         ReportManager.getInstance().saveReportWithCategory("KPU_CATEGORY", categoryReport, KPUConstants.KPU_STATUS.POLICY_FAILURE);

@@ -1,19 +1,11 @@
 package com.samsung.android.knox.kpu.agent.report;
 
 import app.common.AppLog;
-import app.kpu.json.OwnerModelFilterFactory;
-import app.kpu.json.PolicyModelFilterFactory;
-import net.beldelix.ReportJsonCodec;
-import c.b.b.b0.o;
-import c.b.b.c_2;
-import c.b.b.e_2;
-import c.b.b.v;
-import c.b.b.w;
+import net.beldelix.JsonUtils;
+import com.google.gson.JsonSyntaxException;
 
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -57,8 +49,8 @@ public class ReportUtils {
                     }
                 }
             }
-            return ReportJsonCodec.reportGson.h(report);
-        } catch (v e) {
+            return JsonUtils.GSON.toJson(report);
+        } catch (JsonSyntaxException e) {
             AppLog.errorWithException(TAG, e.getMessage(), e);
         }
         return null;
@@ -74,31 +66,9 @@ public class ReportUtils {
         KPUConfigurations kpuConfigurations = null;
         String filteredJson = null;
         try {
-            kpuConfigurations = ReportJsonCodec.configGson.b(kspJsonResponse, KPUConfigurations.class);
-            o excluder = o.e;
-            w longSerializationPolicy = w.DEFAULT;
-            c_2 fieldNamingStrategy = c_2.IDENTITY;
-            HashMap instanceCreators = new HashMap<>();
-
-            ArrayList sreializerFactories1 = new ArrayList<>();
-            ArrayList sreializerFactories2 = new ArrayList<>();
-
-            sreializerFactories1.add(new OwnerModelFilterFactory());
-            sreializerFactories1.add(new PolicyModelFilterFactory());
-
-            // Reversing the first list puts PolicyModelFilterFactory before
-            // OwnerModelFilterFactory. The second list is empty and adds nothing.
-            ArrayList factories = new ArrayList<>();
-            factories.addAll(sreializerFactories1);
-            Collections.reverse(factories);
-            factories.addAll(sreializerFactories2);
-
-            e_2 serializer = new e_2(excluder, fieldNamingStrategy, instanceCreators,
-                    false, false, false, false, true, false, false,
-                    longSerializationPolicy, factories);
-
+            kpuConfigurations = JsonUtils.GSON.fromJson(kspJsonResponse, KPUConfigurations.class);
             if (kpuConfigurations != null) {
-                filteredJson = serializer.h(kpuConfigurations);
+                filteredJson = JsonUtils.FILTERED_GSON.toJson(kpuConfigurations);
             } else {
                 filteredJson = "";
             }
@@ -136,7 +106,7 @@ public class ReportUtils {
                     }
                 }
             }
-        } catch (v e) {
+        } catch (JsonSyntaxException e) {
             AppLog.errorWithException(TAG, e.getMessage(), e);
         }
         return failureStillExist;

@@ -2,37 +2,24 @@ package com.samsung.android.knox.kpu.agent.report;
 
 import app.common.AppLog;
 
-import d.a.g.a;
-import d.a.g.b_2;
-import d.a.g.c_2;
-
-import java.util.Objects;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 public class RxBus {
 
-    private final c_2<Object> mBusSubject;
+    private final Subject<Object> mBusSubject;
     private final String TAG = RxBus.class.getSimpleName();
 
     public RxBus() {
-        c_2<Object> _bus = new a<>();
-        // The subject is wrapped in b_2 only when it is not one already, so it is never wrapped
-        // twice.
-        if (_bus instanceof b_2) {
-            mBusSubject = _bus;
-        } else {
-            mBusSubject = new b_2<>(_bus);
-        }
+        mBusSubject = PublishSubject.create().toSerialized();
     }
 
     // Stream of the posted events that are instances of the given class.
-    public <T> d.a.a<T> register(Class<T> clazz) {
+    public <T> Observable<T> register(Class<T> clazz) {
         AppLog.debug(TAG, "@register");
         // A null class throws before any stream is built.
-        Objects.requireNonNull(clazz, "clazz is null");
-        d.a.f.b.a.b_2 classFilter = new d.a.f.b.a.b_2<>(clazz);
-        d.a.f.e.a.b_2 filteredStream = new d.a.f.e.a.b_2<>(mBusSubject, classFilter);
-        d.a.f.b.a.a_2 castFunction = new d.a.f.b.a.a_2<>(clazz);
-        return new d.a.f.e.a.c_2<>(filteredStream, castFunction);
+        return mBusSubject.ofType(clazz);
     }
 
     public static class SingletonRxBus {
@@ -50,10 +37,10 @@ public class RxBus {
     }
 
     public void post(Object obj) {
-        // When g() is false the object is dropped silently.
-        if (mBusSubject.g()) {
+        // When nobody observes, the object is dropped silently.
+        if (mBusSubject.hasObservers()) {
             AppLog.debug(TAG, "@post");
-            mBusSubject.d(obj);
+            mBusSubject.onNext(obj);
         }
     }
 }

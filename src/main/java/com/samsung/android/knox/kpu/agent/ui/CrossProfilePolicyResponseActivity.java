@@ -3,7 +3,7 @@ package com.samsung.android.knox.kpu.agent.ui;
 import android.app.Activity;
 import android.os.Bundle;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
 import app.kpu.storage.KpuPreferences;
 import app.config.model.KpuConfigManager;
@@ -35,7 +35,7 @@ public class CrossProfilePolicyResponseActivity extends Activity {
             if (uniqueId != null
                     && uniqueId.equalsIgnoreCase(KpuConfigManager.getInstance().pendingKey)
                     || stopCrossProfileTransfer) {
-                d_2.W(getIntent(), stopCrossProfileTransfer);
+                PolicyUtils.handleCrossProfilePolicyResponse(getIntent(), stopCrossProfileTransfer);
             }else {
                 AppLog.info(TAG, "the response flow ID is deprecated, discarding it");
             }

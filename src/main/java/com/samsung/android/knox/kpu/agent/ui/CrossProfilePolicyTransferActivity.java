@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.policy.util.d_2;
+import app.policy.util.PolicyUtils;
 
-import app.shared.util.log.LogHelper;
+import app.util.LogHelper;
 import app.profile.parser.ProfileParserUtils;
 import app.common.AppLog;
 
@@ -31,7 +31,7 @@ public class CrossProfilePolicyTransferActivity extends Activity {
             Bundle policyBundle = intent.getBundleExtra(KPUConstants.policyBundleKey);
             String jsonString = ProfileParserUtils.bundleToJsonString(policyBundle);
             LogHelper.logMessage("@KPUPocCrossProfilePolicyTransferActivity - > policyBundle == ", jsonString, TAG);
-            d_2.Z(KPUConstants.POLICY_SOURCE.CROSS_PROFILE, intent);
+            PolicyUtils.initiateKpuFlow(KPUConstants.POLICY_SOURCE.CROSS_PROFILE, intent);
             finish();
             return;
 
@@ -39,7 +39,7 @@ public class CrossProfilePolicyTransferActivity extends Activity {
                 && (getIntent().getAction()).equals("com.samsung.android.knox.kpu.action.START_APP_INSTALL_LISTEN")) {
             ProfileParserUtils.setComponentEnabled(false, KPUStartActivity.class);
             String[] appsComponentNames = getIntent().getStringArrayExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES");
-            d_2.V(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY, appsComponentNames);
+            PolicyUtils.startAppInstallListener(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY, appsComponentNames);
         }
 
         finish();

@@ -25,7 +25,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.disposables.Disposable;
 
 import app.kpu.storage.KpuPreferences;
 import app.profile.parser.ProfileParserUtils;
@@ -45,7 +50,7 @@ import com.samsung.android.knox.kpu.demo.R;
 /**
  * This is the main activity which appears as a part of Report
  */
-public class KPUReportActivity extends f_2 implements UiCallback {
+public class KPUReportActivity extends AppCompatActivity implements UiCallback {
     private static String TAG = "KPUReportActivity";
     private static final String VERBOSE_TITLE = "VERBOSE TITLE";
     private static final String POLICICES_FILE_NAME = "ReceivedPolicies_";
@@ -57,7 +62,7 @@ public class KPUReportActivity extends f_2 implements UiCallback {
     private HandlerThread mHandlerThread = null;
     private ExportCallback mExportCallback = null;
     private final Object lock = new Object();
-    private d.a.c.a disposable = null;
+    private Disposable disposable = null;
 
     /**
      * Spinner for drop down menu
@@ -77,10 +82,10 @@ public class KPUReportActivity extends f_2 implements UiCallback {
         /*
          * Action bar related code
          */
-        b.b.c.a actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initArray();
         mSpinner = findViewById(R.id.spinner_policy);
@@ -95,7 +100,7 @@ public class KPUReportActivity extends f_2 implements UiCallback {
             String title = intent.getStringExtra(VERBOSE_TITLE);
             if (title != null && !TextUtils.isEmpty(title)) {
                 if (actionBar != null) {
-                    actionBar.o(title);
+                    actionBar.setTitle(title);
                 }
             }
         }
@@ -118,6 +123,8 @@ public class KPUReportActivity extends f_2 implements UiCallback {
      * Callback to get the result of the export to file.
      */
     public class ExportCallback {
+        public final KPUReportActivity activity = KPUReportActivity.this;
+
         /**
          * Provides Policie/ConfigurationResult description and corresponding error
          *
@@ -187,9 +194,9 @@ public class KPUReportActivity extends f_2 implements UiCallback {
             View mySpinner = inflater.inflate(R.layout.spinnerlayout, parent, false);
             TextView main_text = (TextView) mySpinner.findViewById(R.id.item);
             if (currentItem == position && isDropDownView) {
-                main_text.setTextColor(b.f.c.a.c_2.a(KPUReportActivity.this, R.color.spinner_item_selected));
+                main_text.setTextColor(ContextCompat.getColor(KPUReportActivity.this, R.color.spinner_item_selected));
             } else {
-                main_text.setTextColor(b.f.c.a.c_2.a(KPUReportActivity.this, R.color.spinner_item_unselected));
+                main_text.setTextColor(ContextCompat.getColor(KPUReportActivity.this, R.color.spinner_item_unselected));
             }
             main_text.setText(items[position]);
             return mySpinner;
@@ -258,12 +265,7 @@ public class KPUReportActivity extends f_2 implements UiCallback {
         super.onStart();
         UiManager.getInstance().registerActivity(this);
 
-        d.a.a busObservable = RxBus.getInstance().register(UpdateReportEvent.class);
-
-        d.a.e.b_2 onNext = new d.a.e.b_2() {
-            @Override
-            public void a(Object o) {
-                UpdateReportEvent event = (UpdateReportEvent) o;
+        disposable = RxBus.getInstance().register(UpdateReportEvent.class).subscribe(event -> {
                 AppLog.info(TAG, "@KPUReportActivity -> UpdateReportEvent received");
                 Fragment fragment = getFragmentManager().findFragmentById(R.id.content);
                 if (fragment instanceof ReportDetailFragment) {
@@ -273,15 +275,7 @@ public class KPUReportActivity extends f_2 implements UiCallback {
                     reportDetailFragment.getLoaderManager().destroyLoader(0);
                     reportDetailFragment.getLoaderManager().restartLoader(0, null, reportDetailFragment);
                 }
-            }
-        };
-        d.a.e.b_2 onErrorNotImplemented = d.a.f.b.a.c_4;
-        d.a.e.a onCompleteNotImplemented = d.a.f.b.a.a;
-        d.a.e.b_2 onSubscribeNotImplemented = d.a.f.b.a.b;
-        d.a.f.d.b_2 bVar = new d.a.f.d.b_2<Object>(onNext, onErrorNotImplemented, onCompleteNotImplemented, onSubscribeNotImplemented);
-
-        busObservable.b(bVar);
-        disposable = bVar;
+        });
     }
 
     @Override
@@ -291,8 +285,8 @@ public class KPUReportActivity extends f_2 implements UiCallback {
         UiManager.getInstance().deregisterActivity(this);
 
         if (disposable != null) {
-            if (!disposable.f()) {
-                disposable.b();
+            if (!disposable.isDisposed()) {
+                disposable.dispose();
             }
             disposable = null;
         }
@@ -435,9 +429,9 @@ public class KPUReportActivity extends f_2 implements UiCallback {
         } else {
             AppLog.info(TAG, "Permission is revoked");
             if (type == KPUConstants.VERBOSE_EXPORT_TYPE.CONFIGURATION_RESULT) {
-                b.f.b.a.a((Activity) mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             } else {
-                b.f.b.a.a((Activity) mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
             return false;
         }

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.event.EventDispatcher;
 import app.policy.util.PolicyUtils;
+import app.profile.parser.ProfileParserUtils;
 import com.samsung.android.knox.kpu.agent.report.ErrorParams;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.common.KPUEvent;
@@ -70,9 +70,9 @@ public class KPUStartActivity extends Activity implements UiCallback {
         } else if (requestCode == 2 && resultCode == Activity.RESULT_CANCELED) {
             AppLog.debug(TAG, "Refused to activate Admin");
             AppLog.debug("UIManager", "User disagree activate admin");
-            String errorMessage = PolicyUtils.formatErrorMessage(DeviceInfo.getContext().getResources()
+            String errorMessage = ProfileParserUtils.formatBracketed(DeviceInfo.getContext().getResources()
                     .getString(R.string.error_disagree_activate_admin), 11004, null);
-            EventDispatcher.sendEvent(KPUEvent.SEND_ERROR_REPORT,
+            PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT,
                     new ErrorParams.Builder("profileName", errorMessage).build());
         }
     }

@@ -546,7 +546,7 @@ public class KPUAppListenerService extends Service {
                         intent.setPackage(DeviceInfo.getContext().getPackageName());
                         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         intent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", packages);
-                        PolicyUtils.sendBroadcastAsUser(intent, UserHandle.SEM_OWNER);
+                        PolicyUtils.sendBroadcastToContainer(intent, UserHandle.SYSTEM);
                     } else {
                         Context context = getApplicationContext();
                         // 1 means the activity has not been started yet; 0 means the first start
@@ -627,7 +627,7 @@ public class KPUAppListenerService extends Service {
 
             try {
                 KPUConfigurations mCurrentPolicy = PolicyUtils.loadCurrentConfigurations();
-                KPUConfigurations mPreviousPolicy = PolicyUtils.loadPreviousConfigurations();
+                KPUConfigurations mPreviousPolicy = PolicyUtils.loadReapplyConfigurations();
 
                 BaseOwnerPolicy mCurrentOwnerPolicy;
                 BaseOwnerPolicy mPreviousOwnerPolicy;
@@ -781,7 +781,7 @@ public class KPUAppListenerService extends Service {
             Intent intent = new Intent("com.samsung.android.knox.kpu.action.APP_INSTALL_LISTEN_RESPONSE");
             intent.putExtra("com.samsung.android.knox.kpu.extra.APP_PACKAGES", packageName);
             // The response goes to the user id kept in preferences.
-            PolicyUtils.sendBroadcastAsUser(intent, UserHandle.semOf(KpuPreferences.getInstance().getUserId()));
+            PolicyUtils.sendBroadcastToContainer(intent, UserHandle.of(KpuPreferences.getInstance().getCrossProfileUserId()));
         } else {
             Intent intent = new Intent("com.samsung.android.knox.kpu.action.APP_INSTALL_LISTEN_RESPONSE");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 import app.common.AppLog;
 import app.common.DeviceInfo;
 
-import helper.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.agent.report.AsyncPolicyCallBackTracker;
 import com.samsung.android.knox.kpu.agent.report.CategoryReport;

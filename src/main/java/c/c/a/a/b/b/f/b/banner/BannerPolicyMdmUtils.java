@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.common.AppLog;
 import app.kpu.policy.MdmUtils;
-import app.support.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.lockscreen.BootBanner;

@@ -16,7 +16,7 @@ import android.webkit.URLUtil;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.support.util.log.LogHelper;
+import app.util.LogHelper;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 
@@ -408,7 +408,7 @@ public class VpnPolicyApplier extends BasePolicyApplier {
         try {
             retryReceiver = new RetryVpnReceiver();
             bindReceiver = new VpnBindResultReceiver();
-            userId = UserHandle.semGetMyUserId();
+            userId = UserHandle.myUserId();
             packageManager = DeviceInfo.getContext().getPackageManager();
             DeviceInfo.getContext().getPackageName();
 

@@ -20,7 +20,7 @@ public class RcpPolicyHelper extends MdmUtils {
 
     public RcpPolicyHelper(KPUConstants.POLICY_TARGET_MODE mode) {
         // The policy is bound to the container of the calling user, found through semGetMyUserId.
-        this.rcpPolicy = super.knoxManager.getKnoxContainerManager(UserHandle.semGetMyUserId()).getRCPPolicy();
+        this.rcpPolicy = super.knoxManager.getKnoxContainerManager(UserHandle.myUserId()).getRCPPolicy();
     }
 
     public boolean shareClipboardToOwner(boolean allow) {

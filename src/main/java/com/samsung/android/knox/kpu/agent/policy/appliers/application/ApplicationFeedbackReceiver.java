@@ -25,7 +25,7 @@ public class ApplicationFeedbackReceiver extends BroadcastReceiver {
             AppLog.info("ApplicationFeedbackReceiver", "@onReceive action - " +intent.getAction());
             // User 0 is the primary device user, so it maps to DO mode; any other user id is
             // treated as a work profile and uses PO mode.
-            KPUConstants.POLICY_TARGET_MODE targetModel = (UserHandle.semGetMyUserId() == 0) ?
+            KPUConstants.POLICY_TARGET_MODE targetModel = (UserHandle.myUserId() == 0) ?
                     KPUConstants.POLICY_TARGET_MODE.DO_POLICY : KPUConstants.POLICY_TARGET_MODE.PO_POLICY;
 
             ApplicationPolicyMdmUtils policyMDMUtils = new ApplicationPolicyMdmUtils(targetModel);

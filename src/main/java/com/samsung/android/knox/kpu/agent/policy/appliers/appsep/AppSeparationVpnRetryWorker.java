@@ -37,7 +37,7 @@ public class AppSeparationVpnRetryWorker extends Worker {
             AppLog.info(TAG, "@reapplyVpn");
             try {
                 KPUConfigurations currentConfig = PolicyUtils.loadCurrentConfigurations();
-                KPUConfigurations fallbackConfig = PolicyUtils.loadPreviousConfigurations();
+                KPUConfigurations fallbackConfig = PolicyUtils.loadReapplyConfigurations();
 
                 // The previous DO policy is used as the old state whether or not it was enabled.
                 // An empty policy is used when none is stored.

@@ -16,7 +16,7 @@ import app.profile.parser.ProfileParserUtils;
 import app.kpu.policy.MdmUtils;
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.helper.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.appconfig.ApplicationRestrictionsManager;

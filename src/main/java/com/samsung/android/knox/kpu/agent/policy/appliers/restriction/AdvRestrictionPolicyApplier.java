@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.SemSystemProperties;
 import android.telephony.SubscriptionManager;
 
-import app.policy.util.DexPolicyMdmUtils;
+import app.policy.util.PolicyUtils;
 
 import app.kpu.policy.BasePolicyApplier;
 import app.kpu.policy.apply.RestrictionPolicyMdmUtils;
@@ -17,7 +17,7 @@ import app.common.DeviceInfo;
 import app.common.AppLog;
 import app.profile.parser.ProfileParserUtils;
 
-import app.shared.LogHelper;
+import app.util.LogHelper;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
@@ -429,10 +429,10 @@ public class AdvRestrictionPolicyApplier extends BasePolicyApplier {
                                     result = 0;
                                 } catch(NoSuchMethodError e) {
                                     result = -3;
-                                    AppLog.error("RestrictionPolicyMDMUtils", e.getMessage(), e);
+                                    AppLog.errorWithException("RestrictionPolicyMDMUtils", e.getMessage(), e);
                                 } catch(Throwable e) {
                                     result = -2;
-                                    AppLog.error("RestrictionPolicyMDMUtils", e.getMessage(), e);
+                                    AppLog.errorWithException("RestrictionPolicyMDMUtils", e.getMessage(), e);
                                 }
                             }
 
@@ -763,7 +763,7 @@ public class AdvRestrictionPolicyApplier extends BasePolicyApplier {
                             if((keyReport != null) && (!keyReport.getPolicyStatus())) {
                                 AppLog.info(TAG, "SimStateChangedReceiver - > Retry after SIM2 inserted");
                                 KpuPreferences preferences = KpuPreferences.getInstance();
-                                DexPolicyMdmUtils.initiateKpuFlow(preferences.getPolicySource(), null);
+                                PolicyUtils.initiateKpuFlow(preferences.getPolicySource(), null);
                             }
                         }
                     } catch(Exception e) {

@@ -2,16 +2,16 @@ package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
 import android.text.TextUtils;
 
-import c.b.b.a0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Set of basic params for IPSec authentication types.
  */
 public class BuiltInParam {
     private String host;
-    @b_2("authentication_type")
+    @SerializedName("authentication_type")
     private String authType;
-    @b_2("autoretry")
+    @SerializedName("autoretry")
     private String autoRetry;
 
     /**

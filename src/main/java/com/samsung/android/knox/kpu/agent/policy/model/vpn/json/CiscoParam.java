@@ -2,7 +2,7 @@ package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
 import android.text.TextUtils;
 
-import c.b.b.a0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the vendor section filled in by the Vendor(CiscoParam) constructor.
@@ -13,10 +13,10 @@ public class CiscoParam {
     /**
      * The IKE identity for IPsec.
      */
-    @b_2("ike-identity")
+    @SerializedName("ike-identity")
     private String ikeIdentity;
     private String usergroup;
-    @b_2("certalias")
+    @SerializedName("certalias")
     private String certAlias;
 
     /**

@@ -1,6 +1,6 @@
 package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
-import c.b.b.a0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Actual JSON object to be passed through policy
@@ -19,7 +19,7 @@ import c.b.b.a0.b_2;
  * </pre>
  */
 public class KnoxVpnParameters {
-    @b_2("profile_attribute")
+    @SerializedName("profile_attribute")
     private ProfileAttribute profileAttribute;
     private Ssl ssl;
     private Ipsec ipsec;

@@ -1,6 +1,6 @@
 package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
-import c.b.b.a0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ProfileAttribute {
     private String profileName;
@@ -15,13 +15,13 @@ public class ProfileAttribute {
     /**
      * Const string value for the VPN type.
      */
-    @b_2("vpn_type")
+    @SerializedName("vpn_type")
     private String vpnType;
 
     /**
      * Route type specifies if the VPN will route all the traffic or only specific traffic.
      */
-    @b_2("vpn_route_type")
+    @SerializedName("vpn_route_type")
     private Integer VpnRouteType;
 
     /**

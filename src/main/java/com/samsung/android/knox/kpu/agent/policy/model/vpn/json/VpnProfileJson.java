@@ -1,6 +1,6 @@
 package com.samsung.android.knox.kpu.agent.policy.model.vpn.json;
 
-import c.b.b.a0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A wrapper to hold the profile parameters. This would be serialized into a json object before creating a VPN.
@@ -17,7 +17,7 @@ import c.b.b.a0.b_2;
  * }
  */
 public class VpnProfileJson {
-    @b_2("KNOX_VPN_PARAMETERS")
+    @SerializedName("KNOX_VPN_PARAMETERS")
     private KnoxVpnParameters knoxVpnParameters;
 
     /**
