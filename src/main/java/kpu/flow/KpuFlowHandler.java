@@ -31,10 +31,9 @@ import kpu.install.AppUpdateHandler;
 import kpu.install.InstallManager;
 import app.license.activation.ActivationCallbackAdapter;
 import app.license.activation.LicenseManager;
-import app.kpu.agent.core.base.module.license.LicenseResponseCheck;
+import app.license.activation.LicenseTimeoutTask;
 import app.license.activation.LicenseResultListener;
 import app.kpu.policy.DefaultPolicyMdmUtils;
-import app.kpu.agent.core.base.module.policy.apply.PolicySetupUtils;
 import app.policy.application.ApplicationPolicyApplier;
 import policy.mdm.firmware.FirmwareUpgradePolicyApplier;
 import app.kpu.policy.password.PasswordPolicyApplier;
@@ -136,7 +135,7 @@ public class KpuFlowHandler extends Handler {
                     PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("DEVICE_NOT_SUPPORTED", string).build());
                     // The toast is shown here directly; the error report case skips its own toast
                     // for the DEVICE_NOT_SUPPORTED key, so the user sees one message, not two.
-                    UiManager.getInstance().showErrorDescInToast(string);
+                    UiManager.getInstance().showToastOnUi(string);
                     return;
                 } else if (DeviceInfo.getOwnerMode() == KPUConstants.OWNER_MODE.PO && Build.VERSION.SDK_INT < 28) {
                     PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", DeviceInfo.getContext().getResources().getString(R.string.error_po_not_supported)).code(11002).extraMessage(DeviceInfo.getContext().getResources().getString(R.string.msg_device_running_version, Build.VERSION.RELEASE)).build());
@@ -151,7 +150,7 @@ public class KpuFlowHandler extends Handler {
                     try {
                         // The listener service is asked to stop only when listeners are
                         // registered. A failure is logged and does not stop the flow.
-                        if (!KpuPreferences.getInstance().getAppListenerList().isEmpty()) {
+                        if (!KpuPreferences.getInstance().getRetryAfterPackages().isEmpty()) {
                             Context context = DeviceInfo.getContext();
                             Intent intent = new Intent(context, KPUAppListenerService.class);
                             intent.setAction("com.samsung.android.knox.kpu.ACTION_STOP_SERVICE");
@@ -192,7 +191,7 @@ public class KpuFlowHandler extends Handler {
             case 1: {
                 // With the admin already active this case only forwards to reading the
                 // restrictions.
-                if (PolicySetupUtils.isAdminActive2(DeviceInfo.getContext())) {
+                if (MdmUtils.isAdminActive2(DeviceInfo.getContext())) {
                     PolicyUtils.handleEvent(KPUEvent.OBTAIN_APP_RESTRICTION);
                     return;
                 }
@@ -215,7 +214,7 @@ public class KpuFlowHandler extends Handler {
                     AppLog.error("DefaultPolicyMDMUtils", "@activateAdmin exception - " + th.getMessage());
                 }
                 if (!flag) {
-                    PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", MdmUtils.formatBracketed(DeviceInfo.getContext().getResources().getString(R.string.error_activate_admin), 11004, null)).build());
+                    PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("profileName", ProfileParserUtils.formatBracketed(DeviceInfo.getContext().getResources().getString(R.string.error_activate_admin), 11004, null)).build());
                     return;
                 }
                 // On success no further event is posted from this case.
@@ -244,7 +243,7 @@ public class KpuFlowHandler extends Handler {
                     // other profile, an XML file saved at PCT_POLICY_SAVE_PATH, or the app's
                     // managed restrictions.
                     if (policySource == KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
-                        bundle = instance6.activeParcel.bundle;
+                        bundle = instance6.activeParcel.extras;
                     } else if (policySource == KPUConstants.POLICY_SOURCE.KES_PCT) {
                         String string2 = KpuPreferences.getInstance().prefs.getString("PCT_POLICY_SAVE_PATH", null);
                         AppLog.info("XmlUtils", "@convertXMLPolicyToBundle");
@@ -252,7 +251,7 @@ public class KpuFlowHandler extends Handler {
                         // A missing path or a file that no longer exists leaves the bundle null,
                         // which is reported below as an empty bundle.
                         if (!TextUtils.isEmpty(string2) && (policyFile = new File(string2)).exists()) {
-                            bundle = MdmUtils.readRestrictions(new AtomicFile(policyFile));
+                            bundle = ProfileParserUtils.readRestrictions(new AtomicFile(policyFile));
                         }
                         if (bundle != null) {
                             AppLog.info("XmlUtils", "Result == " + bundle.keySet());
@@ -286,7 +285,7 @@ public class KpuFlowHandler extends Handler {
                 try {
                     // A parse failure leaves the configurations null and records error 12005 in
                     // the parser's lastError; the check further down reports it.
-                    kPUConfigurations = instance9.buildConfigurations(bundle);
+                    kPUConfigurations = instance9.processBundleToInternalModel(bundle);
                 } catch (Throwable th) {
                     AppLog.info("ManagedConfigParser", "@processManagedConfigBundle - exception : " + th.getMessage());
                     AppLog.errorWithException("ManagedConfigParser", "@processManagedConfigBundle exception detail printing.", th);
@@ -311,7 +310,7 @@ public class KpuFlowHandler extends Handler {
                 // A copy of the previous policy is kept for reapplying. It is stored encrypted
                 // when encryptAndBase64 returns a value and as plain text otherwise, and the
                 // boolean beside it tells readers which form they get.
-                String encryptAndBase64 = MdmUtils.encryptAndBase64(previousPolicy2);
+                String encryptAndBase64 = ProfileParserUtils.encryptAndBase64(previousPolicy2);
                 if (encryptAndBase64 != null) {
                     SharedPreferences.Editor editor5 = instance10.editor;
                     editor5.putBoolean("POLICY_ENCRYPTED_FOR_REAPPLY_PREF_KEY", true);
@@ -327,7 +326,7 @@ public class KpuFlowHandler extends Handler {
                 // rejected input is still recorded, and the parser's lastError becomes the error
                 // report.
                 if (instance6.currentConfig == null || ManagedConfigParser.getInstance().hasError()) {
-                    String bundleToJsonString = MdmUtils.bundleToJsonString(bundle);
+                    String bundleToJsonString = ProfileParserUtils.bundleToJsonString(bundle);
                     KpuPreferences.getInstance().setCurrentPolicy(bundleToJsonString);
                     ManagedConfigParser parser = ManagedConfigParser.getInstance();
                     AppLog.info("ManagedConfigParser", "@reportError");
@@ -344,7 +343,7 @@ public class KpuFlowHandler extends Handler {
                 if (policySource2 != KPUConstants.POLICY_SOURCE.CROSS_PROFILE) {
                     if (instance6.currentConfig.isVerboseMode()) {
                         AppLog.info("ManagedConfigManager", "Starting activity");
-                        MdmUtils.setComponentEnabled(true, KPUStartActivity.class);
+                        ProfileParserUtils.setComponentEnabled(true, KPUStartActivity.class);
                         try {
                             // The activity is started only when the UI is not already in the
                             // foreground. A failure to start it is printed and does not stop the
@@ -365,11 +364,11 @@ public class KpuFlowHandler extends Handler {
                         synchronized (instance11.listLock) {
                             instance11.handler.post(new HideUiTask(instance11));
                         }
-                        MdmUtils.setComponentEnabled(false, KPUStartActivity.class);
+                        ProfileParserUtils.setComponentEnabled(false, KPUStartActivity.class);
                     }
                 } else {
                     AppLog.info("ManagedConfigManager", "Disabling component");
-                    MdmUtils.setComponentEnabled(false, KPUStartActivity.class);
+                    ProfileParserUtils.setComponentEnabled(false, KPUStartActivity.class);
                 }
                 // The profile name is written to the KPU category report as a successful key, with
                 // a separate message when the name is empty.
@@ -416,7 +415,7 @@ public class KpuFlowHandler extends Handler {
                     LicenseManager.getInstance().activateLicenses(str);
                     return;
                 }
-                PolicyUtils.handleEvent(PolicySetupUtils.isAdminActive2(DeviceInfo.getContext()) ? KPUEvent.OBTAIN_APP_RESTRICTION : KPUEvent.ACTIVATE_ADMIN);
+                PolicyUtils.handleEvent(MdmUtils.isAdminActive2(DeviceInfo.getContext()) ? KPUEvent.OBTAIN_APP_RESTRICTION : KPUEvent.ACTIVATE_ADMIN);
                 return;
             }
             // Makes the agent hard to remove or stop, once Knox delegation is settled.
@@ -652,9 +651,9 @@ public class KpuFlowHandler extends Handler {
                     }
                     // After the retries run out, SDK 30 and above carry on to the default policy;
                     // lower versions report error 13010 for a missing premium key.
-                    if (!MdmUtils.isSdkAtLeast(30)) {
+                    if (!ProfileParserUtils.isSdkAtLeast(30)) {
                         AppLog.info("KPUFlowHandler", "Premium key must be provided to support PO");
-                        PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("kpePremiumLicenseKey", MdmUtils.formatBracketed(DeviceInfo.getContext().getResources().getString(R.string.error_required_license_not_provided), 13010, null)).build());
+                        PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("kpePremiumLicenseKey", ProfileParserUtils.formatBracketed(DeviceInfo.getContext().getResources().getString(R.string.error_required_license_not_provided), 13010, null)).build());
                         return;
                     }
                 }
@@ -693,7 +692,7 @@ public class KpuFlowHandler extends Handler {
                         return;
                     }
                     // With no response yet, the check runs again in 5000 ms.
-                    new Handler().postDelayed(new LicenseResponseCheck(licenseManager), 5000L);
+                    new Handler().postDelayed(new LicenseTimeoutTask(licenseManager), 5000L);
                     return;
                 }
                 activateUemLicenses();
@@ -702,7 +701,7 @@ public class KpuFlowHandler extends Handler {
             case 7: {
                 // On SDK 30 and above the policy is applied here directly as a cross-profile
                 // policy, with no transfer.
-                if (MdmUtils.isSdkAtLeast(30)) {
+                if (ProfileParserUtils.isSdkAtLeast(30)) {
                     applyPolicy(true);
                     return;
                 }
@@ -714,27 +713,27 @@ public class KpuFlowHandler extends Handler {
                 // The flow id is generated before the intent is built, since the intent carries
                 // pendingKey as KEY_UNIQUE_FLOW_ID.
                 PolicyUtils.generateAndSaveUniqueFlowId(false);
-                if (MdmUtils.isSdkVersion(29)) {
+                if (ProfileParserUtils.isSdkVersion(29)) {
                     // The transfer component is disabled and the response component enabled, so
                     // this side only takes part as the receiver of the reply.
-                    MdmUtils.setComponentEnabled(false, CrossProfilePolicyTransferReceiver.class);
-                    MdmUtils.setComponentEnabled(true, CrossProfilePolicyResponseReceiver.class);
+                    ProfileParserUtils.setComponentEnabled(false, CrossProfilePolicyTransferReceiver.class);
+                    ProfileParserUtils.setComponentEnabled(true, CrossProfilePolicyResponseReceiver.class);
                     AppLog.info("KPUUtils", "@sendCrossProfilePolicyBroadcast");
                     Intent intent2 = new Intent("com.samsung.android.knox.kpu.action.POLICY_TRANSFER");
-                    intent2.putExtra(KPUConstants.KEY_POLICY_BUNDLE, bundle2);
+                    intent2.putExtra(KPUConstants.policyBundleKey, bundle2);
                     intent2.putExtra("KEY_UNIQUE_FLOW_ID", KpuConfigManager.getInstance().pendingKey);
                     // On SDK 29 the bundle goes out as a broadcast to the owner user, and no wait
                     // worker is scheduled in this branch.
                     PolicyUtils.sendBroadcastToContainer(intent2, UserHandle.SYSTEM);
                     return;
                 }
-                MdmUtils.setComponentEnabled(false, CrossProfilePolicyTransferActivity.class);
-                MdmUtils.setComponentEnabled(true, CrossProfilePolicyResponseActivity.class);
+                ProfileParserUtils.setComponentEnabled(false, CrossProfilePolicyTransferActivity.class);
+                ProfileParserUtils.setComponentEnabled(true, CrossProfilePolicyResponseActivity.class);
                 AppLog.info("KPUUtils", "@sendCrossProfilePolicyFirstTime");
                 // Below SDK 29 a failed send is retried once after the transfer filter is added.
                 // If it fails again, a retry worker runs after 60000 ms.
                 if (!PolicyUtils.sendCrossProfilePolicy(bundle2)) {
-                    PolicySetupUtils.addPolicyTransferFilter();
+                    MdmUtils.addPolicyTransferFilter();
                     if (!PolicyUtils.sendCrossProfilePolicy(bundle2)) {
                         KpuWorkHandler.getInstance().scheduleWorkWithoutData(60000L, KPUConstants.WORK_REQUEST.PO_POLICY_TRANSFER_RETRY, CrossProfileRetryWorker.class);
                         return;
@@ -749,10 +748,10 @@ public class KpuFlowHandler extends Handler {
                 AppLog.info("KPUUtils", "@installKSPCrossProfile");
                 // SDK 29 sends an intent. Lower versions launch a cross-profile activity, and a
                 // failed launch hands over to the KES update step.
-                if (MdmUtils.isSdkVersion(29)) {
+                if (ProfileParserUtils.isSdkVersion(29)) {
                     PolicyUtils.sendKesCrossProfileBroadcast();
                 } else {
-                    PolicySetupUtils.addKesCrossProfileIntentFilter();
+                    MdmUtils.addKesCrossProfileIntentFilter();
                     if (!PolicyUtils.launchKesCrossProfileActivity()) {
                         AppLog.info("KPUUtils", "@sendKesCrossProfileIntentFirstTime : sending failed. start retry worker");
                         PolicyUtils.handleEvent(KPUEvent.UPDATE_KES);
@@ -837,7 +836,7 @@ public class KpuFlowHandler extends Handler {
                 // from the description, code and extra text.
                 keyReport.setReportStatus(2);
                 keyReport.setPolicyStatus(false);
-                keyReport.setMessage(MdmUtils.formatBracketed(errorParams.mDescription, errorParams.mCode, errorParams.mExtraMessage));
+                keyReport.setMessage(ProfileParserUtils.formatBracketed(errorParams.mDescription, errorParams.mCode, errorParams.mExtraMessage));
                 categoryReport.setKeyReport(errorParams.mKey, keyReport);
                 ReportManager instance22 = ReportManager.getInstance();
                 KPUConstants.KPU_STATUS kpu_status = KPUConstants.KPU_STATUS.FAILURE;
@@ -909,9 +908,9 @@ public class KpuFlowHandler extends Handler {
             // With no key to activate: a profile owner that needs premium activation below SDK 30
             // reports error 13010, a device without a standard license need or marked on-premise
             // skips activation, and anything else falls back to the standard key.
-            if (DeviceInfo.getOwnerMode() == KPUConstants.OWNER_MODE.PO && PolicyUtils.needsLicenseActivation(KPUConstants.LICENSE_TYPE.PREMIUM, packageName) && !MdmUtils.isSdkAtLeast(30)) {
+            if (DeviceInfo.getOwnerMode() == KPUConstants.OWNER_MODE.PO && PolicyUtils.needsLicenseActivation(KPUConstants.LICENSE_TYPE.PREMIUM, packageName) && !ProfileParserUtils.isSdkAtLeast(30)) {
                 AppLog.info("KPUFlowHandler", "Premium key must be provided to support PO");
-                PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("kpePremiumLicenseKey", MdmUtils.formatBracketed(DeviceInfo.getContext().getResources().getString(R.string.error_required_license_not_provided), 13010, null)).build());
+                PolicyUtils.handleEventWithPayload(KPUEvent.SEND_ERROR_REPORT, new ErrorParams.Builder("kpePremiumLicenseKey", ProfileParserUtils.formatBracketed(DeviceInfo.getContext().getResources().getString(R.string.error_required_license_not_provided), 13010, null)).build());
                 return;
             } else if (!PolicyUtils.needsLicenseActivation(KPUConstants.LICENSE_TYPE.STANDARD, packageName) || KpuPreferences.getInstance().prefs.getBoolean("ON_PREMISE_KEY", false)) {
                 AppLog.info("KPUFlowHandler", "@activateUEMLicenses - skipping PO DO license activation");
@@ -942,7 +941,7 @@ public class KpuFlowHandler extends Handler {
             }
 
             @Override
-            public void onFailure(ErrorParams errorParams) {
+            public void onError(ErrorParams errorParams) {
                 AppLog.info("KPUFlowHandler", "@activateUEMLicenses - onFailure");
                 KpuWorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION);
                 LicenseManager.getInstance().listeners.remove(this);
@@ -951,7 +950,7 @@ public class KpuFlowHandler extends Handler {
             }
 
             @Override
-            public void onTimeout() {
+            public void onCancel() {
                 AppLog.info("KPUFlowHandler", "@activateUEMLicenses - onTimeout");
                 LicenseManager.getInstance().listeners.remove(this);
             }
@@ -967,7 +966,7 @@ public class KpuFlowHandler extends Handler {
         if (TextUtils.isEmpty(packageName)) {
             AppLog.info("LicenseManager", "@activateLicenseForPackage - empty package name.");
             for (LicenseResultListener listener : instance2.listeners) {
-                listener.onFailure(instance2.buildErrorParams(1001));
+                listener.onError(instance2.buildErrorParams(1001));
             }
             return;
         }
@@ -1022,7 +1021,7 @@ public class KpuFlowHandler extends Handler {
             AppLog.info("LicenseManager", "@activateLicenseForPackage, both are null. License activation failed....");
             // With no key at all every listener fails with error 1000.
             for (LicenseResultListener listener : instance2.listeners) {
-                listener.onFailure(instance2.buildErrorParams(1000));
+                listener.onError(instance2.buildErrorParams(1000));
             }
         }
     }
@@ -1056,7 +1055,7 @@ public class KpuFlowHandler extends Handler {
             appliedPolicies.add(KPUConstants.DELAY_APPLIED_POLICY.EFOTA_LAUNCH_CLIENT.name());
         }
         if (delayedPolicies2.contains(KPUConstants.DELAY_APPLIED_POLICY.APP_AUTO_LAUNCH.name())) {
-            KPUConfigurations kPUConfigurations3 = KpuConfigManager.getInstance().getKPUConfigurations();
+            KPUConfigurations kPUConfigurations3 = KpuConfigManager.getInstance().getKpuConfig();
             KPUConfigurations kPUConfigurationsSaved = KpuConfigManager.getInstance().savedConfig;
             PolicyManager.getInstance();
             BaseOwnerPolicy savedPolicy;
@@ -1093,7 +1092,7 @@ public class KpuFlowHandler extends Handler {
             if (passwordPolicyApplier.policyHelper == null) {
                 passwordPolicyApplier.policyHelper = new SecurityPolicyMdm(passwordPolicyApplier.targetMode);
             }
-            KPUConfigurations kPUConfigurations4 = KpuConfigManager.getInstance().getKPUConfigurations();
+            KPUConfigurations kPUConfigurations4 = KpuConfigManager.getInstance().getKpuConfig();
             PasswordPolicy passwordPolicy;
             int changeEnforceTimeout;
             if (DeviceInfo.getOwnerMode() == KPUConstants.OWNER_MODE.DO) {
@@ -1132,13 +1131,13 @@ public class KpuFlowHandler extends Handler {
      */
     public final void applyPolicy(boolean crossProfile) {
         try {
-            KPUConfigurations configurations = KpuConfigManager.getInstance().getKPUConfigurations();
+            KPUConfigurations configurations = KpuConfigManager.getInstance().getKpuConfig();
             KPUConfigurations savedConfigurations = KpuConfigManager.getInstance().savedConfig;
             if (configurations != null) {
                 if (crossProfile) {
-                    PolicyManager.getInstance().applyCrossProfilePolicies(configurations, savedConfigurations);
+                    PolicyManager.getInstance().applyWpcodPolicies(configurations, savedConfigurations);
                 } else {
-                    PolicyManager.getInstance().applyPolicies(configurations, savedConfigurations);
+                    PolicyManager.getInstance().applyOwnerPolicies(configurations, savedConfigurations);
                 }
             } else {
                 AppLog.info("KPUFlowHandler", "@applyPolicy - null kpuconfig");
@@ -1160,7 +1159,7 @@ public class KpuFlowHandler extends Handler {
     public final void complete(boolean logAnalytics) {
         AppLog.info("KPUFlowHandler", "@complete");
         Report report = ReportManager.getInstance().getReport();
-        KPUConfigurations configurations = KpuConfigManager.getInstance().getKPUConfigurations();
+        KPUConfigurations configurations = KpuConfigManager.getInstance().getKpuConfig();
         String policyJson;
         if (configurations != null) {
             policyJson = JsonUtils.GSON.toJson(configurations);
@@ -1169,7 +1168,7 @@ public class KpuFlowHandler extends Handler {
             if (report != null && report.getStatus() != KPUConstants.KPU_STATUS.FAILURE) {
                 AppLog.info("KPUFlowHandler", "saved");
                 KpuPreferences preferences = KpuPreferences.getInstance();
-                String encryptedPolicy = MdmUtils.encryptAndBase64(policyJson);
+                String encryptedPolicy = ProfileParserUtils.encryptAndBase64(policyJson);
                 SharedPreferences.Editor editor = preferences.editor;
                 if (encryptedPolicy != null) {
                     editor.putBoolean("POLICY_ENCRYPTED_PREF_KEY", true);
@@ -1184,10 +1183,10 @@ public class KpuFlowHandler extends Handler {
                     try {
                         if (DeviceInfo.getOwnerMode() != KPUConstants.OWNER_MODE.UNKNOWN) {
                             AppLog.info("KPUAnalytics", "@logPolicyReceived");
-                            KnoxAnalyticsData data = new KnoxAnalyticsData("KSP", AnalyticsLogger.version, "policyUpdate");
-                            data.setProperty("pol", AnalyticsLogger.toPolicyProperty(policyJson));
+                            KnoxAnalyticsData data = new KnoxAnalyticsData("KSP", AnalyticsLogger.analyticsVersion, "policyUpdate");
+                            data.setProperty("pol", AnalyticsLogger.filterConfigurations(policyJson));
                             data.setProperty("tS", timeStamp);
-                            data.setPackageNameProperty(DeviceInfo.getPackageName());
+                            data.setPackageNameProperty(DeviceInfo.getPid());
                             PolicyUtils.logAnalytics(data);
                             AppLog.info("KPUAnalytics", "@logPolicyReceived - logged");
                         }
@@ -1203,18 +1202,18 @@ public class KpuFlowHandler extends Handler {
             // With no configuration the KAI report is given an empty policy string.
             policyJson = "";
         }
-        if (MdmUtils.isSdkAbove(34)) {
+        if (ProfileParserUtils.isKnoxApiAtLeast(34)) {
             ReportManager.getInstance().checkAndSendKAIReport(policyJson, report);
         }
-        AnalyticsLogger.logDeviceState(DeviceInfo.getDeviceState(), DeviceInfo.getOwnerMode());
+        AnalyticsLogger.logAgentInfo(DeviceInfo.getVersionName(), DeviceInfo.getOwnerMode());
         if (report != null && logAnalytics) {
             try {
                 if (DeviceInfo.getOwnerMode() != KPUConstants.OWNER_MODE.UNKNOWN) {
                     AppLog.info("KPUAnalytics", "@logPolicyStatus");
-                    KnoxAnalyticsData data = new KnoxAnalyticsData("KSP", AnalyticsLogger.version, "policyResult");
+                    KnoxAnalyticsData data = new KnoxAnalyticsData("KSP", AnalyticsLogger.analyticsVersion, "policyResult");
                     data.setProperty("res", report.getStatus().toString());
                     data.setProperty("tS", report.getTimeStamp());
-                    data.setPackageNameProperty(DeviceInfo.getPackageName());
+                    data.setPackageNameProperty(DeviceInfo.getPid());
                     PolicyUtils.logAnalytics(data);
                     AppLog.info("KPUAnalytics", "@logPolicyStatus - logged");
                 }

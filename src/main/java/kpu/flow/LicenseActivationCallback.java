@@ -20,7 +20,7 @@ public class LicenseActivationCallback implements LicenseResultListener {
         KpuWorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION);
         LicenseManager.getInstance().listeners.remove(this);
         KPUEvent event;
-        if (MdmUtils.isAdminActive(DeviceInfo.getContext()))
+        if (MdmUtils.isAdminActive2(DeviceInfo.getContext()))
             event = KPUEvent.OBTAIN_APP_RESTRICTION;
         else
             event = KPUEvent.ACTIVATE_ADMIN;

@@ -19,6 +19,11 @@ public class InstallManager {
         callback = cb;
     }
 
+    // The listener given to the constructor is the one startUpdate hands to AppUpdateHandler, which reports the result to it.
+    public void registerInstallListener() {
+        AppLog.info("InstallManager", "@registerInstallListener");
+    }
+
     public void startUpdate(Context context, String pkg) {
         Handler handler = new AppUpdateHandler(context, callback);
         this.handler = handler;

@@ -90,7 +90,7 @@ public class ReportUpdater implements Runnable
                 activity.configDateView.setText( message );
 
                 String pkg = ProfileParserUtils
-                        .getProfileOwnerPackageName( activity );
+                        .getOwnerPackageName( activity );
                 message = activity.getResources().getString( R.string.msg_package, pkg );
                 activity.packageNameView.setText( message );
 

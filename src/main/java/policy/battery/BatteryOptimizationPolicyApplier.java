@@ -50,7 +50,7 @@ public class BatteryOptimizationPolicyApplier extends BasePolicyApplier {
             AppLog.info(TAG, "@applyBatteryOptimizationPolicy");
             String apiName = "doDevControlBatteryOptimizationIsControlled";
 
-            KPUConstants.OPERATION operation = OperationStore.get(apiName);
+            KPUConstants.OPERATION operation = operations.get(apiName);
             KeyReport shutDownTimeReport = new KeyReport();
             Resources resources1 = DeviceInfo.getContext().getResources();
             String title = ReportManager.getInstance().getTitleForApiKey(apiName);

@@ -76,7 +76,7 @@ public class BluetoothPolicyApplier extends BasePolicyApplier {
             categoryReport.setKeyReport("doDevControlsBt", keyReport);
         } else {
             String apiName = "doDevControlsBtProfiles";
-            KPUConstants.OPERATION operation = OperationStore.get(apiName);
+            KPUConstants.OPERATION operation = operations.get(apiName);
             boolean result;
             KeyReport apiReport = new KeyReport();
             Resources resources1 = DeviceInfo.getContext().getResources();
@@ -147,7 +147,7 @@ public class BluetoothPolicyApplier extends BasePolicyApplier {
             // report.
             if (isDoOrWpcodMode()) {
                 apiKeyTitle = ReportManager.getInstance().getTitleForApiKey("doDevControlsBtUUIDRestrictionWhitelist");
-                operation = OperationStore.get("doDevControlsBtUUIDRestrictionWhitelist");
+                operation = operations.get("doDevControlsBtUUIDRestrictionWhitelist");
                 KeyReport whiteListReport = new KeyReport();
                 switch (operation.ordinal()) {
                     case 1:
@@ -173,7 +173,7 @@ public class BluetoothPolicyApplier extends BasePolicyApplier {
                                 // failed key instead of aborting the remaining keys.
                                 try {
                                     AppLog.info("BluetoothPolicyMDMUtils", "@addBluetoothUUIDsToWhiteList");
-                                    operationSucceed = mdmUtils.knoxBluetoothPolicy.addBluetoothUUIDsToWhiteList(btUuidRestrictionWhitelist);
+                                    operationSucceed = mdmUtils.bluetoothPolicy.addBluetoothUUIDsToWhiteList(btUuidRestrictionWhitelist);
                                 } catch (Throwable e) {
                                     AppLog.errorWithException("BluetoothPolicyMDMUtils", e.getMessage(), e);
                                     operationSucceed = false;
@@ -217,7 +217,7 @@ public class BluetoothPolicyApplier extends BasePolicyApplier {
                 }
 
                 apiKeyTitle = ReportManager.getInstance().getTitleForApiKey("doDevControlsBtUUIDRestrictionBlacklist");
-                operation = OperationStore.get("doDevControlsBtUUIDRestrictionBlacklist");
+                operation = operations.get("doDevControlsBtUUIDRestrictionBlacklist");
                 KeyReport blackListReport = new KeyReport();
                 switch (operation.ordinal()) {
                     case 1:
@@ -237,7 +237,7 @@ public class BluetoothPolicyApplier extends BasePolicyApplier {
                                 mdmUtils.setUuidRestriction(true);
                                 try {
                                     AppLog.info("BluetoothPolicyMDMUtils", "@addBluetoothUUIDsToBlackList");
-                                    operationSucceed = mdmUtils.knoxBluetoothPolicy.addBluetoothUUIDsToBlackList(btUuidRestrictionBlacklist);
+                                    operationSucceed = mdmUtils.bluetoothPolicy.addBluetoothUUIDsToBlackList(btUuidRestrictionBlacklist);
                                 } catch (Throwable e) {
                                     AppLog.errorWithException("BluetoothPolicyMDMUtils", e.getMessage(), e);
                                     operationSucceed = false;
@@ -274,7 +274,7 @@ public class BluetoothPolicyApplier extends BasePolicyApplier {
                     categoryReport.setKeyReport("doDevControlsBtUUIDRestrictionBlacklist", blackListReport);
                 }
 
-                operation = OperationStore.get("doDevControlBtDeviceDiscoverable");
+                operation = operations.get("doDevControlBtDeviceDiscoverable");
                 KeyReport discoverableReport = new KeyReport();
                 Resources resources2 = DeviceInfo.getContext().getResources();
                 String title2 = ReportManager.getInstance().getTitleForApiKey("doDevControlBtDeviceDiscoverable");

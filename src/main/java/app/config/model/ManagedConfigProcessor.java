@@ -246,7 +246,7 @@ public class ManagedConfigProcessor {
         String vpnVendor = vpnProfile.getVendor();
         if (!TextUtils.isEmpty(vpnVendor)) {
           if (vpnNames != null && vpnNames.contains(vpnProfile.getProfileName())) {
-            profileNamePackageMap.put(vpnProfile.getProfileName(), VpnPolicyApplier.getPackageForVendor(vpnVendor));
+            profileNamePackageMap.put(vpnProfile.getProfileName(), VpnPolicyApplier.vendorIdToPackage(vpnVendor));
           }
         }
       }

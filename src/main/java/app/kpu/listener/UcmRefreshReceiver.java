@@ -30,11 +30,11 @@ public class UcmRefreshReceiver extends BroadcastReceiver {
             String categoryName = KPUConstants.POLICY_TYPE.UCM_CATEGORY.name();
             // The cast requires the service's buffer to be a PendingPolicyBuffer; any other
             // BufferMarker throws ClassCastException here.
-            if (((PendingPolicyBuffer) service.policyBuffer).hasNoPending(categoryName)) {
+            if (((PendingPolicyBuffer) service.mPolicyBuffer).hasNoPending(categoryName)) {
                 // UCM policy is started only when no package is pending for its category;
                 // otherwise nothing is sent.
-                KPUAppListenerService.ServiceHandler.sendPolicyTypeMessage(service.serviceHandler,
-                        1, KPUConstants.POLICY_TYPE.UCM_CATEGORY);
+                service.mServiceHandler.sendPolicyMessage(KPUAppListenerService.EVENT_TYPE.EVT_UPDATE_POLICY_APPLIED,
+                        KPUConstants.POLICY_TYPE.UCM_CATEGORY);
             }
         }
     }

@@ -13,4 +13,9 @@ public class LicenseHandlerHolder extends LicenseCallback.ResultAdapter {
     public LicenseHandlerHolder(KESLicenseHandler handler) {
         this.handler = handler;
     }
+
+    @Override
+    public void onResult(int resultCode) {
+        handler.completeWithResult(resultCode);
+    }
 }

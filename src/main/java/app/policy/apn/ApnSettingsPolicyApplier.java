@@ -42,18 +42,18 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
     public ApnSettingsPolicyApplier() {
         categoryName = "APN_SETTINGS_CATEGORY";
         initializeReport();
-        permissions.add("com.samsung.android.knox.permission.KNOX_APN");
+        requiredPermissions.add("com.samsung.android.knox.permission.KNOX_APN");
     }
 
     @Override
     public void setPolicyTargetMode(KPUConstants.POLICY_TARGET_MODE mode) {
         targetMode = mode;
-        apiKeys.add("configApns");
-        apiKeys.add("doDevControlsApnAllowChange");
+        apiNames.add("configApns");
+        apiNames.add("doDevControlsApnAllowChange");
     }
 
     @Override
-    public void setPolicyData(Object current, Object prev) {
+    public void onResult(Object current, Object prev) {
         AppLog.info(TAG, "@setPolicyData");
         // Both are cleared first, so a null argument never leaves the policy from an earlier call
         // in place.
@@ -83,7 +83,7 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public void apply() {
+    public void onFinish() {
         AppLog.info(TAG, "@apply - APN settings");
         // A fresh helper is built per run, before any branch, because applyApnProfile,
         // revokeApnProfile and applyApnAllowChange all dereference mdmUtils.
@@ -157,9 +157,9 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
         AppLog.info(TAG, "@applyApnSettings");
         String apiTitle = ReportManager.getInstance().getTitleForApiKey("configApns");
         KeyReport apnSettingsReport = LogHelper.createKeyReport(0);
-        // operationStore must hold an entry for configApns, since ordinal() on a missing one
+        // operations must hold an entry for configApns, since ordinal() on a missing one
         // throws before the try below.
-        KPUConstants.OPERATION apn_operation = operationStore.get("configApns");
+        KPUConstants.OPERATION apn_operation = operations.get("configApns");
         // 1: apply, 2: do nothing, 3: revoke
         switch (apn_operation.ordinal()) {
             case 1:
@@ -437,7 +437,7 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
         String apiTitle = ReportManager.getInstance().getTitleForApiKey
             ("doDevControlsApnAllowChange");
         KeyReport apnAllowChangeReport = LogHelper.createKeyReport(0);
-        KPUConstants.OPERATION apn_allow_change_operation = operationStore.get("doDevControlsApnAllowChange");
+        KPUConstants.OPERATION apn_allow_change_operation = operations.get("doDevControlsApnAllowChange");
 
         Context context = DeviceInfo.getContext();
         Resources res = context.getResources();

@@ -26,11 +26,11 @@ import java.util.Objects;
 /**
  * Applies the application category of a profile. For each policy key, the operation chosen for
  * that key decides the path. SKIP reports a missing key. APPLY compares the current policy with
- * the previous one and pushes the difference to mdmUtils. REMOVE undoes what the previous policy
+ * the previous one and pushes the difference to mdmUtils. REVOKE undoes what the previous policy
  * set. IDLE keeps the stored report. Every method writes at most one KeyReport per key into
  * categoryReport.
  */
-public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
+public class ApplicationPackagesPolicyApplier extends ApplicationPolicyApplier {
     private static final String CLASS_NAME = "ApplicationPackagesPolicyApplier";
 
     /**
@@ -199,9 +199,9 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                     kr.setMessage(ProfileParserUtils.formatBracketed(status, 0, null));
                 }
                 break;
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@addAppPackagesToWhitelist - revoking...");
-                // Removal results are not checked, so REMOVE always reports success. With no
+                // Removal results are not checked, so REVOKE always reports success. With no
                 // previous list, nothing is touched.
                 if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getAppPackagesFromWhitelist())) {
                     List<String> pkgs = ProfileParserUtils.splitCommaList(previousPolicy.getAppPackagesFromWhitelist());
@@ -278,7 +278,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         // Any Throwable from the add counts as a failure for that package only.
                         // The loop goes on with the rest.
                         try {
-                            report = mdmUtils.applicationPolicy.addAppPackageNameToBlackList(pkg);
+                            report = mdmUtils.policy.addAppPackageNameToBlackList(pkg);
                         } catch (Throwable e) {
                             AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                             report = false;
@@ -289,7 +289,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         }
                     }
                     // errReports stays null unless packages were added, so the empty-list and
-                    // REMOVE messages carry no detail.
+                    // REVOKE messages carry no detail.
                     errReports = reportBuilder.toString();
                     if (errReports.isEmpty()) {
                         status = resources.getString(R.string.policy_success, apiTitle, policyTitle);
@@ -314,7 +314,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                 }
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@addAppPackagesToBlacklist - revoking...");
                 if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getAppPackagesFromBlacklist())) {
                     List<String> pkgs = ProfileParserUtils.splitCommaList(previousPolicy.getAppPackagesFromBlacklist());
@@ -382,7 +382,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                     try {
                         // The whole list goes in one call, so the report is all-or-nothing. There
                         // is no per-package error detail, and errReports stays null.
-                        report = mdmUtils.applicationPolicy.addPackagesToNotificationWhiteList(pkgs, true);
+                        report = mdmUtils.policy.addPackagesToNotificationWhiteList(pkgs, true);
                     } catch (Throwable e) {
                         AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
@@ -427,9 +427,9 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
 
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@addPackagesToNotificationWhiteList - revoking...");
-                // REMOVE clears the list outright instead of removing the previous entries one by
+                // REVOKE clears the list outright instead of removing the previous entries one by
                 // one. The clear result is not checked.
                 if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getNotificationsWhitelist())) {
                     mdmUtils.clearNotificationPackages();
@@ -558,9 +558,9 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                 }
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@installApplication - revoking...");
-                // REMOVE here requires a non-null previousPolicy, because it is read without a
+                // REVOKE here requires a non-null previousPolicy, because it is read without a
                 // check. An empty previous list reports success.
                 List<String> removePkgs = ProfileParserUtils.splitCommaList(previousPolicy.getInstallApp());
                 StringBuilder failUninstString = new StringBuilder();
@@ -651,9 +651,9 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                         // ALLOW fills the update allowlist and BLOCK the update blocklist. Any
                         // other type counts as failure.
                         if (appupdate == AppUpdate.APP_UPDATE.ALLOW) {
-                            successInstallation = mdmUtils.applicationPolicy.addPackagesToDisableUpdateWhiteList(pkgs, true);
+                            successInstallation = mdmUtils.policy.addPackagesToDisableUpdateWhiteList(pkgs, true);
                         } else if (appupdate == AppUpdate.APP_UPDATE.BLOCK) {
-                            successInstallation = mdmUtils.applicationPolicy.addPackagesToDisableUpdateBlackList(pkgs);
+                            successInstallation = mdmUtils.policy.addPackagesToDisableUpdateBlackList(pkgs);
                         } else {
                             successInstallation = false;
                         }
@@ -687,7 +687,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                 kr.setMessage(ProfileParserUtils.formatBracketed(status, 0, errReports));
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@installApplication - revoking...");
                 //remove all the pkg from all the lists.
                 boolean report = mdmUtils.clearDisableUpdateLists();
@@ -766,7 +766,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                     try {
                         // The whole list is added in one call, so one failure fails the key and no
                         // package is named.
-                        report = mdmUtils.applicationPolicy.addPackagesToForceStopBlackList(blockedPkgs);
+                        report = mdmUtils.policy.addPackagesToForceStopBlackList(blockedPkgs);
                     } catch (Throwable e) {
                         AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
@@ -792,9 +792,9 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                 kr.setMessage(ProfileParserUtils.formatBracketed(status, 0, errReports));
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@setForceStopBlacklist - revoking...");
-                // Removal results are not checked, so REMOVE always reports success.
+                // Removal results are not checked, so REVOKE always reports success.
                 if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getForceStopBlacklist())) {
                     List<String> removedPkgs = ProfileParserUtils.splitCommaList(previousPolicy.getForceStopBlacklist());
                     removedPkgs = ProfileParserUtils.copyWithoutOwnPackage(removedPkgs);
@@ -863,7 +863,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                     try {
                         // A single call for the whole list. Any Throwable counts as failure of the
                         // key.
-                        report = mdmUtils.applicationPolicy.addPackagesToClearCacheBlackList(blockedList);
+                        report = mdmUtils.policy.addPackagesToClearCacheBlackList(blockedList);
                     } catch (Throwable e) {
                         AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
@@ -889,7 +889,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                 }
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@setClearCacheBlocklist - revoking...");
                 // With no previous list nothing is removed, and the key still reports success.
                 if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getClearCacheBlocklist())) {
@@ -963,7 +963,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                     try {
                         // A single call for the whole list. Any Throwable counts as failure of the
                         // key.
-                        report = mdmUtils.applicationPolicy.addPackagesToClearDataBlackList(blockedList);
+                        report = mdmUtils.policy.addPackagesToClearDataBlackList(blockedList);
                     } catch (Throwable e) {
                         AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
@@ -990,10 +990,10 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                 }
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@setClearDataBlocklist - revoking...");
 
-                // Removal results are not checked, so REMOVE always reports success.
+                // Removal results are not checked, so REVOKE always reports success.
                 if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getClearDataBlocklist())) {
                     List<String> removedList = ProfileParserUtils.splitCommaList(previousPolicy.getClearDataBlocklist());
                     removedList = ProfileParserUtils.copyWithoutOwnPackage(removedList);
@@ -1068,7 +1068,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                     try {
                         // The whole list is added in one call. Any Throwable counts as failure of
                         // the key.
-                        report = mdmUtils.applicationPolicy.addPackagesToWidgetWhiteList(wlPkgList);
+                        report = mdmUtils.policy.addPackagesToWidgetWhiteList(wlPkgList);
                     } catch (Throwable e) {
                         AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
@@ -1094,9 +1094,9 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                 }
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@addWidgetsToAllowlist - revoking...");
-                // Removal results are not checked, so REMOVE always reports success.
+                // Removal results are not checked, so REVOKE always reports success.
                 if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getWidgetWhitelist())) {
                     List<String> removedPkgs = ProfileParserUtils.splitCommaList(previousPolicy.getWidgetWhitelist());
                     Collections.replaceAll(removedPkgs, "*", ".*");
@@ -1169,7 +1169,7 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
                     try {
                         // The whole list is added in one call. Any Throwable counts as failure of
                         // the key.
-                        report = mdmUtils.applicationPolicy.addPackagesToWidgetBlackList(wlPkgList);
+                        report = mdmUtils.policy.addPackagesToWidgetBlackList(wlPkgList);
                     } catch (Throwable e) {
                         AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                         report = false;
@@ -1197,9 +1197,9 @@ public class ApplicationPackagesPolicyApplier extends BasePolicyApplier {
 
                 break;
 
-            case REMOVE:
+            case REVOKE:
                 AppLog.info(CLASS_NAME, "@addWidgetsToBlocklist - revoking...");
-                // Removal results are not checked, so REMOVE always reports success.
+                // Removal results are not checked, so REVOKE always reports success.
                 if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getWidgetBlacklist())) {
                     List<String> removedPkgs = ProfileParserUtils.splitCommaList(previousPolicy.getWidgetBlacklist());
                     Collections.replaceAll(removedPkgs, "*", ".*");

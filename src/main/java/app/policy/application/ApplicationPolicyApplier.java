@@ -88,7 +88,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
 
         // Keys are applied in a fixed order, followed by the package applier. Each key writes its
         // own report entry, so a reported failure in one does not stop the others.
-        if (hasRequiredPermissions()) {
+        if (checkOwnerPermissions()) {
             addPackageToBatteryOptimizationWhiteList();
             addAppSignaturesToWhitelist();
             addAppSignaturesToBlacklist();
@@ -126,7 +126,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                     // The device set is passed as a new list. A SecurityException
                                     // counts as a failure for this package only, and the loop goes
                                     // on.
-                                    res = mdmUtils.appPolicy.addUsbDevicesForDefaultAccess(pkg, new ArrayList<>(deviceConfigs));
+                                    res = mdmUtils.policy.addUsbDevicesForDefaultAccess(pkg, new ArrayList<>(deviceConfigs));
                                 } catch (SecurityException e) {
                                     AppLog.error("ApplicationPolicyMDMUtils", "SecurityException: " + e);
                                     res = false;
@@ -297,7 +297,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 AppLog.logWithDetail("ApplicationPolicyMDMUtils", "checkIfSpecificAppIncludedInLaunchedAppsList",
                         "packageName == " + KAI_PKG_NAME);
                 boolean kaiInLaunchedList = false;
-                for (String app : mdmUtils.getLaunchedApps()) {
+                for (String app : mdmUtils.getAutoLaunchPackages()) {
                     if (app.split("/")[0].equalsIgnoreCase(KAI_PKG_NAME.split("/")[0])) {
                         kaiInLaunchedList = true;
                         break;
@@ -308,7 +308,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                 if (kaiInLaunchedList) {
                     AppLog.logWithDetail("ApplicationPolicyMDMUtils", "removeSpecificAppFromLaunchedAppList",
                             "packageName == " + KAI_PKG_NAME);
-                    Set<String> launchedApps = mdmUtils.getLaunchedApps();
+                    Set<String> launchedApps = mdmUtils.getAutoLaunchPackages();
                     // Matching uses the part before "/" and ignores case, so both a bare "pkg"
                     // entry and a "pkg/Activity" entry for KAI are dropped. All other entries are
                     // written back unchanged.
@@ -627,7 +627,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                     for (String signature : newList) {
                         boolean result;
                         try {
-                            result = mdmUtils.appPolicy.addAppSignatureToWhiteList(signature);
+                            result = mdmUtils.policy.addAppSignatureToWhiteList(signature);
                         } catch (Throwable e) {
                             AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                             result = false;
@@ -731,7 +731,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         try {
                             // Any Throwable counts as a failure for this signature only, reported
                             // with error -3.
-                            result = mdmUtils.appPolicy.addAppSignatureToBlackList(signature);
+                            result = mdmUtils.policy.addAppSignatureToBlackList(signature);
                         } catch (Throwable e) {
                             AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                             result = false;
@@ -858,7 +858,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                 try {
                                     // Any Throwable counts as a failure for this package, reported
                                     // with error -1.
-                                    result = mdmUtils.appPolicy.setDisableApplication(pkg);
+                                    result = mdmUtils.policy.setDisableApplication(pkg);
                                 } catch (Throwable e) {
                                     AppLog.errorWithException("ApplicationPolicyMDMUtils", e.getMessage(), e);
                                     result = false;
@@ -1014,7 +1014,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                     if (ProfileParserUtils.isPackageInstalled(pkg.split("/")[0])) {
                                         conditionVariable = new ConditionVariable(false);
                                         AppLog.info("ApplicationPolicyMDMUtils", "@launchApplication");
-                                        Set<String> launchedApps = mdmUtils.getLaunchedApps();
+                                        Set<String> launchedApps = mdmUtils.getAutoLaunchPackages();
                                         boolean result = false;
                                         try {
                                             // This is an exact string match against the persisted
@@ -1050,9 +1050,9 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                                                     AppLog.info("ApplicationPolicyMDMUtils", "Send broadcast to KAI");
                                                     result = true;
                                                 } else if (pkg.contains("/")) {
-                                                    result = mdmUtils.appPolicy.startApp(pkg.split("/")[0], pkg.split("/")[1]);
+                                                    result = mdmUtils.policy.startApp(pkg.split("/")[0], pkg.split("/")[1]);
                                                 } else {
-                                                    result = mdmUtils.appPolicy.startApp(pkg, null);
+                                                    result = mdmUtils.policy.startApp(pkg, null);
                                                 }
                                                 if (result) {
                                                     AppLog.info("ApplicationPolicyMDMUtils", "application package is running on device");

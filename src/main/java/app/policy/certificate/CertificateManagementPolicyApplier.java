@@ -224,9 +224,9 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                         AppLog.info(logTag, "@applyEnableRevocationCheck - applying...");
                         CertificateManagementPolicy.REVOKE_TYPE revokeType = policy.getCertificateEnableRevoke();
                         errorLogString = new StringBuilder();
-                        // NONE switches revocation off for "*", which this code uses to mean all
+                        // DISABLE switches revocation off for "*", which this code uses to mean all
                         // applications.
-                        if (revokeType == CertificateManagementPolicy.REVOKE_TYPE.NONE) {
+                        if (revokeType == CertificateManagementPolicy.REVOKE_TYPE.DISABLE) {
                             AppLog.info(logTag, "@applyEnableRevocationCheck - applying, do not enable...");
                             int status_rev_check_cleared = mdmUtils.setRevocationCheck("*", false);
                             if (status_rev_check_cleared != 0) {
@@ -306,7 +306,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                                     policyTitle), 0, null));
                         }
                         break;
-                    case REVOKING:
+                    case REVOKE:
                         // Only revocation for "*" is switched off; OCSP is left as set and the
                         // result is not checked, so the report is always success.
                         AppLog.info(logTag, "@applyEnableRevocationCheck - revoking...");
@@ -441,7 +441,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                 switch (blockRemovalOperation) {
                     case APPLY:
                         // The argument allows user removal, so the block flag is inverted;
-                        // REVOKING passes true to allow removal again.
+                        // REVOKE passes true to allow removal again.
                         if(mdmUtils.setUserRemoveCertificates(!policy.getIsBlockRemoveCertificate())) {
                             keyReport.setReportStatus(1);
                             keyReport.setPolicyStatus(true);
@@ -455,7 +455,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                                     0, null));
                         }
                         break;
-                    case REVOKING:
+                    case REVOKE:
                         AppLog.info(logTag, "@applyBlockCertificateRemoval - revoking...");
 
                         if(mdmUtils.setUserRemoveCertificates(true)) {
@@ -608,7 +608,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                                     0, failureLog));
                         }
                         break;
-                    case REVOKING:
+                    case REVOKE:
                         AppLog.info(logTag, "@applyAddTrustedCaCertificates - revoking...");
 
                         if(mdmUtils.clearTrustedCaCertificateList()) {
@@ -759,7 +759,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                         }
                         break;
 
-                    case REVOKING:
+                    case REVOKE:
                         AppLog.info(logTag, "@applyInstallCertificate - revoking...");
 
                         //Delete existing certificate
@@ -967,7 +967,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                 }
                 break;
 
-            case REVOKING:
+            case REVOKE:
                 AppLog.info(logTag, "@applyAddAppsToReadPrivateKeys - revoking...");
 
                 // Revoking never retries; all grants are cleared and success is reported.

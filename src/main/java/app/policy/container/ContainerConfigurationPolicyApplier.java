@@ -416,7 +416,7 @@ public class ContainerConfigurationPolicyApplier extends BasePolicyApplier {
         AppLog.info("ContainerConfigurationPolicyMDMUtils", "@allowMoveAppsToContainer");
         boolean result;
         try {
-            result = utils.policyManager.allowMoveAppsToContainer(enable);
+            result = utils.rcpPolicy.allowMoveAppsToContainer(enable);
         } catch (Throwable e) {
             AppLog.errorWithException("ContainerConfigurationPolicyMDMUtils", e.getMessage(), e);
             result = false;
@@ -456,7 +456,7 @@ public class ContainerConfigurationPolicyApplier extends BasePolicyApplier {
                 AppLog.info("ContainerConfigurationPolicyMDMUtils", "@getAllowMoveAppsToContainer");
                 boolean restrictionValue;
                 try {
-                    restrictionValue = utils.policyManager.isMoveAppsToContainerAllowed();
+                    restrictionValue = utils.rcpPolicy.isMoveAppsToContainerAllowed();
                 } catch (Throwable e) {
                     AppLog.errorWithException("ContainerConfigurationPolicyMDMUtils", e.getMessage(), e);
                     // A failed read counts as not allowed, so a policy that allows moving apps is

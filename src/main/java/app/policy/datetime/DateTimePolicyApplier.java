@@ -76,7 +76,7 @@ public class DateTimePolicyApplier extends BasePolicyApplier {
         if (checkOwnerPermissions()) {
             String apiKey = "doDateTimeChangeIsAllowed";
 
-            KPUConstants.OPERATION operation = operationMap.get(apiKey);
+            KPUConstants.OPERATION operation = operations.get(apiKey);
             KeyReport apiReport = LogHelper.newKeyReport(0);
             String apiTitle = ReportManager.getInstance().getTitleForApiKey(apiKey);
             // This local display title is scoped to the permission branch. The save at the end of

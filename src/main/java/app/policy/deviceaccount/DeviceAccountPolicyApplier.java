@@ -92,8 +92,6 @@ public class DeviceAccountPolicyApplier extends BasePolicyApplier {
         KeyReport errorReport;
 
         if (checkOwnerPermissions()) {
-            policy.getDeviceAccountAdditionConfigs();
-
             // The operation is looked up under profileDeviceAccountPolicyConfigurations, but the
             // result is reported under this mode-specific key.
             String mdmKey = ownerMode ? "doDeviceAccountAdditionIsEnabled" :
@@ -101,7 +99,7 @@ public class DeviceAccountPolicyApplier extends BasePolicyApplier {
             String apiTitle = ReportManager.getInstance().getTitleForApiKey(mdmKey);
             errorReport = new KeyReport();
             String apiKey = "profileDeviceAccountPolicyConfigurations";
-            KPUConstants.OPERATION operation = operationMap.get(apiKey);
+            KPUConstants.OPERATION operation = operations.get(apiKey);
             Resources resources = DeviceInfo.getContext().getResources();
             // Shadows the categoryName field only inside this branch. The final save uses the
             // field.

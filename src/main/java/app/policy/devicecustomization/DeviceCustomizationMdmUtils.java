@@ -895,7 +895,7 @@ public class DeviceCustomizationMdmUtils extends MdmUtils {
             return EnterpriseDeviceManager.getAPILevel() > 31;
         }
         if ("wifi_always_scanning".equals(name) || "bluetooth_always_scanning".equals(name)) {
-            if (DeviceInfo.isScanningRestricted()) {
+            if (ProfileParserUtils.isSepLite(DeviceInfo.getContext(), true)) {
                 return false;
             }
             return EnterpriseDeviceManager.getAPILevel() > 28;

@@ -35,7 +35,7 @@ import java.util.Set;
 /**
  * This applies the device customization category: keyboard, quick panel, battery protection, app
  * suggestion, settings config items, audio volumes, lock-screen shortcuts and device name. Each
- * key follows its OperationStore operation (IDLE, APPLY or REVOKE) and gets its own key report,
+ * key follows its operation in operations (IDLE, APPLY or REVOKE) and gets its own key report,
  * and the results are combined into one category report.
  */
 public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
@@ -61,7 +61,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
     public void setPolicyTargetMode(KPUConstants.POLICY_TARGET_MODE mode)
     {
         this.targetMode = mode;
-        // Each name added here is an API key whose operation is looked up in OperationStore by
+        // Each name added here is an API key whose operation is looked up in operations by
         // that exact string in onFinish and hasChanges.
         apiNames.add("profileDeviceKeyboardPredictiveText");
         apiNames.add("profileDeviceKeyboardSettings");
@@ -99,7 +99,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                 // The two keyboard keys share one device call, so both are read before anything is
                 // sent. IDLE still loads the policy value but clears the send flag. Without that
                 // load, a change to the other key would switch this one's mode off.
-                switch (OperationStore.get("profileDeviceKeyboardPredictiveText"))
+                switch (operations.get("profileDeviceKeyboardPredictiveText"))
                 {
                     case IDLE:
                     {
@@ -125,7 +125,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         break;
                     }
                 }
-                switch (OperationStore.get("profileDeviceKeyboardSettings"))
+                switch (operations.get("profileDeviceKeyboardSettings"))
                 {
                     case IDLE:
                     {
@@ -187,7 +187,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         AppLog.info(TAG, "@applyKeyboard policies - failed");
                         status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                         String apiTitle = ReportManager.getInstance().getTitleForApiKey("profileDeviceKeyboard");
-                        failureMessage += ProfileParserUtils.formatBracketed(apiTitle, 0, DeviceCustomizationMdmUtils.errorMessages.get(result));
+                        failureMessage += ProfileParserUtils.formatBracketed(apiTitle, 0, DeviceCustomizationMdmUtils.resultNames.get(result));
                     }
 
                     // Both keyboard reports are overwritten whenever either key is sent, including
@@ -197,7 +197,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                 }
 
             // keyboard tool tip
-            KPUConstants.OPERATION keyboardTooltipOp = OperationStore.get("profileDeviceKeyboardToolbar");
+            KPUConstants.OPERATION keyboardTooltipOp = operations.get("profileDeviceKeyboardToolbar");
             KeyReport report = new KeyReport();
             report.setReportStatus(0);
             String subPolicyTitle = ReportManager.getInstance().getTitleForApiKey("profileDeviceKeyboardToolbar");
@@ -305,7 +305,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
 
             // quick panel items
             {
-                KPUConstants.OPERATION op = OperationStore.get("profileDeviceQPItems");
+                KPUConstants.OPERATION op = operations.get("profileDeviceQPItems");
                 KeyReport qpReport = LogHelper.newKeyReport(0);
                 String title = ReportManager.getInstance().getTitleForApiKey("profileDeviceQPItems");
                 switch (op)
@@ -471,7 +471,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         {
                             LogHelper.logValue("@applySetQuickPanelItems item - failed ", result, TAG);
                             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                            failureMessage += ProfileParserUtils.formatBracketed(title, 0, DeviceCustomizationMdmUtils.errorMessages.get(result));
+                            failureMessage += ProfileParserUtils.formatBracketed(title, 0, DeviceCustomizationMdmUtils.resultNames.get(result));
                         } else {
                             qpReport.setPolicyStatus(true);
                             applied = true;
@@ -528,7 +528,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         {
                             LogHelper.logValue("@applySetQuickPanelItems item - failed ", result, TAG);
                             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                            failureMessage += ProfileParserUtils.formatBracketed(title, 0, DeviceCustomizationMdmUtils.errorMessages.get(result));
+                            failureMessage += ProfileParserUtils.formatBracketed(title, 0, DeviceCustomizationMdmUtils.resultNames.get(result));
                         } else {
                             qpReport.setPolicyStatus(true);
                             applied = true;
@@ -543,7 +543,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
             }
 
             // quick panel editing
-                KPUConstants.OPERATION editOp = OperationStore.get("profileDeviceQPEditing");
+                KPUConstants.OPERATION editOp = operations.get("profileDeviceQPEditing");
                 KeyReport qpEditingReport = LogHelper.newKeyReport(0);
                 String subPolicyTitle1 = ReportManager.getInstance().getTitleForApiKey("profileDeviceQPEditing");
                 switch (editOp)
@@ -572,7 +572,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         {
                             AppLog.info(TAG, "@applyQuickPanelEditing - failed");
                             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                            failureMessage += ProfileParserUtils.formatBracketed(subPolicyTitle1, 0, DeviceCustomizationMdmUtils.errorMessages.get(result));
+                            failureMessage += ProfileParserUtils.formatBracketed(subPolicyTitle1, 0, DeviceCustomizationMdmUtils.resultNames.get(result));
                         } else {
                             qpEditingReport.setPolicyStatus(true);
                             applied = true;
@@ -591,7 +591,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         if (result != 0)
                         {
                             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                            failureMessage += ProfileParserUtils.formatBracketed(subPolicyTitle1, 0, DeviceCustomizationMdmUtils.errorMessages.get(result));
+                            failureMessage += ProfileParserUtils.formatBracketed(subPolicyTitle1, 0, DeviceCustomizationMdmUtils.resultNames.get(result));
                         } else {
                             qpEditingReport.setPolicyStatus(true);
                             applied = true;
@@ -605,7 +605,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
 
             // battery protection
             {
-                KPUConstants.OPERATION batteryProtectOp = OperationStore.get("profileDeviceBatteryProtection");
+                KPUConstants.OPERATION batteryProtectOp = operations.get("profileDeviceBatteryProtection");
                 KeyReport batteryProtectReport = LogHelper.newKeyReport(0);
                 String lockScreenPolicyTitle = ReportManager.getInstance().getTitleForApiKey("profileDeviceBatteryProtection");
                 Context context2 = DeviceInfo.getContext();
@@ -642,7 +642,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             {
                                 AppLog.info(TAG, "@applyBatteryProtectionSetting -- failed");
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                failureMessage += ProfileParserUtils.formatBracketed(lockScreenPolicyTitle, 0, DeviceCustomizationMdmUtils.errorMessages.get(batteryProtectResult));
+                                failureMessage += ProfileParserUtils.formatBracketed(lockScreenPolicyTitle, 0, DeviceCustomizationMdmUtils.resultNames.get(batteryProtectResult));
                             }
                         } else {
                             batteryProtectReport.setPolicyStatus(true);
@@ -667,7 +667,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             else
                             {
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                failureMessage += ProfileParserUtils.formatBracketed(lockScreenPolicyTitle, 0, DeviceCustomizationMdmUtils.errorMessages.get(batteryProtectResult));
+                                failureMessage += ProfileParserUtils.formatBracketed(lockScreenPolicyTitle, 0, DeviceCustomizationMdmUtils.resultNames.get(batteryProtectResult));
                             }
                         } else {
                             batteryProtectReport.setPolicyStatus(true);
@@ -684,7 +684,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
 
             // disable app suggestion
             {
-                KPUConstants.OPERATION disableAppSuggestionOp = OperationStore.get("profileDeviceAppSuggestion");
+                KPUConstants.OPERATION disableAppSuggestionOp = operations.get("profileDeviceAppSuggestion");
                 KeyReport disableAppSuggestionReport = LogHelper.newKeyReport(0);
                 String disableAppSuggestionPolicyTitle = ReportManager.getInstance().getTitleForApiKey("profileDeviceAppSuggestion");
                 Context context3 = DeviceInfo.getContext();
@@ -762,7 +762,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
             applyAudioVolumes();
 
             // lock Screen shortcut
-                KPUConstants.OPERATION lockScreenOp = OperationStore.get("profileDeviceLockscreenShortcuts");
+                KPUConstants.OPERATION lockScreenOp = operations.get("profileDeviceLockscreenShortcuts");
                 KeyReport lockScreenReport = LogHelper.newKeyReport(0);
                 String lockScreenPolicyTitle = ReportManager.getInstance().getTitleForApiKey("profileDeviceLockscreenShortcuts");
 
@@ -795,8 +795,8 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             AppLog.info(TAG, "@applyLockScreenShortcut - Storing current default shortcuts...");
                             SharedPreferences.Editor editor = DeviceInfo.getContext().createDeviceProtectedStorageContext()
                                     .getSharedPreferences("LockScreenSettings", Context.MODE_PRIVATE).edit();
-                            editor.putString("leftShortCut", DeviceCustomizationMdmUtils.getCurrentLockScreenShortcut(0));
-                            editor.putString("rightShortCut", DeviceCustomizationMdmUtils.getCurrentLockScreenShortcut(1));
+                            editor.putString("leftShortCut", DeviceCustomizationMdmUtils.getLockScreenShortcut(0));
+                            editor.putString("rightShortCut", DeviceCustomizationMdmUtils.getLockScreenShortcut(1));
                             editor.apply();
                         }
                         ArrayList<String> packages = new ArrayList<String>();
@@ -855,7 +855,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             {
                                 LogHelper.logValue("@applyLockScreenShortcut --  failed()", result, TAG);
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                String errorMessage = DeviceCustomizationMdmUtils.errorMessages.get(result);
+                                String errorMessage = DeviceCustomizationMdmUtils.resultNames.get(result);
                                 lockScreenReport.setMessage(errorMessage);
                                 failureMessage = LogHelper.appendBracketed(new StringBuilder(), failureMessage, lockScreenPolicyTitle, 0, errorMessage);
                             } else
@@ -880,7 +880,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             if (result != 0)
                             {
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                String errorMessage = DeviceCustomizationMdmUtils.errorMessages.get(result);
+                                String errorMessage = DeviceCustomizationMdmUtils.resultNames.get(result);
                                 lockScreenReport.setMessage(errorMessage);
                                 failureMessage = LogHelper.appendBracketed(new StringBuilder(), failureMessage, lockScreenPolicyTitle, 0, errorMessage);
                             } else
@@ -910,7 +910,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             if(result != 0)
                             {
                                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                                String errorMessage = DeviceCustomizationMdmUtils.errorMessages.get(result);
+                                String errorMessage = DeviceCustomizationMdmUtils.resultNames.get(result);
                                 lockScreenReport.setMessage(errorMessage);
                                 failureMessage = LogHelper.appendBracketed(new StringBuilder(), failureMessage, lockScreenPolicyTitle, 0, errorMessage);
                             }
@@ -991,7 +991,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
         for (final String api : apis)
         {
             if ("profileDeviceSettingsConfigItems".equals(api)
-                    && OperationStore.get(api) == KPUConstants.OPERATION.IDLE) {
+                    && operations.get(api) == KPUConstants.OPERATION.IDLE) {
                 if (EnterpriseDeviceManager.getAPILevel() > 28
                         || DeviceInfo.getModel().equals("SM-T835")
                         || DeviceInfo.getModel().equals("SM-T830")
@@ -1006,7 +1006,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             && (report.getMessage().contains(String.valueOf(15008))
                             || report.getMessage().contains("Policy Not supported"))) {
                         AppLog.info(TAG, "Applying policy for deep settings from previous not supported");
-                        OperationStore.put(api, KPUConstants.OPERATION.APPLY);
+                        operations.put(api, KPUConstants.OPERATION.APPLY);
                         result = true;
                     }
 
@@ -1036,7 +1036,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                                         // setShowOnScreenKeyboard is called.
                                         mdmUtils = new DeviceCustomizationMdmUtils(targetMode);
                                         mdmUtils.setShowOnScreenKeyboard(false);
-                                        OperationStore.put(api, KPUConstants.OPERATION.APPLY);
+                                        operations.put(api, KPUConstants.OPERATION.APPLY);
                                         result = true;
                                     }
                                 }
@@ -1046,7 +1046,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                 }
             }
             else if ("profileDeviceAppSuggestion".equals(api)
-                    && OperationStore.get(api) == KPUConstants.OPERATION.IDLE) {
+                    && operations.get(api) == KPUConstants.OPERATION.IDLE) {
                 if (EnterpriseDeviceManager.getAPILevel() > 28
                         || DeviceInfo.getModel().equals("SM-T835")
                         || DeviceInfo.getModel().equals("SM-T830")
@@ -1057,13 +1057,13 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                     // must be made in both places.
                     if (report != null && "Policy Not supported".equals(report.getMessage())) {
                         AppLog.info(TAG, "Applying policy for app suggestions from previous not supported");
-                        OperationStore.put(api, KPUConstants.OPERATION.APPLY);
+                        operations.put(api, KPUConstants.OPERATION.APPLY);
                         result = true;
                     }
                 }
             }
             else if ("profileDeviceName".equals(api)
-                    && OperationStore.get(api) == KPUConstants.OPERATION.IDLE)
+                    && operations.get(api) == KPUConstants.OPERATION.IDLE)
             {
                 if(targetMode == KPUConstants.POLICY_TARGET_MODE.DO_POLICY)
                 {
@@ -1080,7 +1080,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                                 && !TextUtils.isEmpty(report.getMessage())
                                 && report.getMessage().contains(message)) {
                             AppLog.info(TAG, "Applying policy for grayout edit menu of device name from previous not supported");
-                            OperationStore.put(api, KPUConstants.OPERATION.APPLY);
+                            operations.put(api, KPUConstants.OPERATION.APPLY);
                             result = true;
                         }
                     }
@@ -1096,7 +1096,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
      */
     public final void applyDeviceName()
     {
-        KPUConstants.OPERATION operation = OperationStore.get("profileDeviceName");
+        KPUConstants.OPERATION operation = operations.get("profileDeviceName");
         KeyReport report = LogHelper.newKeyReport(0);
         String deviceNameTitle = ReportManager.getInstance().getTitleForApiKey("profileDeviceName");
         Resources resources = DeviceInfo.getContext().getResources();
@@ -1206,13 +1206,13 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         String policy_failed_message = resources.getString(R.string.policy_failure, deviceNameTitle, policyTitle);
                         if(TextUtils.isEmpty(failMessage))
                         {
-                            failureMessage += ProfileParserUtils.formatBracketed(policy_failed_message, 0, DeviceCustomizationMdmUtils.errorMessages.get(result));
+                            failureMessage += ProfileParserUtils.formatBracketed(policy_failed_message, 0, DeviceCustomizationMdmUtils.resultNames.get(result));
                         }
                         else
                         {
                             // The error text and the warning are joined with " : ". That combined
                             // text is stored in the report as well as in failureMessage.
-                            policy_failed_message = ProfileParserUtils.formatBracketed(policy_failed_message, 0, DeviceCustomizationMdmUtils.errorMessages.get(result) + " : " + failMessage);
+                            policy_failed_message = ProfileParserUtils.formatBracketed(policy_failed_message, 0, DeviceCustomizationMdmUtils.resultNames.get(result) + " : " + failMessage);
                             failureMessage = LogHelper.appendText(new StringBuilder(), failureMessage, policy_failed_message);
 
                             report.setMessage(policy_failed_message);
@@ -1238,7 +1238,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                 if (result != 0)
                 {
                     status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
-                    failureMessage += ProfileParserUtils.formatBracketed(deviceNameTitle, 0, DeviceCustomizationMdmUtils.errorMessages.get(result));
+                    failureMessage += ProfileParserUtils.formatBracketed(deviceNameTitle, 0, DeviceCustomizationMdmUtils.resultNames.get(result));
                 } else {
                     report.setPolicyStatus(true);
                     applied = true;
@@ -1259,7 +1259,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
      */
     public final void applySettingsConfigItems()
     {
-        KPUConstants.OPERATION settingConfigOp = OperationStore.get("profileDeviceSettingsConfigItems");
+        KPUConstants.OPERATION settingConfigOp = operations.get("profileDeviceSettingsConfigItems");
         KeyReport settingConfigReport = new KeyReport();
         settingConfigReport.setReportStatus(0);
         String settingConfigTitle = ReportManager.getInstance().getTitleForApiKey("profileDeviceSettingsConfigItems");
@@ -1377,7 +1377,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             if(entry.getKey() != -6
                                && entry.getKey() != -50)
                             {
-                                invalidMessage.append(" ").append(DeviceCustomizationMdmUtils.errorMessages.get(entry.getKey()));
+                                invalidMessage.append(" ").append(DeviceCustomizationMdmUtils.resultNames.get(entry.getKey()));
                                 List<String> values = entry.getValue();
                                 if(values != null)
                                 {
@@ -1532,7 +1532,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             if(entry.getKey() != -6
                                     && entry.getKey() != -50)
                             {
-                                invalidMessage.append(" ").append(DeviceCustomizationMdmUtils.errorMessages.get(entry.getKey()));
+                                invalidMessage.append(" ").append(DeviceCustomizationMdmUtils.resultNames.get(entry.getKey()));
                                 List<String> values = entry.getValue();
                                 if(values != null)
                                 {
@@ -1617,7 +1617,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
      */
     public final void applyAudioVolumes()
     {
-        KPUConstants.OPERATION setAudioVolumesOp = OperationStore.get("profileDeviceAudioVolumes");
+        KPUConstants.OPERATION setAudioVolumesOp = operations.get("profileDeviceAudioVolumes");
         KeyReport setAudioVolumesReport = new KeyReport();
         setAudioVolumesReport.setReportStatus(0);
         Context context1 = DeviceInfo.getContext();

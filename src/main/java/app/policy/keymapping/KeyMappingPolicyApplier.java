@@ -155,10 +155,10 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     // com.samsung.android.bixby.bridge package.
                                     if (KeyCharacterMap.deviceHasKey(1015)) {
                                         ret = utils.systemManager.setHardKeyIntentState(1, 1015, 3, 1);
-                                        utils.setPttKeyEnabled(true);
-                                    } else if (ProfileParserUtils.supportsMsTeamsKey(DeviceInfo.getDeviceModel())) {
+                                        utils.applyActiveKeyPolicy(true);
+                                    } else if (ProfileParserUtils.isSamsungModelN98x(DeviceInfo.getModel())) {
                                         ret = utils.systemManager.setHardKeyIntentState(1);
-                                        utils.setMsTeamsKeyEnabled(true);
+                                        utils.applyLongPressKeyPolicy(true);
                                         utils.applicationPolicy.setDisableApplication("com.samsung.android.bixby.bridge");
                                     } else {
                                         ret = -6;
@@ -183,7 +183,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
                                     ret = utils.systemManager.setHardKeyIntentBroadcast(true, 1015, null,
                                             DeviceInfo.getContext().getPackageName(), false, false);
-                                    utils.setPttKeyEnabled(true);
+                                    utils.applyActiveKeyPolicy(true);
                                 } else {
                                     ret = -6;
                                 }
@@ -208,7 +208,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             } else {
                                 // Bit 2 of the key flag is set only after MS Teams mapping
                                 // succeeds.
-                                this.utils.updateKeyFlag(2, true);
+                                this.utils.updateEnableFlags(2, true);
                                 report.setReportStatus(1);
                                 report.setPolicyStatus(true);
                                 String message = res.getString(R.string.policy_success, policyTitle, subtitle);
@@ -410,10 +410,10 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 // Clears the stored top package and intents and unsets bit 8, so
                                 // the top key stops forwarding under an old configuration.
                                 AppLog.debug(MDM_TAG, "@disableKeyMappingForGenericTopWithSamsungIntentNotSupport");
-                                KeyMappingPolicyMDMUtils.setTopPackageName(null);
-                                utils.setTopIntentPress(null);
-                                utils.setTopIntentRelease(null);
-                                utils.updateKeyFlag(8, false);
+                                KeyMappingPolicyMDMUtils.setGenericTopPackage(null);
+                                utils.setGenericTopPressIntent(null);
+                                utils.setGenericTopReleaseIntent(null);
+                                utils.updateEnableFlags(8, false);
                                 ret = -7;
                             } else {
                                 AppLog.debug(MDM_TAG, "@enableKeyMappingForGenericTop");
@@ -425,10 +425,10 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                             ret = -6;
                                         } else {
                                             ret = utils.systemManager.setHardKeyIntentState(1, 1079, 3, 1);
-                                            KeyMappingPolicyMDMUtils.setTopPackageName(config.getPackageName());
-                                            utils.setTopIntentPress(config.getTopIntentPress());
-                                            utils.setTopIntentRelease(config.getTopIntentRelease());
-                                            utils.setTopKeyEnabled(true);
+                                            KeyMappingPolicyMDMUtils.setGenericTopPackage(config.getPackageName());
+                                            utils.setGenericTopPressIntent(config.getTopIntentPress());
+                                            utils.setGenericTopReleaseIntent(config.getTopIntentRelease());
+                                            utils.applyXcoverTopKeyPolicy(true);
                                         }
                                     } catch (SecurityException e) {
                                         LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
@@ -454,18 +454,18 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                         if (!useSamsungIntent) {
                                             ret = utils.systemManager.setHardKeyIntentBroadcast(true, 1079, null,
                                                     DeviceInfo.getContext().getPackageName(), false, false);
-                                            KeyMappingPolicyMDMUtils.setTopPackageName(config.getPackageName());
-                                            utils.setTopIntentPress(config.getTopIntentPress());
+                                            KeyMappingPolicyMDMUtils.setGenericTopPackage(config.getPackageName());
+                                            utils.setGenericTopPressIntent(config.getTopIntentPress());
                                             topIntentRelease = config.getTopIntentRelease();
                                         } else {
                                             ret = utils.systemManager.setHardKeyIntentBroadcast(true, 1079, null,
                                                     config.getPackageName(), false, false);
                                             topIntentRelease = null;
-                                            KeyMappingPolicyMDMUtils.setTopPackageName(null);
-                                            utils.setTopIntentPress(null);
+                                            KeyMappingPolicyMDMUtils.setGenericTopPackage(null);
+                                            utils.setGenericTopPressIntent(null);
                                         }
-                                        utils.setTopIntentRelease(topIntentRelease);
-                                        utils.setTopKeyEnabled(true);
+                                        utils.setGenericTopReleaseIntent(topIntentRelease);
+                                        utils.applyXcoverTopKeyPolicy(true);
                                     } else {
                                         ret = -6;
                                     }
@@ -477,7 +477,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             // check.
                             if (ret == 0) {
                                 AppLog.debug(TAG, "@applyGenericTopKeyMappingPolicy - success");
-                                this.utils.updateKeyFlag(8, true);
+                                this.utils.updateEnableFlags(8, true);
                                 topReport.setReportStatus(1);
                                 topReport.setPolicyStatus(true);
                                 message = resTop.getString(R.string.policy_success, policyTitleTop, subtitleTop);
@@ -616,20 +616,20 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     if (!useSamsungIntent) {
                                         ret = utils.systemManager.setHardKeyIntentBroadcast(true, 26, null,
                                                 DeviceInfo.getContext().getPackageName(), false, false);
-                                        KeyMappingPolicyMDMUtils.setSidePackageName(config.getPackageName());
-                                        utils.setSideIntentPress(config.getSideIntentPress());
+                                        KeyMappingPolicyMDMUtils.setGenericSidePackage(config.getPackageName());
+                                        utils.setGenericSidePressIntent(config.getSideIntentPress());
                                         sideIntentRelease = config.getSideIntentRelease();
                                     } else {
                                         // Only the side key passes the built intent itself when
                                         // the Samsung intent is used. The top and PTT keys pass a
                                         // package name instead.
                                         ret = utils.systemManager.setHardKeyIntentBroadcast(true, 26, intent, null, false, false);
-                                        KeyMappingPolicyMDMUtils.setSidePackageName(null);
-                                        utils.setSideIntentPress(null);
+                                        KeyMappingPolicyMDMUtils.setGenericSidePackage(null);
+                                        utils.setGenericSidePressIntent(null);
                                         sideIntentRelease = null;
                                     }
-                                    utils.setSideIntentRelease(sideIntentRelease);
-                                    utils.setSideKeyEnabled(true);
+                                    utils.setGenericSideReleaseIntent(sideIntentRelease);
+                                    utils.enforceSideKeyCustomIntentPolicies(true);
                                 } else {
                                     ret = -6;
                                 }
@@ -637,7 +637,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             if (ret == 0) {
                                 AppLog.debug(TAG, "@applyGenericSideKeyMappingPolicy - success");
                                 // Bit 16 of the key flag is set only on success.
-                                this.utils.updateKeyFlag(16, true);
+                                this.utils.updateEnableFlags(16, true);
                                 sideReport.setReportStatus(1);
                                 sideReport.setPolicyStatus(true);
                                 message = resSide.getString(R.string.policy_success, policyTitleSide, subtitleSide);
@@ -783,10 +783,10 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                 ret = -40;
             } else if (DeviceInfo.getApiLevel() <= 33 && config.getUseSamsungIntent()) {
                 AppLog.debug(MDM_TAG, "@disableKeyMappingForGenericPTTWithSamsungIntentNotSupport");
-                KeyMappingPolicyMDMUtils.setPttPackageName(null);
-                utils.setPttIntentPress(null);
-                utils.setPttIntentRelease(null);
-                utils.updateKeyFlag(4, false);
+                KeyMappingPolicyMDMUtils.setGenericPttPackage(null);
+                utils.setGenericPttPressIntent(null);
+                utils.setGenericPttReleaseIntent(null);
+                utils.updateEnableFlags(4, false);
                 ret = -7;
             } else {
                 AppLog.debug(MDM_TAG, "@enableKeyMappingForGenericPTT");
@@ -798,10 +798,10 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             ret = -6;
                         } else {
                             ret = utils.systemManager.setHardKeyIntentState(1, 1015, 3, 1);
-                            KeyMappingPolicyMDMUtils.setPttPackageName(config.getPackageName());
-                            utils.setPttIntentPress(config.getPttIntentPress());
-                            utils.setPttIntentRelease(config.getPttIntentRelease());
-                            utils.setPttKeyEnabled(true);
+                            KeyMappingPolicyMDMUtils.setGenericPttPackage(config.getPackageName());
+                            utils.setGenericPttPressIntent(config.getPttIntentPress());
+                            utils.setGenericPttReleaseIntent(config.getPttIntentRelease());
+                            utils.applyActiveKeyPolicy(true);
                         }
                     } catch (SecurityException e) {
                         LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
@@ -814,7 +814,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                     if (KeyCharacterMap.deviceHasKey(1015)) {
                         boolean useSamsungIntent = config.getUseSamsungIntent();
                         // the broadcast is set only when the key is not mapped already
-                        if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive()) {
+                        if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled()) {
                             utils.systemManager = CustomDeviceManager.getInstance().getSystemManager();
                             Intent intent = new Intent();
                             intent.putExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 3);
@@ -828,7 +828,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             ret = utils.systemManager.setHardKeyIntentBroadcast(true, 1015, null,
                                     !useSamsungIntent ? DeviceInfo.getContext().getPackageName()
                                     : config.getPackageName(), false, false);
-                            utils.setPttKeyEnabled(true);
+                            utils.applyActiveKeyPolicy(true);
                         } else {
                             // If the key was already mapped, no new broadcast is set up and this
                             // counts as success, but the stored package and intents below are
@@ -839,15 +839,15 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                         // Runs even when the broadcast was skipped, so a change of target package
                         // or intents takes effect without setting the broadcast up again.
                         if (!useSamsungIntent) {
-                            KeyMappingPolicyMDMUtils.setPttPackageName(config.getPackageName());
-                            utils.setPttIntentPress(config.getPttIntentPress());
+                            KeyMappingPolicyMDMUtils.setGenericPttPackage(config.getPackageName());
+                            utils.setGenericPttPressIntent(config.getPttIntentPress());
                             pttIntentRelease = config.getPttIntentRelease();
                         } else {
                             pttIntentRelease = null;
-                            KeyMappingPolicyMDMUtils.setPttPackageName(null);
-                            utils.setPttIntentPress(null);
+                            KeyMappingPolicyMDMUtils.setGenericPttPackage(null);
+                            utils.setGenericPttPressIntent(null);
                         }
-                        utils.setPttIntentRelease(pttIntentRelease);
+                        utils.setGenericPttReleaseIntent(pttIntentRelease);
                     } else {
                         ret = -6;
                     }
@@ -856,7 +856,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
 
             if (ret == 0) {
                 AppLog.debug(TAG, "@applyGenericPTTKeyMappingPolicy - success");
-                this.utils.updateKeyFlag(4, true);
+                this.utils.updateEnableFlags(4, true);
                 report.setReportStatus(1);
                 report.setPolicyStatus(true);
                 message = res.getString(R.string.policy_success, policyTitle, subtitle);
@@ -984,7 +984,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                     }
                     KeyReport keyReport = categoryReport.getKeyReport("doDevControlKeyMappingGenericIsControlled");
                     AppLog.debug(MDM_TAG, "checkIfSideKeyDoublePressAppliedWithKnoxV1API");
-                    Bundle doublePressBundle = utils.getRestrictions("com.android.settings").getBundle("double_press_open_apps");
+                    Bundle doublePressBundle = utils.getAppRestrictions("com.android.settings").getBundle("double_press_open_apps");
                     boolean sideKeyDoublePressApplied = doublePressBundle != null && doublePressBundle.getString("value", null) != null;
                     // Also counts as applied when the stored report text contains this exact
                     // sentence. If the wording written into that report ever changes, this match
@@ -1153,8 +1153,8 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             case 0:
                                 try {
                                     utils.enableSpecificKeyPress(false, null, 1079, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.SHORT_PRESS);
-                                    if (!KeyMappingPolicyMDMUtils.isTopKeyMappingActive()) {
-                                        utils.setTopKeyEnabled(false);
+                                    if (!KeyMappingPolicyMDMUtils.isTopKeyEnabled()) {
+                                        utils.applyXcoverTopKeyPolicy(false);
                                     }
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
@@ -1165,8 +1165,8 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             case 1:
                                 try {
                                     utils.enableSpecificKeyPress(false, null, 1079, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.LONG_PRESS);
-                                    if (!KeyMappingPolicyMDMUtils.isTopKeyMappingActive()) {
-                                        utils.setTopKeyEnabled(false);
+                                    if (!KeyMappingPolicyMDMUtils.isTopKeyEnabled()) {
+                                        utils.applyXcoverTopKeyPolicy(false);
                                     }
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
@@ -1180,8 +1180,8 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     // The shared 1015 key is only turned off when neither PTT nor
                                     // MS Teams still has an active mapping on it. The same guard
                                     // is used below in the API level 33 branch.
-                                    if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive() && !KeyMappingPolicyMDMUtils.isMsTeamsKeyMappingActive()) {
-                                        utils.setPttKeyEnabled(false);
+                                    if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled() && !KeyMappingPolicyMDMUtils.isPttKeyEnabled()) {
+                                        utils.applyActiveKeyPolicy(false);
                                     }
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
@@ -1192,8 +1192,8 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             case 3:
                                 try {
                                     utils.enableSpecificKeyPress(false, packageName, 1015, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.LONG_PRESS);
-                                    if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive() && !KeyMappingPolicyMDMUtils.isMsTeamsKeyMappingActive()) {
-                                        utils.setPttKeyEnabled(false);
+                                    if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled() && !KeyMappingPolicyMDMUtils.isPttKeyEnabled()) {
+                                        utils.applyActiveKeyPolicy(false);
                                     }
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
@@ -1203,8 +1203,8 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 break;
                             case 4:
                                 utils.enableSpecificKeyPress(false, null, 26, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.DOUBLE_PRESS);
-                                if (!KeyMappingPolicyMDMUtils.isSideKeyMappingActive()) {
-                                    utils.enableSideKeyDoublePress(false, null, true);
+                                if (!KeyMappingPolicyMDMUtils.isSideKeyEnabled()) {
+                                    utils.enforceSideKeyDoublePressPolicies(false, null, true);
                                 }
                                 break;
                             case 5:
@@ -1227,9 +1227,9 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     // At or below API level 33 the hard-key state is reset only
                                     // when no top mapping is still active. The stored short-press
                                     // package is cleared whether or not that reset ran or threw.
-                                    if (!KeyMappingPolicyMDMUtils.isTopKeyMappingActive()) {
+                                    if (!KeyMappingPolicyMDMUtils.isTopKeyEnabled()) {
                                         utils.systemManager.setHardKeyIntentState(0, 1079, 3, 0);
-                                        utils.setTopKeyEnabled(false);
+                                        utils.applyXcoverTopKeyPolicy(false);
                                     }
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
@@ -1238,49 +1238,49 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 }
                                 // Cleared after the try block, so the stored package is reset even
                                 // if the reset call threw.
-                                utils.setTopShortPressPackage(null);
+                                utils.setTopPressKey(null);
                                 break;
                             case 1:
                                 try {
-                                    if (!KeyMappingPolicyMDMUtils.isTopKeyMappingActive()) {
+                                    if (!KeyMappingPolicyMDMUtils.isTopKeyEnabled()) {
                                         utils.systemManager.setHardKeyIntentState(0, 1079, 3, 0);
-                                        utils.setTopKeyEnabled(false);
+                                        utils.applyXcoverTopKeyPolicy(false);
                                     }
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                 } catch (NoSuchMethodError e) {
                                     AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
-                                utils.setTopLongPressPackage(null);
+                                utils.setTopLongPressKey(null);
                                 break;
                             case 2:
                                 try {
-                                    if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive() && !KeyMappingPolicyMDMUtils.isMsTeamsKeyMappingActive()) {
+                                    if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled() && !KeyMappingPolicyMDMUtils.isPttKeyEnabled()) {
                                         utils.systemManager.setHardKeyIntentState(0, 1015, 3, 0);
-                                        utils.setPttKeyEnabled(false);
+                                        utils.applyActiveKeyPolicy(false);
                                     }
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                 } catch (NoSuchMethodError e) {
                                     AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
-                                utils.setPttShortPressPackage(null);
+                                utils.setPttPressKey(null);
                                 break;
                             case 3:
                                 try {
-                                    if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive() && !KeyMappingPolicyMDMUtils.isMsTeamsKeyMappingActive()) {
+                                    if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled() && !KeyMappingPolicyMDMUtils.isPttKeyEnabled()) {
                                         utils.systemManager.setHardKeyIntentState(0, 1015, 3, 0);
-                                        utils.setPttKeyEnabled(false);
+                                        utils.applyActiveKeyPolicy(false);
                                     }
                                 } catch (SecurityException e) {
                                     LogHelper.logThrowable("SecurityException:", e, MDM_TAG);
                                 } catch (NoSuchMethodError e) {
                                     AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                 }
-                                KeyMappingPolicyMDMUtils.setPttLongPressPackage(null);
+                                KeyMappingPolicyMDMUtils.setPttLongPressKey(null);
                                 break;
                             case 4:
-                                utils.enableSideKeyDoublePress(false, null, false);
+                                utils.enforceSideKeyDoublePressPolicies(false, null, false);
                                 break;
                             default:
                                 break;
@@ -1359,9 +1359,9 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                             switch (keyEvent.ordinal()) {
                                 case 0:
                                     if (KeyCharacterMap.deviceHasKey(1079)) {
-                                        if (!KeyMappingPolicyMDMUtils.isTopKeyMappingActive()) {
+                                        if (!KeyMappingPolicyMDMUtils.isTopKeyEnabled()) {
                                             ret = utils.enableSpecificKeyPress(true, packageName, 1079, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.SHORT_PRESS);
-                                            utils.setTopKeyEnabled(true);
+                                            utils.applyXcoverTopKeyPolicy(true);
                                         } else {
                                             ret = 0;
                                         }
@@ -1371,9 +1371,9 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     break;
                                 case 1:
                                     if (KeyCharacterMap.deviceHasKey(1079)) {
-                                        if (!KeyMappingPolicyMDMUtils.isTopKeyMappingActive()) {
+                                        if (!KeyMappingPolicyMDMUtils.isTopKeyEnabled()) {
                                             ret = utils.enableSpecificKeyPress(true, packageName, 1079, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.LONG_PRESS);
-                                            utils.setTopKeyEnabled(true);
+                                            utils.applyXcoverTopKeyPolicy(true);
                                         } else {
                                             ret = 0;
                                         }
@@ -1383,9 +1383,9 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     break;
                                 case 2:
                                     if (KeyCharacterMap.deviceHasKey(1015)) {
-                                        if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive() && !KeyMappingPolicyMDMUtils.isMsTeamsKeyMappingActive()) {
+                                        if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled() && !KeyMappingPolicyMDMUtils.isPttKeyEnabled()) {
                                             ret = utils.enableSpecificKeyPress(true, packageName, 1015, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.SHORT_PRESS);
-                                            utils.setPttKeyEnabled(true);
+                                            utils.applyActiveKeyPolicy(true);
                                         } else {
                                             ret = 0;
                                         }
@@ -1395,9 +1395,9 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     break;
                                 case 3:
                                     if (KeyCharacterMap.deviceHasKey(1015)) {
-                                        if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive() && !KeyMappingPolicyMDMUtils.isMsTeamsKeyMappingActive()) {
+                                        if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled() && !KeyMappingPolicyMDMUtils.isPttKeyEnabled()) {
                                             ret = utils.enableSpecificKeyPress(true, packageName, 1015, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.LONG_PRESS);
-                                            utils.setPttKeyEnabled(true);
+                                            utils.applyActiveKeyPolicy(true);
                                         } else {
                                             ret = 0;
                                         }
@@ -1407,12 +1407,12 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     break;
                                 case 4:
                                     if (KeyCharacterMap.deviceHasKey(26)) {
-                                        if (!KeyMappingPolicyMDMUtils.isSideKeyMappingActive()) {
+                                        if (!KeyMappingPolicyMDMUtils.isSideKeyEnabled()) {
                                             ret = utils.enableSpecificKeyPress(true, packageName, 26, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.DOUBLE_PRESS);
                                             // The side-key double press is only switched on the
                                             // first time. Later ones only change the key-press
                                             // mapping.
-                                            utils.enableSideKeyDoublePress(true, null, true);
+                                            utils.enforceSideKeyDoublePressPolicies(true, null, true);
                                         } else {
                                             ret = 0;
                                         }
@@ -1434,14 +1434,14 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     ret = 0;
                                     try {
                                         if (KeyCharacterMap.deviceHasKey(1079)) {
-                                            if (!KeyMappingPolicyMDMUtils.isTopKeyMappingActive()) {
+                                            if (!KeyMappingPolicyMDMUtils.isTopKeyEnabled()) {
                                                 ret = utils.systemManager.setHardKeyIntentState(1, 1079, 3, 1);
-                                                utils.setTopKeyEnabled(true);
+                                                utils.applyXcoverTopKeyPolicy(true);
                                             }
                                             // The package is stored even when the key was already
                                             // active, so a second top mapping only changes the
                                             // target package.
-                                            utils.setTopShortPressPackage(packageName);
+                                            utils.setTopPressKey(packageName);
                                         } else {
                                             ret = -6;
                                         }
@@ -1456,11 +1456,11 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     ret = 0;
                                     try {
                                         if (KeyCharacterMap.deviceHasKey(1079)) {
-                                            if (!KeyMappingPolicyMDMUtils.isTopKeyMappingActive()) {
+                                            if (!KeyMappingPolicyMDMUtils.isTopKeyEnabled()) {
                                                 ret = utils.systemManager.setHardKeyIntentState(1, 1079, 3, 1);
-                                                utils.setTopKeyEnabled(true);
+                                                utils.applyXcoverTopKeyPolicy(true);
                                             }
-                                            utils.setTopLongPressPackage(packageName);
+                                            utils.setTopLongPressKey(packageName);
                                         } else {
                                             ret = -6;
                                         }
@@ -1475,11 +1475,11 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     ret = 0;
                                     try {
                                         if (KeyCharacterMap.deviceHasKey(1015)) {
-                                            if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive() && !KeyMappingPolicyMDMUtils.isMsTeamsKeyMappingActive()) {
+                                            if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled() && !KeyMappingPolicyMDMUtils.isPttKeyEnabled()) {
                                                 ret = utils.systemManager.setHardKeyIntentState(1, 1015, 3, 1);
-                                                utils.setPttKeyEnabled(true);
+                                                utils.applyActiveKeyPolicy(true);
                                             }
-                                            utils.setPttShortPressPackage(packageName);
+                                            utils.setPttPressKey(packageName);
                                         } else {
                                             ret = -6;
                                         }
@@ -1494,11 +1494,11 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     ret = 0;
                                     try {
                                         if (KeyCharacterMap.deviceHasKey(1015)) {
-                                            if (!KeyMappingPolicyMDMUtils.isPttKeyMappingActive() && !KeyMappingPolicyMDMUtils.isMsTeamsKeyMappingActive()) {
+                                            if (!KeyMappingPolicyMDMUtils.isPttLongPressEnabled() && !KeyMappingPolicyMDMUtils.isPttKeyEnabled()) {
                                                 ret = utils.systemManager.setHardKeyIntentState(1, 1015, 3, 1);
-                                                utils.setPttKeyEnabled(true);
+                                                utils.applyActiveKeyPolicy(true);
                                             }
-                                            KeyMappingPolicyMDMUtils.setPttLongPressPackage(packageName);
+                                            KeyMappingPolicyMDMUtils.setPttLongPressKey(packageName);
                                         } else {
                                             ret = -6;
                                         }
@@ -1517,7 +1517,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     if (EnterpriseDeviceManager.getAPILevel() < 33) {
                                         ret = 14001;
                                     } else if (KeyCharacterMap.deviceHasKey(26)) {
-                                        ret = utils.enableSideKeyDoublePress(true, packageName, false);
+                                        ret = utils.enforceSideKeyDoublePressPolicies(true, packageName, false);
                                     } else {
                                         AppLog.debug(MDM_TAG, "SIDE_KEY_DOUBLE_PRESS Not support !!");
                                         ret = -6;
@@ -1633,7 +1633,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
         // double press succeeded. A run that only failed or was unsupported leaves the bit as it
         // was.
         if (flag) {
-            utils.updateKeyFlag(1, true);
+            utils.updateEnableFlags(1, true);
         }
     }
 

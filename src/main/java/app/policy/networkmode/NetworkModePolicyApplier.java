@@ -42,7 +42,7 @@ public class NetworkModePolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public void setPolicyData(Object generalInfo, Object secondaryInfo) {
+    public void onResult(Object generalInfo, Object secondaryInfo) {
         AppLog.info("NetworkModePolicyApplier", "@setPolicyData");
         this.policy = null;
         this.secondaryPolicy = null;

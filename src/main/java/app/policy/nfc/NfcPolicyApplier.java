@@ -40,7 +40,7 @@ public class NfcPolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public void setPolicyData(Object generalInfo, Object secondaryInfo) {
+    public void onResult(Object generalInfo, Object secondaryInfo) {
         AppLog.info("NfcPolicyApplier", "@setPolicyData");
         this.policy = null;
         this.secondaryPolicy = null;

@@ -2791,6 +2791,13 @@ public class ProfileParserUtils {
     }
 
     /**
+     * Returns true if the device is running above the targeted sdk version.
+     */
+    public static boolean isSdkAbove(final int sdkVersion) {
+        return Build.VERSION.SDK_INT > sdkVersion;
+    }
+
+    /**
      * Returns true if the device is tablet.
      */
     public static boolean isTablet() {

@@ -53,7 +53,7 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public void setPolicyData(Object deviceData, Object workData) {
+    public void onResult(Object deviceData, Object workData) {
         AppLog.info(TAG, "@setPolicyData");
 
         // Both policies are reset so that a null argument clears the value from an earlier call

@@ -60,8 +60,8 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                 desktopServiceChanged = true;
                 skipWelRevoke = true;
                 break;
-            case DO_NOTHING:
-                // DO_NOTHING still reads the profile value because both settings go out in one
+            case IDLE:
+                // IDLE still reads the profile value because both settings go out in one
                 // setDesktopServiceSettings call. When only the other key changes, this setting is
                 // re-sent as the profile has it instead of dropping to false.
                 skipWelcomeScreen = customProfile.getSkipWelcomeScreen();
@@ -79,7 +79,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                 desktopServiceChanged = true;
                 mouseCurRevoke = true;
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 mouseCursorEnabled = customProfile.isEnableMouseCursor();
                 break;
             default:
@@ -94,7 +94,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
             }
 
             // Both keys get a success report whenever either one was applied or revoked, even if
-            // the other was left as DO_NOTHING.
+            // the other was left as IDLE.
             KeyReport report = new KeyReport();
             report.setReportStatus(0);
             report.setPolicyStatus(true);
@@ -123,7 +123,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
 
     /**
      * Sends skip-overscan and the hidden app list to the desktop launcher in one app-config
-     * Bundle. As in onFinish, DO_NOTHING still reads the profile value so that the untouched
+     * Bundle. As in onFinish, IDLE still reads the profile value so that the untouched
      * setting is re-sent unchanged.
      */
     private void processDexOverscanSkipping() {
@@ -142,7 +142,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                 overscanSkp = false;
                 launcherSettingsChanged = true;
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 overscanSkp = customProfile.getSkipOverscan();
                 break;
             default:
@@ -158,7 +158,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                 hideAppsInDrawer = "";
                 launcherSettingsChanged = true;
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 hideAppsInDrawer = customProfile.getHideAppsInDrawer();
                 break;
             default:
@@ -201,7 +201,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
             // A throw from setAppConfig is only logged. The reports written below do not depend on
             // this call.
             try {
-                dexUtils.setAppConfig("com.sec.android.app.desktoplauncher", bundle);
+                dexUtils.setAppRestrictions("com.sec.android.app.desktoplauncher", bundle);
                 AppLog.debug("DexPolicyMDMUtils", "@changeDesktopLauncherSettings - result : true");
             } catch (Throwable e) {
                 AppLog.error("DexPolicyMDMUtils", "@changeDesktopLauncherSettings - exception : " + e.getMessage());
@@ -253,7 +253,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                 AppLog.debug(TAG, "@processDesktopCommunitySettings - revoking...");
                 processDexCommunitySettings = true;
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 AppLog.debug(TAG, "@processDesktopCommunitySettings - do nothing...");
             default:
                 break;
@@ -271,7 +271,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
             bundle.putBoolean("app_config_disable_dex_labs_button", labsButton);
             bundle.putBoolean("app_config_disable_ctx_menu", contextMenu);
             try {
-                dexUtils.setAppConfig("com.sec.android.desktopcommunity", bundle);
+                dexUtils.setAppRestrictions("com.sec.android.desktopcommunity", bundle);
                 AppLog.debug("DexPolicyMDMUtils", "@setDesktopCommunitySetttings - result : true");
             } catch (Throwable e) {
                 AppLog.error("DexPolicyMDMUtils", "@setDesktopCommunitySetttings - exception : " + e.getMessage());
@@ -351,10 +351,10 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                     conditionalSuccess = true;
                 }
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 AppLog.debug(TAG, "@processHDMIAutoStart - do nothing...");
                 // Reuses the report already stored for the key, so the write at the end leaves it
-                // unchanged. The other steps handle DO_NOTHING the same way.
+                // unchanged. The other steps handle IDLE the same way.
                 report = categoryReport.getKeyReport("profileDexHdmiAutoStart");
                 conditionalSuccess = true;
                 break;
@@ -532,7 +532,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                     conditionalSuccess = true;
                 }
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 AppLog.debug(TAG, "@processShortCutList - do nothing...");
                 report = categoryReport.getKeyReport("profileDexAppShortcuts");
                 conditionalSuccess = true;
@@ -724,7 +724,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                     conditionalSuccess = true;
                 }
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 AppLog.debug(TAG, "@processURLShortCutList - idling...");
                 report = categoryReport.getKeyReport("profileDexUrlShortcuts");
                 conditionalSuccess = true;
@@ -754,7 +754,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
         switch (opLaunch) {
             case APPLY:
                 // Knox API level 28 corresponds to Knox 3.3
-                if (DeviceInfo.getKnoxApiLevel() < 28) {
+                if (DeviceInfo.getApiLevel() < 28) {
                     AppLog.debug(TAG, "@processLaunchApps - knox version below 3.3");
                     title = resources.getString(R.string.policy_not_support, policyTitle, policyCatTitle);
                     report.setPolicyStatus(true);
@@ -868,7 +868,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                     }
                 }
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 AppLog.debug(TAG, "@processLaunchApps - idling...");
                 report = categoryReport.getKeyReport("profileDexAutoLaunchAppList");
                 conditionalSuccess = true;
@@ -944,7 +944,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                     }
                 }
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 AppLog.debug(TAG, "@processFileCopy - do nothing...");
                 report = categoryReport.getKeyReport("profileDexFileCopy");
                 conditionalSuccess = true;
@@ -1056,7 +1056,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                     }
                 }
                 break;
-            case DO_NOTHING:
+            case IDLE:
                 AppLog.debug(TAG, "@processDexSettingsConfigItems - do nothing...");
                 mKnoxReport = categoryReport.getKeyReport("profileDexSettingsConfigItems");
                 conditionalSuccess = true;
@@ -1064,7 +1064,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                 break;
         }
 
-        // Skips the write when the DO_NOTHING lookup found no stored report.
+        // Skips the write when the IDLE lookup found no stored report.
         if (mKnoxReport != null) {
             categoryReport.setKeyReport("profileDexSettingsConfigItems", mKnoxReport);
         }
@@ -1073,7 +1073,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
 
     /**
      * Stabilizer mode is handled only for the four listed sales codes with SDK_INT above 30,
-     * meaning API level 31 or later. Anywhere else, every operation, DO_NOTHING included, reports
+     * meaning API level 31 or later. Anywhere else, every operation, IDLE included, reports
      * success with "Policy Not supported" and adds a not-supported entry to errors.
      */
     public final void applyStabilizerMode() {
@@ -1124,7 +1124,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                         errors += ProfileParserUtils.formatBracketed(policyTitle, 0, title);
                     }
                     break;
-                case DO_NOTHING:
+                case IDLE:
                     AppLog.debug(TAG, "@processStabilizerMode - idling...");
                     report = categoryReport.getKeyReport("ProfileDeXSettingsStabilizerMode");
                     conditionalSuccess = true;
@@ -1146,7 +1146,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
     /**
      * Fills the fields inherited from DexPolicyApplier. secondaryPolicy and secondaryCustomProfile
      * stand for the previous profile and are null-checked before use. customProfile is read
-     * without a check in onFinish on APPLY and DO_NOTHING, so it must be non-null for those
+     * without a check in onFinish on APPLY and IDLE, so it must be non-null for those
      * operations.
      */
     public DexCustomizationPolicyApplier(HashMap<String, KPUConstants.OPERATION> operations, KPUConstants.KPU_STATUS status, CategoryReport categoryReport,

@@ -56,7 +56,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
     this.operations = operations;
     this.status = status;
     this.categoryReport = categoryReport;
-    this.target = target;
+    this.targetMode = target;
     this.dexUtils = dexUtils;
     this.customProfile = customProfile;
     this.secondaryCustomProfile = secondaryCustomProfile;
@@ -65,7 +65,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
   /**
    * Runs the five policy blocks in a fixed order, each independent of the others. A failing block
    * sets status to POLICY_FAILURE and no block resets it, so one failure marks the whole run.
-   * isSuccess is only ever set to true here, never back to false.
+   * conditionalSuccess is only ever set to true here, never back to false.
    */
   @Override
   public void onFinish() {
@@ -95,10 +95,10 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           // passing with a "not supported" message under code 14001, not as a failure.
           if (currentResult == 0) {
             report.setPolicyStatus(true);
-            isSuccess = true;
+            conditionalSuccess = true;
           } else if (currentResult == -6) {
             AppLog.info(TAG, "@processHomeAlignment - api not support with current Knox sdk version");
-            isSuccess = true;
+            conditionalSuccess = true;
             report.setPolicyStatus(true);
 
             String message = ProfileParserUtils.formatBracketed(
@@ -129,10 +129,10 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
 
           if (currentResult == 0) {
             report.setPolicyStatus(true);
-            isSuccess = true;
+            conditionalSuccess = true;
           } else if (currentResult == -6) {
             AppLog.info(TAG, "@processHomeAlignment - api not support with current Knox sdk version");
-            isSuccess = true;
+            conditionalSuccess = true;
             report.setPolicyStatus(true);
 
             String message = ProfileParserUtils.formatBracketed(
@@ -160,7 +160,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           // IDLE keeps the report from the previous run, so an untouched key still shows its last
           // known state.
           report = categoryReport.getKeyReport(apiKey);
-          isSuccess = true;
+          conditionalSuccess = true;
         }
         break;
       }
@@ -183,7 +183,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
 
           if (currentResult == 0) {
             report.setPolicyStatus(true);
-            isSuccess = true;
+            conditionalSuccess = true;
           } else {
             AppLog.info(TAG, "@processScreenTimeout - failed");
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
@@ -199,14 +199,14 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           // Revoke restores a timeout of 30 and ignores the call's result, so revoking always
           // counts as a success here.
           dexUtils.applyScreenTimeout(30);
-          isSuccess = true;
+          conditionalSuccess = true;
         }
         break;
         case IDLE:
         {
           AppLog.info(TAG, "@processScreenTimeout - do nothing...");
           report = categoryReport.getKeyReport(apiKey);
-          isSuccess = true;
+          conditionalSuccess = true;
         }
         break;
       }
@@ -240,7 +240,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
             message2 = message2 + message;
           } else {
             report.setPolicyStatus(true);
-            isSuccess = true;
+            conditionalSuccess = true;
           }
         }
         break;
@@ -251,14 +251,14 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           // Revoking always re-allows changing the timeout, whatever the call returns.
           dexUtils.setScreenTimeoutChangeAllowed(true);
           report.setPolicyStatus(true);
-          isSuccess = true;
+          conditionalSuccess = true;
         }
         break;
         case IDLE:
         {
           AppLog.info(TAG, "@processScreenTimeoutChange - do nothing...");
           report = categoryReport.getKeyReport(apiKey);
-          isSuccess = true;
+          conditionalSuccess = true;
         }
         break;
       }
@@ -438,13 +438,13 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           // messages, and any other code is looked up in errorNames.
           if (currentResult == 0) {
             AppLog.info(TAG, "@processLoadingLogo - success");
-            isSuccess = true;
+            conditionalSuccess = true;
             report.setPolicyStatus(true);
           } else if (currentResult == -6) {
             AppLog.info(TAG, "@processWallpaper - api not supported");
 
             report.setPolicyStatus(true);
-            isSuccess = true;
+            conditionalSuccess = true;
 
             String message = ProfileParserUtils.formatBracketed(
                 title,
@@ -497,7 +497,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           } catch (Throwable e) {
             e.printStackTrace();
           }
-          isSuccess = true;
+          conditionalSuccess = true;
           report.setPolicyStatus(true);
         }
         break;
@@ -505,7 +505,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
         {
           AppLog.info(TAG, "@processLoadingLogo - idling...");
           report = categoryReport.getKeyReport(apiKey);
-          isSuccess = true;
+          conditionalSuccess = true;
         }
         break;
       }
@@ -694,14 +694,14 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
             // failure, handled in the else branch below.
             if (wallpaperStatus > 0)
             {
-              isSuccess = true;
+              conditionalSuccess = true;
               String message = r2.getString(R.string.policy_success, title, policyTitle);
               report.setPolicyStatus(true);
               report.setMessage(ProfileParserUtils.formatBracketed(message, 0, null));
             }
             else if (wallpaperStatus == -6)
             {
-              isSuccess = true;
+              conditionalSuccess = true;
               addUnsupported(report, title, policyTitle, 0, null);
             }
             else
@@ -734,7 +734,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           } else
           {
             AppLog.logWithDetail(TAG, "processWallpaper", "knox version below 3.3");
-            isSuccess = true;
+            conditionalSuccess = true;
             addUnsupported(report, title, policyTitle, 14001, null);
           }
         }
@@ -744,13 +744,13 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           // Revoke clears with target 11, the same target used before applying a new image. Its
           // result is ignored.
           dexUtils.clearDexWallpaper(11);
-          isSuccess = true;
+          conditionalSuccess = true;
           report.setPolicyStatus(true);
         }
         break;
         case IDLE:
         {
-          isSuccess = true;
+          conditionalSuccess = true;
           report = categoryReport.getKeyReport(apiKey);
         }
         break;

@@ -392,7 +392,7 @@ public class DexPolicyApplier extends BasePolicyApplier {
                                         }
                                         if (result != 0) {
                                             message = resources.getString(R.string.error_dex_fail_disable_applications);
-                                            statusMessages.append(resources.getString(R.string.package_error_report_message, pkg, DexPolicyUtils.resultMessages.get(result)));
+                                            statusMessages.append(resources.getString(R.string.package_error_report_message, pkg, DexPolicyUtils.policyResultNames.get(result)));
                                         }
                                     }
                                     // A partial failure still leaves errorCode 0. Only invalid
@@ -468,10 +468,14 @@ public class DexPolicyApplier extends BasePolicyApplier {
                                         categoryReport, targetMode, dexUtils,
                                         customProfile, secondaryCustomProfile);
                         displayCustomizationApplier.onFinish();
+                        // The sub-appliers work on copies of status and conditionalSuccess, so
+                        // their outcome is taken back for the composite report below.
+                        status = displayCustomizationApplier.status;
+                        conditionalSuccess |= displayCustomizationApplier.conditionalSuccess;
                         // The field this.message collects the appliers' error text, which is
                         // appended in brackets to the composite message below. The local variable
                         // message shadows it.
-                        this.message = this.message + displayCustomizationApplier.errors;
+                        this.message = this.message + displayCustomizationApplier.message2;
 
                         DexCustomizationPolicyApplier customizationPolicyApplier =
                                 new DexCustomizationPolicyApplier(operations, status,
@@ -479,6 +483,8 @@ public class DexPolicyApplier extends BasePolicyApplier {
                                         policy, secondaryPolicy,
                                         customProfile, secondaryCustomProfile);
                         customizationPolicyApplier.onFinish();
+                        status = customizationPolicyApplier.status;
+                        conditionalSuccess |= customizationPolicyApplier.conditionalSuccess;
                         this.message = this.message + customizationPolicyApplier.errors;
                     }
 

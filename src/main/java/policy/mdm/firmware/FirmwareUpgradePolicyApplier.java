@@ -229,7 +229,7 @@ public class FirmwareUpgradePolicyApplier extends BasePolicyApplier
 							{
 								isInstallApplied = isCrossProfileApplied("doFotaUpdateInstallLaunchClient", ownerFirmwarePolicy,
 										JsonUtils.GSON
-												.parse(KpuPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class)
+												.fromJson(KpuPreferences.getInstance().getCrossProfilePolicy(), KPUConfigurations.class)
 												.getDoPolicy()
 												.getFirmwareUpgradePolicy());
 							}

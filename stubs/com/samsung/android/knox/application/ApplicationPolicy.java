@@ -47,7 +47,9 @@ public class ApplicationPolicy {
         return state.remove("AppSignatureWhiteList", signature);
     }
 
+    // The list given becomes the whole allow list (the app re-sends its stored packages to revoke).
     public boolean addNewAdminActivationAppWhiteList(List<String> packageNames) {
+        state.clear("NewAdminActivationAppWhiteList");
         return state.addAll("NewAdminActivationAppWhiteList", packageNames);
     }
 

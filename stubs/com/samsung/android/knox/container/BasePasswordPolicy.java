@@ -32,4 +32,8 @@ public class BasePasswordPolicy {
     public void setPasswordMinimumLength(ComponentName admin, int length) {
         state.put("setPasswordMinimumLength", length);
     }
+
+    public int getPasswordMinimumLength(ComponentName admin) {
+        return state.get("setPasswordMinimumLength", 0);
+    }
 }

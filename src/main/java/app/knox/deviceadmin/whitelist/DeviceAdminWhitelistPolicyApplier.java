@@ -92,7 +92,7 @@ public class DeviceAdminWhitelistPolicyApplier extends BasePolicyApplier {
             // This uses the same mode test as apiKey, so the stored operation and the report entry
             // line up with the key registered in setPolicyTargetMode().
             keyName = isDoOrWpcodMode() ? "doDeviceAdminWhitelist" : "poDeviceAdminWhitelist";
-            KPUConstants.OPERATION operation = OperationStore.get(keyName);
+            KPUConstants.OPERATION operation = operations.get(keyName);
             String keyTitle = ReportManager.getInstance().getTitleForApiKey(keyName);
             KeyReport keyReport = new KeyReport();
 

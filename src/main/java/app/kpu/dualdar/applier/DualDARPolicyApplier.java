@@ -151,7 +151,7 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
             String operationStoreKey = isDoMode ? "doDualDar" : "poDualDar";
             // Switching on a null enum throws NullPointerException, so operationStore must hold an
             // entry for this key.
-            KPUConstants.OPERATION operation = operationStore.get(operationStoreKey);
+            KPUConstants.OPERATION operation = operations.get(operationStoreKey);
 
             KeyReport keyReport = new KeyReport();
             title = ReportManager.getInstance().getTitleForApiKey(operationStoreKey);
@@ -270,7 +270,7 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
                 String errorMessage;
                 configReport = new KeyReport();
                 title = ReportManager.getInstance().getTitleForApiKey("doDualDarPasswordMinLength");
-                operation = operationStore.get("doDualDarPasswordMinLength");
+                operation = operations.get("doDualDarPasswordMinLength");
                 switch (operation) {
                     case APPLY:
                         AppLog.debug(TAG , "@applyInnerPasswordMinimumLength - applying...");
@@ -328,7 +328,7 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
 
                 configReport = new KeyReport();
                 title = ReportManager.getInstance().getTitleForApiKey("doDualDarSetNewPasswordInnerLayer");
-                operation = operationStore.get("doDualDarSetNewPasswordInnerLayer");
+                operation = operations.get("doDualDarSetNewPasswordInnerLayer");
 
                 switch(operation) {
                     case APPLY:
@@ -366,7 +366,7 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
                         // make the token usable.
                         if (!dualDarPolicyMdm.isResetPasswordTokenActive()) {
                             try {
-                                errorCode = dualDarPolicyMdm.knoxDualDarPolicy.setResetPasswordTokenForInner(tokenBytes) ? 0 : -2;
+                                errorCode = dualDarPolicyMdm.dualDarPolicy.setResetPasswordTokenForInner(tokenBytes) ? 0 : -2;
                             } catch (SecurityException e) {
                                 AppLog.error("DualDARPolicyMDMUtils", "SecurityException:" + e);
                                 errorCode = -2;
@@ -399,7 +399,7 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
                             // as the explicit catch when setting the token.
                             errorCode = -6;
                             try {
-                                errorCode = dualDarPolicyMdm.knoxDualDarPolicy.resetPasswordWithTokenForInner(dualDarPolicy.getInnerPassword(), tokenBytes) ? 0 : -2;
+                                errorCode = dualDarPolicyMdm.dualDarPolicy.resetPasswordWithTokenForInner(dualDarPolicy.getInnerPassword(), tokenBytes) ? 0 : -2;
                             } catch (SecurityException e) {
                                 AppLog.error("DualDARPolicyMDMUtils", "SecurityException:" + e);
                                 errorCode = -2;
@@ -528,10 +528,10 @@ public class DualDARPolicyApplier extends BasePolicyApplier {
             dualDarPolicyMdm = new DualDarPolicyMdm(targetMode);
             // An IDLE length is forced to APPLY when the policy asks for a length above 0 but the
             // device reports 0. In that case dualDarPolicy must be non-null.
-            if (operationStore.get("doDualDarPasswordMinLength") == KPUConstants.OPERATION.IDLE) {
+            if (operations.get("doDualDarPasswordMinLength") == KPUConstants.OPERATION.IDLE) {
                 if (dualDarPolicy.getPasswordMinLengthForInner() > 0 && dualDarPolicyMdm.getPasswordMinimumLength() == 0) {
                     AppLog.logWithDetail(TAG, "hasPolicyChanged()", "doDualDarPasswordMinLength decision changed to APPLY");
-                    operationStore.put("doDualDarPasswordMinLength", KPUConstants.OPERATION.APPLY);
+                    operations.put("doDualDarPasswordMinLength", KPUConstants.OPERATION.APPLY);
                     result = true;
                 }
             }

@@ -382,7 +382,7 @@ public class CallMsgPolicyApplier
                                         } else {
                                             // A false return and each exception type map to fixed
                                             // codes that are used as keys into
-                                            // RestrictionPolicyMdmUtils.errorNames. The loop
+                                            // PhoneRestrictionPolicyWrapper.errorMessages. The loop
                                             // continues with the next number, so one bad entry
                                             // does not stop the rest.
                                             appliedIncomingCallRestrictionResult = -57;
@@ -406,7 +406,7 @@ public class CallMsgPolicyApplier
                                         }
 
                                         // stage failed restriction
-                                        errorsList.append(separator).append(ProfileParserUtils.formatBracketed(number, 0, RestrictionPolicyMdmUtils.errorNames.get(appliedIncomingCallRestrictionResult)));
+                                        errorsList.append(separator).append(ProfileParserUtils.formatBracketed(number, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(appliedIncomingCallRestrictionResult)));
                                         // The header is written once, before the first failed
                                         // number, and the separator starts empty. Numbers a and b
                                         // failing therefore give header + a-item + ", " + b-item.
@@ -419,7 +419,7 @@ public class CallMsgPolicyApplier
                             if (revokeIncomingCallRestrictionResult != 0) {
                                 // set restriction failure message
                                 message = res.getString(R.string.policy_failure, doBlockIncomingCallRestrictionTitle, doBlockIncomingCallPolicyTitle);
-                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(revokeIncomingCallRestrictionResult)));
+                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(revokeIncomingCallRestrictionResult)));
                             }
                         }
 
@@ -469,7 +469,7 @@ public class CallMsgPolicyApplier
                                         }
 
                                         // stage failed exception
-                                        errorsList.append(ProfileParserUtils.formatBracketed(number, 0, RestrictionPolicyMdmUtils.errorNames.get(appliedIncomingCallExceptionResult)));
+                                        errorsList.append(ProfileParserUtils.formatBracketed(number, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(appliedIncomingCallExceptionResult)));
                                         separator = ", ";
                                     }
                                 }
@@ -479,7 +479,7 @@ public class CallMsgPolicyApplier
                             if (revokeIncomingCallExceptionResult != 0) {
                                 // set exception failure message
                                 message = res.getString(R.string.policy_failure, doBlockIncomingCallExceptionTitle, doBlockIncomingCallPolicyTitle);
-                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(revokeIncomingCallExceptionResult)));
+                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(revokeIncomingCallExceptionResult)));
                             }
                         }
 
@@ -644,7 +644,7 @@ public class CallMsgPolicyApplier
                                         }
 
                                         // stage failed restriction
-                                        errorsList.append(separator).append(ProfileParserUtils.formatBracketed(number, 0, RestrictionPolicyMdmUtils.errorNames.get(appliedIncomingSMSRestrictionResult)));
+                                        errorsList.append(separator).append(ProfileParserUtils.formatBracketed(number, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(appliedIncomingSMSRestrictionResult)));
                                         separator = ", ";
                                     }
                                 }
@@ -654,7 +654,7 @@ public class CallMsgPolicyApplier
                             if (revokeIncomingSMSRestrictionResult != 0) {
                                 // set restriction failure message
                                 message = res.getString(R.string.policy_failure, doBlockIncomingSMSRestrictionTitle, doBlockIncomingSMSPolicyTitle);
-                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(revokeIncomingSMSRestrictionResult)));
+                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(revokeIncomingSMSRestrictionResult)));
                             }
                         }
 
@@ -699,7 +699,7 @@ public class CallMsgPolicyApplier
                                         }
 
                                         // stage failed exception
-                                        errorsList.append(ProfileParserUtils.formatBracketed(number, 0, RestrictionPolicyMdmUtils.errorNames.get(appliedIncomingSMSExceptionResult)));
+                                        errorsList.append(ProfileParserUtils.formatBracketed(number, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(appliedIncomingSMSExceptionResult)));
                                         separator = ", ";
                                     }
                                 }
@@ -709,7 +709,7 @@ public class CallMsgPolicyApplier
                             if (revokeIncomingSMSExceptionResult != 0) {
                                 // set exception failure message
                                 message = res.getString(R.string.policy_failure, doBlockIncomingSMSExceptionTitle, doBlockIncomingSMSPolicyTitle);
-                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(revokeIncomingSMSExceptionResult)));
+                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(revokeIncomingSMSExceptionResult)));
                             }
                         }
 
@@ -853,7 +853,7 @@ public class CallMsgPolicyApplier
                                         }
 
                                         // stage failed restriction
-                                        errorsList.append(separator).append(ProfileParserUtils.formatBracketed(number, 0, RestrictionPolicyMdmUtils.errorNames.get(appliedOutgoingSMSRestrictionResult)));
+                                        errorsList.append(separator).append(ProfileParserUtils.formatBracketed(number, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(appliedOutgoingSMSRestrictionResult)));
                                         separator = ", ";
                                     }
                                 }
@@ -863,7 +863,7 @@ public class CallMsgPolicyApplier
                             if (revokeOutgoingSMSRestrictionResult != 0) {
                                 // set restriction failure message
                                 message = res.getString(R.string.policy_failure, doBlockOutgoingSMSRestrictionTitle, doBlockOutgoingSMSPolicyTitle);
-                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(revokeOutgoingSMSRestrictionResult)));
+                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(revokeOutgoingSMSRestrictionResult)));
                             }
                         }
 
@@ -907,7 +907,7 @@ public class CallMsgPolicyApplier
                                         }
 
                                         // stage failed exception
-                                        errorsList.append(ProfileParserUtils.formatBracketed(number, 0, RestrictionPolicyMdmUtils.errorNames.get(appliedOutgoingSMSExceptionResult)));
+                                        errorsList.append(ProfileParserUtils.formatBracketed(number, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(appliedOutgoingSMSExceptionResult)));
                                         separator = ", ";
                                     }
                                 }
@@ -917,7 +917,7 @@ public class CallMsgPolicyApplier
                             if (revokeOutgoingSMSExceptionResult != 0) {
                                 // set exception failure message
                                 message = res.getString(R.string.policy_failure, doBlockOutgoingSMSExceptionTitle, doBlockOutgoingSMSPolicyTitle);
-                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(revokeOutgoingSMSExceptionResult)));
+                                errorsList.append(ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(revokeOutgoingSMSExceptionResult)));
                             }
                         }
 
@@ -1116,7 +1116,7 @@ public class CallMsgPolicyApplier
                                     }
 
                                     // stage failed restriction
-                                    errorsList.append(separator).append(ProfileParserUtils.formatBracketed(number, 0, RestrictionPolicyMdmUtils.errorNames.get(appliedResult)));
+                                    errorsList.append(separator).append(ProfileParserUtils.formatBracketed(number, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(appliedResult)));
                                     separator = ", ";
                                 }
                             }
@@ -1126,7 +1126,7 @@ public class CallMsgPolicyApplier
                         if (revokeOutgoingCallResevationResult != 0) {
                             // set restriction failure message
                             message = res.getString(R.string.policy_failure, doBlockOutgoingCallRestrictionTitle, doBlockOutgoingCallPolicyTitle);
-                            errorsList.append(ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(revokeOutgoingCallResevationResult)));
+                            errorsList.append(ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(revokeOutgoingCallResevationResult)));
                         }
                     }
 
@@ -1169,7 +1169,7 @@ public class CallMsgPolicyApplier
                                     }
 
                                     // stage failed exception
-                                    errorsList.append(ProfileParserUtils.formatBracketed(number, 0, RestrictionPolicyMdmUtils.errorNames.get(appliedResult)));
+                                    errorsList.append(ProfileParserUtils.formatBracketed(number, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(appliedResult)));
                                     separator = ", ";
                                 }
                             }
@@ -1179,7 +1179,7 @@ public class CallMsgPolicyApplier
                         if (revokeOutgoingCallExceptionResult != 0) {
                             // set exception failure message
                             message = res.getString(R.string.policy_failure, doBlockOutgoingCallExceptionTitle, doBlockOutgoingCallPolicyTitle);
-                            errorsList.append(ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(revokeOutgoingCallExceptionResult)));
+                            errorsList.append(ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(revokeOutgoingCallExceptionResult)));
                         }
                     }
 
@@ -1270,7 +1270,7 @@ public class CallMsgPolicyApplier
         } else {
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
             message = res.getString(R.string.policy_failure, title, titlePolicy);
-            message = ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(result));
+            message = ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(result));
             report = KeyReport.setKeyReport(2, false, message);
         }
 
@@ -1338,7 +1338,7 @@ public class CallMsgPolicyApplier
                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                 kpuStatus = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                 message = res.getString(R.string.policy_failure, title2, policyTitle);
-                message = ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(result2));
+                message = ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(result2));
                 // When only one clear failed, the whole formatted message is added to
                 // failureDetails through concatStrings.
                 report = KeyReport.setKeyReport(0, false, message);
@@ -1353,13 +1353,13 @@ public class CallMsgPolicyApplier
 
                 // set failed message for sub policy 1
                 message = res.getString(R.string.policy_failure, title1, policyTitle);
-                message = ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(result1));
+                message = ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(result1));
                 errorMessage.append(message);
                 errorMessage.append(", ");
 
                 // set failed message for sub policy 2
                 message = res.getString(R.string.policy_failure, title2, policyTitle);
-                message = ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(result2));
+                message = ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(result2));
                 errorMessage.append(message);
 
                 // format sub policies generated message
@@ -1374,7 +1374,7 @@ public class CallMsgPolicyApplier
                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                 kpuStatus = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                 message = res.getString(R.string.policy_failure, title1, policyTitle);
-                message = ProfileParserUtils.formatBracketed(message, 0, RestrictionPolicyMdmUtils.errorNames.get(result1));
+                message = ProfileParserUtils.formatBracketed(message, 0, PhoneRestrictionPolicyWrapper.errorMessages.get(result1));
                 report = KeyReport.setKeyReport(0, false, message);
                 failureDetails = LogHelper.concatStrings(
                         new StringBuilder(),

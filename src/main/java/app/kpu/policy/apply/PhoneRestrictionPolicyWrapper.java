@@ -26,7 +26,7 @@ public class PhoneRestrictionPolicyWrapper extends MdmUtils {
     public PhoneRestrictionPolicyWrapper(KPUConstants.POLICY_TARGET_MODE mode) {
         // target mode ordinal 2 uses the secondary service, every other mode the primary one
         this.phoneRestrictionPolicy = (mode.ordinal() == 2 ?
-                SecondaryDexService : PrimaryDexService).getPhoneRestrictionPolicy();
+                parentDeviceManager : deviceManager).getPhoneRestrictionPolicy();
     }
 
     /**

@@ -33,7 +33,7 @@ public class RestrictionPolicyApplier extends BasePolicyApplier {
     public RestrictionPolicy fallbackPolicy = null;
 
     @Override
-    public void setPolicyData(Object currentPolicy, Object fallbackPolicy) {
+    public void onResult(Object currentPolicy, Object fallbackPolicy) {
         AppLog.info("RestrictionPolicyApplier", "@setPolicyData");
         // Both fields are cleared first. A null argument therefore drops the previous policy
         // instead of keeping it.
@@ -54,7 +54,7 @@ public class RestrictionPolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public void apply() {
+    public void onFinish() {
         AppLog.info("RestrictionPolicyApplier", "@apply");
         // mdmUtils is created once, on the first apply, with the target mode current at that time.
         // Later mode changes do not replace it.
@@ -387,13 +387,13 @@ public class RestrictionPolicyApplier extends BasePolicyApplier {
             // only after the DO/WPCOD keys above. They get this applier's operations,
             // categoryReport, targetMode, mdmUtils and restrictionPolicy.
             CommonRestrictionPolicyApplier commonRestrictionPolicyApplier = new CommonRestrictionPolicyApplier(this.operations, this.status, this.categoryReport, this.targetMode, this.mdmUtils, this.restrictionPolicy);
-            commonRestrictionPolicyApplier.apply();
+            commonRestrictionPolicyApplier.onFinish();
 
             ConnectionRestrictionPolicyApplier connectionRestrictionPolicyApplier = new ConnectionRestrictionPolicyApplier(this.operations, this.status, this.categoryReport, this.targetMode, this.mdmUtils, this.restrictionPolicy);
-            connectionRestrictionPolicyApplier.apply();
+            connectionRestrictionPolicyApplier.onFinish();
 
             UsbAndSdCardRestrictionPolicyApplier usbAndSdCardRestrictionPolicyApplier = new UsbAndSdCardRestrictionPolicyApplier(this.operations, this.status, this.categoryReport, this.targetMode, this.mdmUtils, this.restrictionPolicy);
-            usbAndSdCardRestrictionPolicyApplier.apply();
+            usbAndSdCardRestrictionPolicyApplier.onFinish();
         }
 
         else {

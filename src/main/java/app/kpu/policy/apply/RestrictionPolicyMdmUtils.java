@@ -48,7 +48,7 @@ public class RestrictionPolicyMdmUtils extends MdmUtils {
       // Mode ordinal 2 uses the secondary managers; the application policy always comes from the primary one.
       boolean useSecondary = target_mode.ordinal() == 2;
       this.restrictionPolicy = (useSecondary ? this.parentDeviceManager : this.deviceManager).getRestrictionPolicy();
-      this.advancedRestrictionPolicy = (useSecondary ? this.secondaryKnoxManager : this.primaryKnoxManager).getAdvancedRestrictionPolicy();
+      this.advancedRestrictionPolicy = (useSecondary ? this.parentKnoxManager : this.knoxManager).getAdvancedRestrictionPolicy();
       this.phoneRestrictionPolicy = (useSecondary ? this.parentDeviceManager : this.deviceManager).getPhoneRestrictionPolicy();
       this.deviceSecurityPolicy = (useSecondary ? this.parentDeviceManager : this.deviceManager).getDeviceSecurityPolicy();
       this.applicationPolicy = this.deviceManager.getApplicationPolicy();
@@ -521,7 +521,7 @@ public class RestrictionPolicyMdmUtils extends MdmUtils {
       try {
          if (Build.VERSION.SDK_INT >= 29) {
             int useId = UserHandle.myUserId();
-            boolean result = this.primaryKnoxManager.getKnoxContainerManager(useId).getContainerConfigurationPolicy().enableBluetooth(enable, null);
+            boolean result = this.knoxManager.getKnoxContainerManager(useId).getContainerConfigurationPolicy().enableBluetooth(enable, null);
             status = result ? 0 : -2;
          } else {
             status = -3;

@@ -33,8 +33,8 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
         this.status = status;
         this.categoryReport = categoryReport;
         this.targetMode = targetMode;
-        this.api = api;
-        this.policy = policy;
+        this.mdmUtils = api;
+        this.restrictionPolicy = policy;
 
         // Fixed to the general restriction category, whatever the caller used.
         this.categoryName = "GENERAL_RESTRICTION_CATEGORY";
@@ -64,8 +64,8 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
             switch (operation) {
                 case APPLY:
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "setUsbMediaPlayerAvailability", "apply");
-                    doUsbMediaPlayer = this.policy.isAllowUsbMediaPlayer();
-                    result = this.api.setUsbMediaPlayerAvailability(doUsbMediaPlayer);
+                    doUsbMediaPlayer = this.restrictionPolicy.isAllowUsbMediaPlayer();
+                    result = this.mdmUtils.setUsbMediaPlayerAvailability(doUsbMediaPlayer);
                     // 0 means success. Any other code is looked up in errorNames to name the error
                     // in the report.
                     if (result != 0) {
@@ -83,7 +83,7 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                 case REVOKE:
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "setUsbMediaPlayerAvailability", "revoke");
                     doUsbMediaPlayer = true;
-                    result = this.api.setUsbMediaPlayerAvailability(doUsbMediaPlayer);
+                    result = this.mdmUtils.setUsbMediaPlayerAvailability(doUsbMediaPlayer);
                     if (result != 0)
                         reportFailure(keyReport, title, policyTitle, 0, RestrictionPolicyMdmUtils.errorNames.get(result));
                     else
@@ -109,8 +109,8 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
             switch (operation) {
                 case APPLY:
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowUsbHostStorage", "apply");
-                    allowUsbHostStorage = this.policy.isAllowUsbHostStorage();
-                    result = this.api.allowUsbHostStorage(allowUsbHostStorage);
+                    allowUsbHostStorage = this.restrictionPolicy.isAllowUsbHostStorage();
+                    result = this.mdmUtils.allowUsbHostStorage(allowUsbHostStorage);
                     if (result != 0) {
                         AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowUsbHostStorage", "failed");
                         reportFailure(keyReport, title, policyTitle, 0, RestrictionPolicyMdmUtils.errorNames.get(result));
@@ -126,7 +126,7 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                 case REVOKE:
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowUsbHostStorage", "revoke");
                     allowUsbHostStorage = true;
-                    result = this.api.allowUsbHostStorage(allowUsbHostStorage);
+                    result = this.mdmUtils.allowUsbHostStorage(allowUsbHostStorage);
 
                     // log the revoke status
                     LogHelper.logInt("Revoke status -> ", result, "UsbAndSdCardRestrictionPolicyApplier");
@@ -156,10 +156,10 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                 case APPLY:
                     // With no list, the fresh empty KeyReport is still stored below, because it is
                     // not null.
-                    if (this.policy.getUsbExceptionList() == null)
+                    if (this.restrictionPolicy.getUsbExceptionList() == null)
                         break;
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "setUsbExceptionList", "apply");
-                    exceptionList = this.policy.getUsbExceptionList();
+                    exceptionList = this.restrictionPolicy.getUsbExceptionList();
                     try {
                         exception = 0;
                         // The names are ORed into one mask. For example, bits 1 and 4 give 5, and
@@ -177,7 +177,7 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                         // setUsbExceptionList, and the outcome is reported from its return code.
                         exception = -1;
                     }
-                    result = this.api.setUsbExceptionList(exception);
+                    result = this.mdmUtils.setUsbExceptionList(exception);
                     if (result != 0) {
                         AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "setUsbExceptionList", "failed");
                         reportFailure(keyReport, title, policyTitle, 0, RestrictionPolicyMdmUtils.errorNames.get(result));
@@ -196,7 +196,7 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                     // Revoking sends only the OFF constant's value. ORing it with 0 leaves that
                     // value as is.
                     exception = exception | RestrictionPolicy.USBInterface.valueOf("OFF").getValue();
-                    result = this.api.setUsbExceptionList(exception);
+                    result = this.mdmUtils.setUsbExceptionList(exception);
 
                     // log the revoke status
                     LogHelper.logInt("Revoke status -> ", result, "UsbAndSdCardRestrictionPolicyApplier");
@@ -224,8 +224,8 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
             switch (operation) {
                 case APPLY:
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "setUsbDebuggingEnabled", "apply");
-                    allowUsbDebug = this.policy.isAllowUsbDebug();
-                    result = this.api.setUsbDebuggingEnabled(allowUsbDebug);
+                    allowUsbDebug = this.restrictionPolicy.isAllowUsbDebug();
+                    result = this.mdmUtils.setUsbDebuggingEnabled(allowUsbDebug);
                     if (result != 0) {
                         AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "setUsbDebuggingEnabled", "failed");
                         reportFailure(keyReport, title, policyTitle, 0, RestrictionPolicyMdmUtils.errorNames.get(result));
@@ -241,7 +241,7 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                 case REVOKE:
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "setUsbDebuggingEnabled", "revoke");
                     allowUsbDebug = true;
-                    result = this.api.setUsbDebuggingEnabled(allowUsbDebug);
+                    result = this.mdmUtils.setUsbDebuggingEnabled(allowUsbDebug);
 
                     // log the revoke status
                     LogHelper.logInt("Revoke status -> ", result, "UsbAndSdCardRestrictionPolicyApplier");
@@ -269,12 +269,12 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
             boolean allowSdcardEncrypt;
             switch (operation) {
                 case APPLY:
-                    allowSdcardEncrypt = this.policy.isExternalStorageEncryption();
+                    allowSdcardEncrypt = this.restrictionPolicy.isExternalStorageEncryption();
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowEncryptSdcard", "apply");
                     // Both calls always run, since each result is assigned before the check. The
                     // key fails if either call returns nonzero.
-                    sdcardEncryptValue = this.api.setRequireStorageCardEncryption(allowSdcardEncrypt);
-                    externalStorageEncrypt = this.api.setExternalStorageEncryption(allowSdcardEncrypt);
+                    sdcardEncryptValue = this.mdmUtils.setRequireStorageCardEncryption(allowSdcardEncrypt);
+                    externalStorageEncrypt = this.mdmUtils.setExternalStorageEncryption(allowSdcardEncrypt);
                     if ((sdcardEncryptValue != 0) || (externalStorageEncrypt != 0)) {
                         AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowEncryptSdcard", "failed");
                         // The error name comes only from the first call's code. If only the second
@@ -293,8 +293,8 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowEncryptSdcard", "revoke");
                     // Here revoking passes false, unlike the other keys, which pass true.
                     allowSdcardEncrypt = false;
-                    sdcardEncryptValue = this.api.setRequireStorageCardEncryption(allowSdcardEncrypt);
-                    externalStorageEncrypt = this.api.setExternalStorageEncryption(allowSdcardEncrypt);
+                    sdcardEncryptValue = this.mdmUtils.setRequireStorageCardEncryption(allowSdcardEncrypt);
+                    externalStorageEncrypt = this.mdmUtils.setExternalStorageEncryption(allowSdcardEncrypt);
 
                     // log the revoke status
                     LogHelper.logInt("Revoke status -> ", sdcardEncryptValue, "UsbAndSdCardRestrictionPolicyApplier");
@@ -324,8 +324,8 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowSdcardAccess", "apply");
                     // The policy's allow flag is passed straight to setSdCardState. Revoking
                     // passes true.
-                    disableSDCardAccess = this.policy.isAllowSdcardAccess();
-                    result = this.api.setSdCardState(disableSDCardAccess);
+                    disableSDCardAccess = this.restrictionPolicy.isAllowSdcardAccess();
+                    result = this.mdmUtils.setSdCardState(disableSDCardAccess);
                     if (result != 0) {
                         AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowSdcardAccess", "failed");
                         reportFailure(keyReport, title, policyTitle, 0, RestrictionPolicyMdmUtils.errorNames.get(result));
@@ -342,7 +342,7 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                     AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowSdcardAccess", "revoke");
                     // The same value other revokes use to restore the allowing state.
                     disableSDCardAccess = true;
-                    result = this.api.setSdCardState(disableSDCardAccess);
+                    result = this.mdmUtils.setSdCardState(disableSDCardAccess);
 
                     // log the revoke status
                     LogHelper.logInt("Revoke status -> ", result, "UsbAndSdCardRestrictionPolicyApplier");

@@ -151,7 +151,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                 {
                     // Each biometric key starts from a fresh unapplied report. APPLY passes the
                     // policy flag, so the same call can enable or disable.
-                    operation = OperationStore.get(mFingerprintKey);
+                    operation = operations.get(mFingerprintKey);
                     keyReport = LogHelper.createKeyReport(0);
                     keyName = ReportManager.getInstance().getTitleForApiKey(mFingerprintKey);
                     res = DeviceInfo.getContext().getResources();
@@ -219,7 +219,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
 
                 // iris
                 {
-                    operation = OperationStore.get(mIrisKey);
+                    operation = operations.get(mIrisKey);
                     keyReport = LogHelper.createKeyReport(0);
                     keyName = ReportManager.getInstance().getTitleForApiKey(mIrisKey);
                     res = DeviceInfo.getContext().getResources();
@@ -285,7 +285,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
 
                 // face
                 {
-                    operation = OperationStore.get(mFaceKey);
+                    operation = operations.get(mFaceKey);
                     keyReport = LogHelper.createKeyReport(0);
                     keyName = ReportManager.getInstance().getTitleForApiKey(mFaceKey);
                     switch (operation) {
@@ -335,7 +335,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                 Resources res = DeviceInfo.getContext().getResources();
                 String scope = res.getString(isDoOrWpcodMode() ? R.string.device_policies_title : R.string.profile_policies_title);
 
-                KPUConstants.OPERATION operation = OperationStore.get(mMultifactorKey);
+                KPUConstants.OPERATION operation = operations.get(mMultifactorKey);
 
                 switch (operation) {
                     case APPLY: {
@@ -477,7 +477,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                     AppLog.info(TAG, "@applyPasswordQuality - WPCOD not supported for BasePassword Policies");
                     reportUnsupportedMode(targetMode, key, qualityReport);
                 } else {
-                    switch (OperationStore.get(key)) {
+                    switch (operations.get(key)) {
                         case APPLY: {
                             AppLog.info(TAG, "@applyPasswordQuality - applying...");
                             int passwordQuality = ownerPasswordPolicy.getPasswordQuality();
@@ -538,7 +538,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                 Resources res = DeviceInfo.getContext().getResources();
                 KeyReport keyReport = LogHelper.createKeyReport(0);
                 String scope = res.getString(isModeDo ? R.string.device_policies_title : R.string.profile_policies_title);
-                switch (OperationStore.get(key)) {
+                switch (operations.get(key)) {
                     case APPLY: {
                         AppLog.info(TAG, "@applyPwdCharacterSequenceLength - applying...");
                         int maxCharSeqLength = ownerPasswordPolicy.getMaxCharacterSequenceLength();
@@ -573,7 +573,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                 Resources res = DeviceInfo.getContext().getResources();
                 KeyReport keyReport = LogHelper.createKeyReport(0);
                 String scope = res.getString(isModeDo ? R.string.device_policies_title : R.string.profile_policies_title);
-                switch (OperationStore.get(key)) {
+                switch (operations.get(key)) {
                     case APPLY: {
                         AppLog.info(TAG, "@applyPwdNumericSequenceLength - applying...");
                         int maxNumericSeqLength = ownerPasswordPolicy.getMaxNumericSequenceLength();
@@ -614,7 +614,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                     policyApplied = true;
                     reportUnsupportedMode(targetMode, key, keyReport);
                 } else {
-                    switch (OperationStore.get(key)) {
+                    switch (operations.get(key)) {
                         case APPLY: {
                             AppLog.info(TAG, "@applyPwdMinLength - applying...");
                             int passwordLength = ownerPasswordPolicy.getMinPasswordLength();
@@ -690,7 +690,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                     AppLog.info(TAG, "@applyMaxTimeToLock - WPCOD not supported for BasePassword Policies");
                     reportUnsupportedMode(targetMode, mMaxTimeToLockKey, idleTimeoutReport);
                 } else {
-                    switch (OperationStore.get(mMaxTimeToLockKey)) {
+                    switch (operations.get(mMaxTimeToLockKey)) {
                         case APPLY: {
                             AppLog.info(TAG, "@applyMaxTimeToLock - applying...");
                             int maxTimeValue = ownerPasswordPolicy.getMaxTimeToLock();
@@ -732,7 +732,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                     AppLog.info(TAG, "@applyMaxFailedAttemptWipeData - WPCOD not supported for BasePassword Policies");
                     reportUnsupportedMode(targetMode, mMaxFailedWipeKey, maxFailedPasswordWipeDataReport);
                 } else {
-                    switch (OperationStore.get(mMaxFailedWipeKey)) {
+                    switch (operations.get(mMaxFailedWipeKey)) {
                         case APPLY: {
                             AppLog.info(TAG, "@applyMaxFailedAttemptWipeData - applying...");
                             int failedPasswords = ownerPasswordPolicy.getMaxFailedAttemptWipeData();
@@ -766,7 +766,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                 Resources res = DeviceInfo.getContext().getResources();
                 KeyReport maxFailedDisableReport = new KeyReport();
                 String scope = res.getString(isDoMode ? R.string.device_policies_title : R.string.profile_policies_title);
-                switch (OperationStore.get(mMaxFailedDisableKey)) {
+                switch (operations.get(mMaxFailedDisableKey)) {
                     case APPLY: {
                         AppLog.info(TAG, "@applyMaxFailedAttemptDisable - applying...");
                         int mMaxFailedAttemptsDisable = ownerPasswordPolicy.getMaxFailedAttemptDisable();
@@ -803,7 +803,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                     AppLog.info(TAG, "@applyKeyguardDisableFeature - WPCOD not supported for BasePassword Policies");
                     reportUnsupportedMode(targetMode, mKeyguardKey, keyguardReport);
                 } else {
-                    switch (OperationStore.get(mKeyguardKey)) {
+                    switch (operations.get(mKeyguardKey)) {
                         case APPLY: {
                             AppLog.info(TAG, "@applyKeyguardDisableFeature - applying...");
                             int features = ownerPasswordPolicy.getKeyguardDisableFeature();
@@ -847,7 +847,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
                 Resources res = DeviceInfo.getContext().getResources();
                 KeyReport visibilityReport = new KeyReport();
                 String scope = res.getString(isDoMode ? R.string.device_policies_title : R.string.profile_policies_title);
-                switch (OperationStore.get(mVisibilityKey)) {
+                switch (operations.get(mVisibilityKey)) {
                     case APPLY: {
                         AppLog.info(TAG, "@applyPasswordVisibility - applying...");
                         boolean visibility = ownerPasswordPolicy.isEnableVisibility();
@@ -900,19 +900,19 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
         // ownerPasswordPolicy must already have been set by onResult. An IDLE minimum length
         // becomes APPLY when the policy asks for a length above 0, the device reports 0 and the
         // quality allows a length. For example, policy 6, device 0 and quality numeric give APPLY.
-        if (OperationStore.get(mMinLengthKey) == KPUConstants.OPERATION.IDLE && ownerPasswordPolicy.getMinPasswordLength() > 0) {
+        if (operations.get(mMinLengthKey) == KPUConstants.OPERATION.IDLE && ownerPasswordPolicy.getMinPasswordLength() > 0) {
             // A requested minimum length that the device no longer enforces has to be applied again
             int minPasswordLength;
             try {
                 ComponentName admin = new ComponentName(DeviceInfo.getContext(), KPUAdminReceiver.class);
-                minPasswordLength = policyHelper.devicePolicyManager.getPasswordMinimumLength(admin);
+                minPasswordLength = policyHelper.basePasswordPolicy.getPasswordMinimumLength(admin);
             } catch (SecurityException e) {
                 LogHelper.logException("SecurityException: ", e, "SecurityPolicyMDMUtils");
                 minPasswordLength = 0;
             }
             if (minPasswordLength == 0 && policyHelper.getPasswordQualityPolicy() >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
                 AppLog.logWithDetail(TAG, "hasPolicyChanged()", "mMinPasswordLengthKey decision changed to APPLY");
-                OperationStore.put(mMinLengthKey, KPUConstants.OPERATION.APPLY);
+                operations.put(mMinLengthKey, KPUConstants.OPERATION.APPLY);
                 result = true;
             }
         }
@@ -923,21 +923,21 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
         if (ProfileParserUtils.isSdkAtLeast(30) && targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY && !ProfileParserUtils.isSdkAtLeast(33)) {
             // Reapply face authentication when the device state differs from the policy
             boolean faceChanged = true;
-            if (OperationStore.get("poPasswordBioFace") == KPUConstants.OPERATION.IDLE) {
+            if (operations.get("poPasswordBioFace") == KPUConstants.OPERATION.IDLE) {
                 boolean policyRequestedFaceRecognition = ownerPasswordPolicy.isEnableFace();
                 if (policyHelper == null) {
                     policyHelper = new SecurityPolicyMdm(targetMode);
                 }
                 boolean isFaceAuthEnabled;
                 try {
-                    isFaceAuthEnabled = policyHelper.knoxPasswordPolicy.isBiometricAuthenticationEnabled(4);
+                    isFaceAuthEnabled = policyHelper.passwordPolicy.isBiometricAuthenticationEnabled(4);
                 } catch (Throwable e) {
                     AppLog.errorWithException("SecurityPolicyMDMUtils", e.getMessage(), e);
                     isFaceAuthEnabled = false;
                 }
                 if (policyRequestedFaceRecognition != isFaceAuthEnabled) {
                     AppLog.info(TAG, "Need to reapply biometric face");
-                    OperationStore.put("poPasswordBioFace", KPUConstants.OPERATION.APPLY);
+                    operations.put("poPasswordBioFace", KPUConstants.OPERATION.APPLY);
                 } else {
                     faceChanged = false;
                 }
@@ -1021,7 +1021,7 @@ public class PasswordPolicyApplier extends BasePolicyApplier {
 
         status = KPUConstants.KPU_STATUS.SUCCESS;
 
-        switch (OperationStore.get(mChangeKey)) {
+        switch (operations.get(mChangeKey)) {
             case APPLY: {
                 AppLog.info(TAG, "@applyPwdChangeEnforce - applying...");
                 int gracePeriod = ownerPasswordPolicy.getPasswordChangeConfig().getChangeEnforceTimeout();

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.ConditionVariable;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.kpu.policy.MdmUtils;
@@ -74,7 +76,7 @@ public class SecurityPolicyMdm extends MdmUtils {
             // during that call would be lost and block() would never return.
             this.receiver = new PasswordChangeReceiver();
             IntentFilter intentFilter = new IntentFilter("com.samsung.android.knox.kpu.action.PASSWORD_CHANGED");
-            b.l.a.a.a(DeviceInfo.getContext()).b(this.receiver, intentFilter);
+            LocalBroadcastManager.getInstance(DeviceInfo.getContext()).registerReceiver(this.receiver, intentFilter);
             // The result is taken before waiting; block() has no timeout, so the thread stays here
             // until onReceive opens the signal.
             result = passwordPolicy.enforcePwdChange();
@@ -84,7 +86,7 @@ public class SecurityPolicyMdm extends MdmUtils {
             LogHelper.logException("SecurityException: ", e, TAG);
         }
         // Reached both after success and after a caught SecurityException.
-        b.l.a.a.a(DeviceInfo.getContext()).d(receiver);
+        LocalBroadcastManager.getInstance(DeviceInfo.getContext()).unregisterReceiver(receiver);
         AppLog.info(TAG, "returning result pwd" + result);
         return result;
     }

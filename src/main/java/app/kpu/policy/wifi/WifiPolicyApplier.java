@@ -69,7 +69,7 @@ public class WifiPolicyApplier implements LicenseResultListener {
             public void run() {
                 KpuWorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.LICENSE_ACTIVATION_FOR_WIFI_CONFIG);
                 // Runs before the save below, so any report changes it makes are included.
-                WifiPolicyApplier.this.policyReporter.onLicenseActivated();
+                WifiPolicyApplier.this.policyReporter.setWifiConfigs();
                 ReportManager instance = ReportManager.getInstance();
                 BasePolicyApplier basePolicyApplier = WifiPolicyApplier.this.policyReporter;
                 instance.saveReportWithCategory(basePolicyApplier.categoryName, basePolicyApplier.categoryReport, basePolicyApplier.status);

@@ -153,9 +153,9 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
                                     try {
                                         boolean setResult;
                                         if (TextUtils.isEmpty(passwd)) {
-                                            setResult = mdmUtils.knoxWifiPolicy.setWifiApSetting(ssid, "Open", null);
+                                            setResult = mdmUtils.wifiPolicy.setWifiApSetting(ssid, "Open", null);
                                         } else {
-                                            setResult = mdmUtils.knoxWifiPolicy.setWifiApSetting(ssid, "WPA2_PSK", passwd);
+                                            setResult = mdmUtils.wifiPolicy.setWifiApSetting(ssid, "WPA2_PSK", passwd);
                                         }
                                         if (setResult) {
                                             AppLog.info("WifiPolicyMDMUtils", "@setWifiProfile succeeded");
@@ -295,7 +295,7 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
                             for (String ssid : ssids) {
                                 AppLog.info("WifiPolicyMDMUtils", "@addBlockedNetwork");
                                 try {
-                                    if (mdmUtils.knoxWifiPolicy.addBlockedNetwork(ssid)) {
+                                    if (mdmUtils.wifiPolicy.addBlockedNetwork(ssid)) {
                                         AppLog.info("WifiPolicyMDMUtils", "addBlockedNetwork [" + ssid + "] succeeded");
                                         result = true;
                                     } else {
@@ -317,7 +317,7 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
                             // Add all into blocked list
                             AppLog.info("WifiPolicyMDMUtils", "@addWifiSsidsToBlackList");
                             try {
-                                if (mdmUtils.knoxWifiPolicy.addWifiSsidsToBlackList(ssids)) {
+                                if (mdmUtils.wifiPolicy.addWifiSsidsToBlackList(ssids)) {
                                     AppLog.info("WifiPolicyMDMUtils", "addWifiSsidsToBlackList succeeded");
                                     result = true;
                                 } else {
@@ -551,7 +551,7 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
                         int originalEulaShownValue = Settings.Secure.getInt(DeviceInfo.getContext().getContentResolver(), "klm_eula_shown", 0);
                         String eventName = LicenseManager.kpuLicenseKey;
                         AsyncPolicyCallBackTracker.addCallBackEventName("WIFI_CONFIG_ACTIVATE_LICENSE_ASYNC_CALLBACK_TAG");
-                        LicenseManager.getInstance().listeners.add(new WifiPolicyApplierActivationReceiver(this, eventHandlerToSetupLicenseActivationReceiver, originalEulaShownValue));
+                        LicenseManager.getInstance().listeners.add(new WifiPolicyApplier(this, eventHandlerToSetupLicenseActivationReceiver, originalEulaShownValue));
                         setEulaShowFlag(DeviceInfo.getContext(), 1, originalEulaShownValue);
                         // The no-argument Handler binds to the calling thread's Looper, so this
                         // path needs onFinish to run on a thread that has one. The retry is posted

@@ -5,14 +5,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.util.LogHelper;
-import app.install.InstallWatcher;
-import app.kpu.AppPreferences;
-import app.kpu.agent.config.ConfigurationManager;
+import app.policy.util.PolicyUtils;
+import app.kpu.storage.KpuPreferences;
+import app.config.model.KpuConfigManager;
 import app.profile.parser.ProfileParserUtils;
 import app.kpu.policy.BasePolicyApplier;
-import app.kpu.agent.policy.profile.CrossProfileManager;
-import app.kpu.common.AppContext;
-import app.kpu.common.Logger;
+import app.common.DeviceInfo;
+import app.common.AppLog;
 
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
@@ -63,12 +62,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
 
     /**
      * Registers the two sub-policy keys that the decision mapping and the report use. The prefix
-     * must match the one applyDeviceLock and applyPlugin build from isDeviceOwnerMode().
+     * must match the one applyDeviceLock and applyPlugin build from isDoOrWpcodMode().
      */
     @Override
     public void setPolicyTargetMode(KPUConstants.POLICY_TARGET_MODE targetMode) {
         this.targetMode = targetMode;
-        if (isDeviceOwnerMode()) {
+        if (isDoOrWpcodMode()) {
             apiNames.add("doUcmPolicyDevLock");
             apiNames.add("doUcmPolicyPlugin");
         } else {
@@ -79,7 +78,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
 
     @Override
     public void onResult(Object currentPolicy, Object previousPolicy) {
-        Logger.debug("UcmPolicyApplier", "@setPolicyData");
+        AppLog.debug("UcmPolicyApplier", "@setPolicyData");
 
         currentUcmPolicy =  null;
         previousUcmPolicy = null;
@@ -98,7 +97,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
         // A leftover aggregate key from an earlier run would sit beside the per-sub-policy
         // results. It is dropped and the report is saved. When no such key exists, nothing is
         // saved here.
-        if (isDeviceOwnerMode()) {
+        if (isDoOrWpcodMode()) {
             if (categoryReport.getKeyReport("doUcmPolicy") == null) return;
             categoryReport.removeKeyFromReport("doUcmPolicy");
         } else {
@@ -111,17 +110,17 @@ public class UcmPolicyApplier extends BasePolicyApplier {
     @Override
     public void onFinish() {
         KeyReport keyReport = LogHelper.logAndCreateReport("UcmPolicyApplier", "@apply");
-        Resources resources = AppContext.getContext().getResources();
+        Resources resources = DeviceInfo.getContext().getResources();
 
         // On One UI Core the policy is reported as applied (status 1, policy status true) with an
         // explanatory message. The sub-policies are not touched and no failure is raised.
-        if (ProfileParserUtils.isSepLite(AppContext.getContext(), true)){
-            Logger.debug("UcmPolicyApplier", "@apply - UCM policy is not supported for One UI Core devices");
+        if (ProfileParserUtils.isSepLite(DeviceInfo.getContext(), true)){
+            AppLog.debug("UcmPolicyApplier", "@apply - UCM policy is not supported for One UI Core devices");
             keyReport.setReportStatus(1);
             keyReport.setPolicyStatus(true);
             keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.error_sep_lite_not_supported), 0, null));
 
-            if (isDeviceOwnerMode()) {
+            if (isDoOrWpcodMode()) {
                 categoryReport.setKeyReport("doUcmPolicy", keyReport);
             } else {
                 categoryReport.setKeyReport("poUcmPolicy", keyReport);
@@ -130,8 +129,8 @@ public class UcmPolicyApplier extends BasePolicyApplier {
         }else {
             // Drops the cross-profile install list from a previous run before applying.
             // handleAppInstallListener writes a fresh one only when packages are still pending.
-            if (!isDeviceOwnerMode()) {
-                AppPreferences preferences = AppPreferences.getInstance();
+            if (!isDoOrWpcodMode()) {
+                KpuPreferences preferences = KpuPreferences.getInstance();
                 preferences.editor.putStringSet("KSP_CROSS_PROFILE_INSTALL_PACAKGES", null);
                 preferences.editor.apply();
             }
@@ -145,7 +144,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                 categoryReport.setKeyReport("doUcmPolicy", keyReport);
                 clearReportKeys(targetMode);
             } else if (targetMode == KPUConstants.POLICY_TARGET_MODE.PO_POLICY) {
-                Logger.debug("UcmPolicyApplier", "UCM policy not supported in PO mode");
+                AppLog.debug("UcmPolicyApplier", "UCM policy not supported in PO mode");
                 keyReport.setReportStatus(1);
                 keyReport.setPolicyStatus(true);
                 keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.error_po_mode_not_supported), 0, null));
@@ -156,28 +155,28 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                 // The device lock is applied before the plugin. Both add missing storages to
                 // pendingInstallPackages, which handleAppInstallListener reads after both have
                 // run.
-                if (hasRequiredPermissions()) {
+                if (checkOwnerPermissions()) {
                     keyReport = applyDeviceLock(currentUcmPolicy);
                     // An idle decision returns the stored report, which may be null. The existing
                     // entry is then left as it is.
                     if (keyReport != null) {
-                        categoryReport.setKeyReport(isDeviceOwnerMode() ? "doUcmPolicyDevLock" : "poUcmPolicyDevLock", keyReport);
+                        categoryReport.setKeyReport(isDoOrWpcodMode() ? "doUcmPolicyDevLock" : "poUcmPolicyDevLock", keyReport);
                     }
 
                     keyReport = applyPlugin(currentUcmPolicy);
                     if (keyReport != null) {
-                        categoryReport.setKeyReport(isDeviceOwnerMode() ? "doUcmPolicyPlugin" : "poUcmPolicyPlugin", keyReport);
+                        categoryReport.setKeyReport(isDoOrWpcodMode() ? "doUcmPolicyPlugin" : "poUcmPolicyPlugin", keyReport);
                     }
                     handleAppInstallListener();
                 } else {
-                    Logger.debug("UcmPolicyApplier", "@apply - not enough permissions");
+                    AppLog.debug("UcmPolicyApplier", "@apply - not enough permissions");
                     // Without the permission nothing is applied. The stored configuration gets the
                     // previous UCM policy back, so it does not record the unapplied policy as
                     // current. A later run with the permission diffs against what was actually in
                     // force. A missing DO or PO container is created to hold that value.
-                    KPUConfigurations config = ConfigurationManager.getInstance().getConfigurations();
+                    KPUConfigurations config = KpuConfigManager.getInstance().getKpuConfig();
                     if (config != null) {
-                        if (isDeviceOwnerMode()) {
+                        if (isDoOrWpcodMode()) {
                             if (config.getDoPolicy() != null) {
                                 config.getDoPolicy().setUcmPolicy(previousUcmPolicy);
                             } else {
@@ -194,10 +193,10 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                                 config.setPoPolicy(poPolicy);
                             }
                         }
-                        ConfigurationManager.getInstance().configurations = config;
+                        KpuConfigManager.getInstance().currentConfig = config;
                     }
 
-                    String apiKey = isDeviceOwnerMode() ? "doUcmPolicy" : "poUcmPolicy";
+                    String apiKey = isDoOrWpcodMode() ? "doUcmPolicy" : "poUcmPolicy";
                     status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                     String error = resources.getString(R.string.error_missing_permission);
                     String reason = resources.getString(R.string.error_missing_permission_key,
@@ -219,7 +218,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
      * key map or absent keys are tolerated. Modes other than WPCOD and PO are left unchanged.
      */
     public final void clearReportKeys(KPUConstants.POLICY_TARGET_MODE policyTargetMode) {
-        Logger.debug("UcmPolicyApplier", LogHelper.newBuilder("@clearReportkeys:  mode == ").append(policyTargetMode.name()).toString());
+        AppLog.debug("UcmPolicyApplier", LogHelper.newBuilder("@clearReportkeys:  mode == ").append(policyTargetMode.name()).toString());
         if (policyTargetMode == KPUConstants.POLICY_TARGET_MODE.WPCOD_POLICY) {
             if (categoryReport.getKeyMap() == null) return;
             if (categoryReport.getKeyMap().containsKey("doUcmPolicyDevLock")) {
@@ -243,15 +242,15 @@ public class UcmPolicyApplier extends BasePolicyApplier {
      * was stored before, possibly null.
      */
     private KeyReport applyDeviceLock(UcmPolicy policy) {
-        Resources resources = AppContext.getContext().getResources();
+        Resources resources = DeviceInfo.getContext().getResources();
         KeyReport keyReport = new KeyReport();
-        String deviceOrProfileTitle = resources.getString(isDeviceOwnerMode() ? R.string.device_policies_title : R.string.profile_policies_title);
-        String apiKeyState = isDeviceOwnerMode() ?
+        String deviceOrProfileTitle = resources.getString(isDoOrWpcodMode() ? R.string.device_policies_title : R.string.profile_policies_title);
+        String apiKeyState = isDoOrWpcodMode() ?
                 "doUcmPolicyDevLock" :
                 "poUcmPolicyDevLock";
         String apiTitle = ReportManager.getInstance().getTitleForApiKey(apiKeyState);
         // 1: apply, 2: idle, 3: revoke
-        switch (decisionMap.get(apiKeyState).ordinal()) {
+        switch (operations.get(apiKeyState).ordinal()) {
             case 1: {
                 // Enabling the device lock needs a plugin configuration. Without one the result is
                 // a failure with no detail text.
@@ -297,7 +296,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         setAsDevLockStatus = UcmPolicyUtils.manageCredentialStorage(prevStorage, false);
                     }
                     if (setAsDevLockStatus != 0) {
-                        Logger.debug("UcmPolicyApplier", "@Dev lock disabled - applying" + setAsDevLockStatus);
+                        AppLog.debug("UcmPolicyApplier", "@Dev lock disabled - applying" + setAsDevLockStatus);
                         String errorName = UcmPolicyUtils.errorNames.get(setAsDevLockStatus);
                         keyReport.setPolicyStatus(false);
                         keyReport.setReportStatus(2);
@@ -314,7 +313,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
             }
             // Idle keeps the earlier outcome rather than building a new report.
             case 2: {
-                Logger.debug("UcmPolicyApplier", "@applyUcmPluginForDeviceLock - IDLE");
+                AppLog.debug("UcmPolicyApplier", "@applyUcmPluginForDeviceLock - IDLE");
                 keyReport = categoryReport.getKeyReport(apiKeyState);
                 break;
             }
@@ -330,7 +329,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     setAsDevLockStatus = UcmPolicyUtils.manageCredentialStorage(prevStorage, false);
                 }
                 if (setAsDevLockStatus != 0) {
-                    Logger.debug("UcmPolicyApplier", "applyUcmPluginForDeviceLock - Revoking" + setAsDevLockStatus);
+                    AppLog.debug("UcmPolicyApplier", "applyUcmPluginForDeviceLock - Revoking" + setAsDevLockStatus);
                     String errorName = UcmPolicyUtils.errorNames.get(setAsDevLockStatus);
                     keyReport.setPolicyStatus(false);
                     keyReport.setReportStatus(2);
@@ -354,16 +353,16 @@ public class UcmPolicyApplier extends BasePolicyApplier {
      */
     private KeyReport applyPlugin(UcmPolicy policy) {
         KeyReport keyReport = new KeyReport();
-        Resources resources = AppContext.getContext().getResources();
+        Resources resources = DeviceInfo.getContext().getResources();
 
-        String deviceOrProfileTitle = resources.getString(isDeviceOwnerMode() ? R.string.device_policies_title : R.string.profile_policies_title);
-        String apiKeyState = isDeviceOwnerMode() ?
+        String deviceOrProfileTitle = resources.getString(isDoOrWpcodMode() ? R.string.device_policies_title : R.string.profile_policies_title);
+        String apiKeyState = isDoOrWpcodMode() ?
                 "doUcmPolicyPlugin" :
                 "poUcmPolicyPlugin";
         String apiTitle = ReportManager.getInstance().getTitleForApiKey(apiKeyState);
 
         // 1: apply, 2: idle, 3: revoke
-        switch (decisionMap.get(apiKeyState).ordinal()) {
+        switch (operations.get(apiKeyState).ordinal()) {
             case 1: {
                 if (policy.isPluginEnabled()) {
                     if (policy.getPluginConfiguration() != null) {
@@ -406,7 +405,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         setAsPluginStatus = UcmPolicyUtils.manageCredentialStorage(prevStorage, false);
                     }
                     if (setAsPluginStatus != 0) {
-                        Logger.debug("UcmPolicyApplier", "@unmanage credential storage - applying" + setAsPluginStatus);
+                        AppLog.debug("UcmPolicyApplier", "@unmanage credential storage - applying" + setAsPluginStatus);
                         String errorName = UcmPolicyUtils.errorNames.get(setAsPluginStatus);
                         keyReport.setPolicyStatus(false);
                         keyReport.setReportStatus(2);
@@ -422,12 +421,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                 break;
             }
             case 2: {
-                Logger.debug("UcmPolicyApplier", "@applyUcmPluginForDevice - IDLE");
+                AppLog.debug("UcmPolicyApplier", "@applyUcmPluginForDevice - IDLE");
                 keyReport = categoryReport.getKeyReport(apiKeyState);
                 break;
             }
             case 3: {
-                Logger.debug("UcmPolicyApplier", "@applyUcmPluginForDevice - revoking");
+                AppLog.debug("UcmPolicyApplier", "@applyUcmPluginForDevice - revoking");
 
                 int setAsPluginStatus = 0;
                 if (previousUcmPolicy != null && previousUcmPolicy.isPolicyEnabled()
@@ -437,7 +436,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     setAsPluginStatus = UcmPolicyUtils.manageCredentialStorage(prevStorage, false);
                 }
                 if (setAsPluginStatus != 0) {
-                    Logger.debug("UcmPolicyApplier", "@manageCredentialStorage - revoking" + setAsPluginStatus);
+                    AppLog.debug("UcmPolicyApplier", "@manageCredentialStorage - revoking" + setAsPluginStatus);
                     String errorName = UcmPolicyUtils.errorNames.get(setAsPluginStatus);
                     keyReport.setPolicyStatus(false);
                     keyReport.setReportStatus(2);
@@ -470,11 +469,11 @@ public class UcmPolicyApplier extends BasePolicyApplier {
         int status = 0;
         boolean managedNow = false;
         if (credentialStorage == null) {
-            Logger.debug("UcmPolicyApplier", "Could not find credential storage");
+            AppLog.debug("UcmPolicyApplier", "Could not find credential storage");
             // In DO mode an installed package with no storage is a plain failure. Only an absent
             // package is queued for install. In PO mode the package is always assumed absent and
             // queued.
-            if (isDeviceOwnerMode()) {
+            if (isDoOrWpcodMode()) {
                 if (!ProfileParserUtils.isPackageInstalled(pluginConfiguration.getPackageName())) {
                     sb.append("[Failed to find a credential storage, package:" + pluginConfiguration.getPackageName() + " not installed");
                     sb.append("]");
@@ -494,14 +493,14 @@ public class UcmPolicyApplier extends BasePolicyApplier {
 
         // Manage storage
         if (!UcmPolicyUtils.isCredentialStorageManaged(credentialStorage)) {
-            Logger.debug("UcmPolicyApplier", "Managing the credential storage");
+            AppLog.debug("UcmPolicyApplier", "Managing the credential storage");
             status = UcmPolicyUtils.manageCredentialStorage(credentialStorage, true);
 
             if (status == 0) {
                 managedNow = true;
                 statusChanged = true;
             } else {
-                Logger.debug("UcmPolicyApplier", "Managing the credential storage failed" + status);
+                AppLog.debug("UcmPolicyApplier", "Managing the credential storage failed" + status);
                 sb.append("[manageCredentialStorage]");
                 sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
             }
@@ -513,7 +512,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
             // previous policy isPinTimeoutChanged returns false, so the timeout is not sent even
             // for a newly managed storage.
             if (isPinTimeoutChanged(UcmPluginConfiguration.PLUGIN_TYPE.SCREEN_LOCK)) {
-                Logger.debug("UcmPolicyApplier", "Setting credential storage property");
+                AppLog.debug("UcmPolicyApplier", "Setting credential storage property");
                 applyPinTimeout(credentialStorage, pluginConfiguration);
             }
         }
@@ -545,17 +544,17 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         !Objects.equals(currentUcmPolicy.getPluginConfigurationDevLock().getCredStorageShowLockSetting(),
                                 previousUcmPolicy.getPluginConfigurationDevLock().getCredStorageShowLockSetting());
                 if (showPasswordSettingChanged) {
-                    Logger.debug("UcmPolicyApplier", "Device lock changed");
+                    AppLog.debug("UcmPolicyApplier", "Device lock changed");
                 }
                 shouldEnforce = showPasswordSettingChanged;
             }
 
             if (shouldEnforce) {
-                Logger.debug("UcmPolicyApplier", "Enforcing credential storage lock type");
+                AppLog.debug("UcmPolicyApplier", "Enforcing credential storage lock type");
                 status = UcmPolicyUtils.enforceLockType(credentialStorage, currentUcmPolicy.getDevLockShowSetting());
 
                 if (status != 0) {
-                    Logger.debug("UcmPolicyApplier", "@enforceCredentialStorageAsLockType - applying fail " + status);
+                    AppLog.debug("UcmPolicyApplier", "@enforceCredentialStorageAsLockType - applying fail " + status);
                     sb.append("[enforceCredentialStorageAsLockType]");
                     sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
                 }
@@ -584,8 +583,8 @@ public class UcmPolicyApplier extends BasePolicyApplier {
         int status = 0;
 
         if (credentialStorage == null) {
-            Logger.debug("UcmPolicyApplier", "Could not find credential storage");
-            if (isDeviceOwnerMode()) {
+            AppLog.debug("UcmPolicyApplier", "Could not find credential storage");
+            if (isDoOrWpcodMode()) {
                 if (!ProfileParserUtils.isPackageInstalled(pluginConfiguration.getPackageName())) {
                     sb.append("[Failed to find a credential storage, package:" + pluginConfiguration.getPackageName() + " not installed");
                     sb.append("]");
@@ -606,13 +605,13 @@ public class UcmPolicyApplier extends BasePolicyApplier {
 
         // Manage storage
         if (!UcmPolicyUtils.isCredentialStorageManaged(credentialStorage)) {
-            Logger.debug("UcmPolicyApplier", "Managing the credential storage");
+            AppLog.debug("UcmPolicyApplier", "Managing the credential storage");
             status = UcmPolicyUtils.manageCredentialStorage(credentialStorage, true);
 
             if (status == 0) {
                 statusChanged = true;
             } else {
-                Logger.debug("UcmPolicyApplier", "Managing the credential storage failed" + status);
+                AppLog.debug("UcmPolicyApplier", "Managing the credential storage failed" + status);
                 sb.append("[manageCredentialStorage]");
                 sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
             }
@@ -621,7 +620,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
         // Apply pin timeout
         if (status == 0) {
             if (isPinTimeoutChanged(UcmPluginConfiguration.PLUGIN_TYPE.GENERAL_PURPOSE)) {
-                Logger.debug("UcmPolicyApplier", "Setting the credential storage property");
+                AppLog.debug("UcmPolicyApplier", "Setting the credential storage property");
                 applyPinTimeout(credentialStorage, pluginConfiguration);
             }
         }
@@ -644,17 +643,17 @@ public class UcmPolicyApplier extends BasePolicyApplier {
         int status = 0;
         // Apply authType
         if (statusChanged || isAuthTypeChanged(pluginType)) {
-            Logger.debug("UcmPolicyApplier", "@setAuthType - applying");
+            AppLog.debug("UcmPolicyApplier", "@setAuthType - applying");
             boolean authType = pluginConfiguration.getAuthType();
             try {
                 // true is sent as 100 and false as 105. A SecurityException becomes status -1.
                 status = UcmPolicyUtils.ucmManager.setAuthType(credentialStorage, authType ? 100 : 105);
             } catch (SecurityException e) {
-                Logger.error("UCMPolicyMDMUtils", e.getMessage());
+                AppLog.error("UCMPolicyMDMUtils", e.getMessage());
                 status = -1;
             }
             if (status != 0) {
-                Logger.debug("UcmPolicyApplier", "@setAuthType - applying fail" + status);
+                AppLog.debug("UcmPolicyApplier", "@setAuthType - applying fail" + status);
                 sb.append("[setAuthType]");
                 sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
             }
@@ -689,7 +688,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     if (pluginType == UcmPluginConfiguration.PLUGIN_TYPE.SCREEN_LOCK) {
                         if (previousUcmPolicy != null && previousUcmPolicy.getPluginConfigurationDevLock() != null
                                 && !TextUtils.isEmpty(previousUcmPolicy.getPluginConfigurationDevLock().getExemptApps())) {
-                            Logger.debug("UcmPolicyApplier", "Removing packages from exempt list");
+                            AppLog.debug("UcmPolicyApplier", "Removing packages from exempt list");
                             // A non-empty previous list is cleared completely (null) before the
                             // new one is added, so packages dropped from the policy do not stay
                             // exempt. The removal result is not checked.
@@ -698,7 +697,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     } else {
                         if (previousUcmPolicy != null && previousUcmPolicy.getPluginConfiguration() != null
                                 && !TextUtils.isEmpty(previousUcmPolicy.getPluginConfiguration().getExemptApps())) {
-                            Logger.debug("UcmPolicyApplier", "Removing packages from exempt list");
+                            AppLog.debug("UcmPolicyApplier", "Removing packages from exempt list");
                             UcmPolicyUtils.removeFromExemptList(credentialStorage, null);
                         }
                     }
@@ -706,7 +705,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     List<String> exemptList = ProfileParserUtils.splitCommaList(pluginConfiguration.getExemptApps());
                     // An empty new list adds nothing and leaves status at 0.
                     if (!exemptList.isEmpty()) {
-                        Logger.debug("UcmPolicyApplier", "Adding packages to exempt list");
+                        AppLog.debug("UcmPolicyApplier", "Adding packages to exempt list");
                         try {
                             List<AppIdentity> appIdentities = new ArrayList<>();
                             for (String packageName : exemptList) {
@@ -716,13 +715,13 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                             }
                             status = UcmPolicyUtils.ucmManager.addPackagesToExemptList(credentialStorage, 106, appIdentities);
                         } catch (SecurityException e) {
-                            Logger.error("UCMPolicyMDMUtils", e.getMessage());
+                            AppLog.error("UCMPolicyMDMUtils", e.getMessage());
                             status = -1;
                         }
                     }
 
                     if (status != 0) {
-                        Logger.debug("UcmPolicyApplier", "@addPackagesToExemptList - applying fail" + status);
+                        AppLog.debug("UcmPolicyApplier", "@addPackagesToExemptList - applying fail" + status);
                         sb.append("[addPackagesToExemptList]");
                         sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
                     }
@@ -744,7 +743,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     // Ordinal 0: CA certificate, 1: client certificate
                     switch (certificateConfiguration.getCertificateInstallType().ordinal()) {
                         case 0: {
-                            Logger.debug("UcmPolicyApplier", "Installing CA certificate");
+                            AppLog.debug("UcmPolicyApplier", "Installing CA certificate");
                             String certificateAlias = certificateConfiguration.getCertificateAlias();
                             String certificateData = certificateConfiguration.getCertificateData();
                             String[] caCertificateAliases;
@@ -789,14 +788,14 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                             // 1 OR 2 gives 3.
                             status |= installStatus;
                             if (installStatus != 0) {
-                                Logger.debug("UcmPolicyApplier", "@installCACertificate - fail" + installStatus);
+                                AppLog.debug("UcmPolicyApplier", "@installCACertificate - fail" + installStatus);
                                 sb.append("[installCACertificate: " + certificateConfiguration.getCertificateAlias() + " ]");
                                 sb.append("[" + UcmPolicyUtils.errorNames.get(installStatus) + "]");
                             }
                             break;
                         }
                         case 1: {
-                            Logger.debug("UcmPolicyApplier", "Installing Client certificate");
+                            AppLog.debug("UcmPolicyApplier", "Installing Client certificate");
                             String certificateAlias = certificateConfiguration.getCertificateAlias();
                             boolean alreadyInstalled;
                             try {
@@ -840,7 +839,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                             }
                             status |= installStatus;
                             if (installStatus != 0) {
-                                Logger.debug("UcmPolicyApplier", "@installCertificate - fail" + installStatus);
+                                AppLog.debug("UcmPolicyApplier", "@installCertificate - fail" + installStatus);
                                 sb.append("[installCertificate: " + certificateConfiguration.getCertificateAlias() + " ]");
                                 sb.append("[" + UcmPolicyUtils.errorNames.get(installStatus) + "]");
                             }
@@ -887,13 +886,13 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         if (currentCertList != null && !currentCertList.isEmpty()) {
                             for (CertificateConfiguration certificateConfiguration : currentCertList) {
                                 if (certificateConfiguration.getCertificateInstallType() == CertificateConfiguration.CERTIFICATE_TYPE.OTHER) {
-                                    Logger.debug("UcmPolicyApplier", "Adding package to whitelist for certificate");
+                                    AppLog.debug("UcmPolicyApplier", "Adding package to whitelist for certificate");
                                     int wlStatus = UcmPolicyUtils.addAppsToWhitelist(credentialStorage, whitelistAppList, certificateConfiguration.getCertificateAlias());
                                     // OR-combined like the certificate installs, so one failing
                                     // alias makes the whole step fail.
                                     status |= wlStatus;
                                     if (wlStatus != 0) {
-                                        Logger.debug("UcmPolicyApplier", "@addPackagesToWhiteListForCertificate - applying fail" + status);
+                                        AppLog.debug("UcmPolicyApplier", "@addPackagesToWhiteListForCertificate - applying fail" + status);
                                         sb.append("[addPackagesToWhiteListForCertificate]");
                                         sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
                                     }
@@ -920,11 +919,11 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         if (currentCertList != null && !currentCertList.isEmpty()) {
                             for (CertificateConfiguration certificateConfiguration : currentCertList) {
                                 if (certificateConfiguration.getCertificateInstallType() == CertificateConfiguration.CERTIFICATE_TYPE.OTHER) {
-                                    Logger.debug("UcmPolicyApplier", "Adding package to whitelist for certificate");
+                                    AppLog.debug("UcmPolicyApplier", "Adding package to whitelist for certificate");
                                     int wlStatus = UcmPolicyUtils.addAppsToWhitelist(credentialStorage, whitelistAppList, certificateConfiguration.getCertificateAlias());
                                     status |= wlStatus;
                                     if (wlStatus != 0) {
-                                        Logger.debug("UcmPolicyApplier", "@addPackagesToWhiteListForCertificate - applying fail" + status);
+                                        AppLog.debug("UcmPolicyApplier", "@addPackagesToWhiteListForCertificate - applying fail" + status);
                                         sb.append("[addPackagesToWhiteListForCertificate]");
                                         sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
                                     }
@@ -948,12 +947,12 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                     bundle.putInt("access_type", 103);
                     status = UcmPolicyUtils.ucmManager.clearWhiteList(credentialStorage, bundle);
                 } catch (SecurityException e) {
-                    Logger.error("UCMPolicyMDMUtils", e.getMessage());
+                    AppLog.error("UCMPolicyMDMUtils", e.getMessage());
                     status = -1;
                 }
                 if (!TextUtils.isEmpty(whiteListApps)) {
                     List<String> whitelistAppList = ProfileParserUtils.splitCommaList(whiteListApps);
-                    Logger.debug("UcmPolicyApplier", "Adding packages to whitelist for storage");
+                    AppLog.debug("UcmPolicyApplier", "Adding packages to whitelist for storage");
                     try {
                         List<AppIdentity> appIdentities = new ArrayList<>();
                         for (String packageName : whitelistAppList) {
@@ -965,11 +964,11 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                         bundle.putInt("access_type", 103);
                         status = UcmPolicyUtils.ucmManager.addPackagesToWhiteList(credentialStorage, appIdentities, bundle);
                     } catch (SecurityException e) {
-                        Logger.error("UCMPolicyMDMUtils", e.getMessage());
+                        AppLog.error("UCMPolicyMDMUtils", e.getMessage());
                         status = -1;
                     }
                     if (status != 0) {
-                        Logger.debug("UcmPolicyApplier", "@addPackagesToWhiteListForStorage - applying fail" + status);
+                        AppLog.debug("UcmPolicyApplier", "@addPackagesToWhiteListForStorage - applying fail" + status);
                         sb.append("[addPackagesToWhiteListForStorage]");
                         sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
                     }
@@ -1000,7 +999,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                 pinTimeout = Integer.parseInt(pluginConfiguration.getPinTimeoutValue());
 
             } catch (NumberFormatException | NullPointerException e) {
-                Logger.error("UcmPolicyApplier", "Not a valid number");
+                AppLog.error("UcmPolicyApplier", "Not a valid number");
             }
         }
 
@@ -1118,18 +1117,18 @@ public class UcmPolicyApplier extends BasePolicyApplier {
      * With nothing pending, nothing is written.
      */
     private void handleAppInstallListener() {
-        Logger.debug("UcmPolicyApplier", "@handleAppInstallListener");
+        AppLog.debug("UcmPolicyApplier", "@handleAppInstallListener");
 
         if (pendingInstallPackages != null && !pendingInstallPackages.isEmpty()) {
             String[] packagesToInstall = pendingInstallPackages.toArray(new String[0]);
 
-            if (CrossProfileManager.getInstance().isCrossProfileAvailable() &&
-                    AppContext.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
-                AppPreferences preferences = AppPreferences.getInstance();
+            if (KpuPreferences.getInstance().prefs.getBoolean("APPLY_CROSS_PROFILE_POLICIES", false) &&
+                    DeviceInfo.getOwnerMode() == KPUConstants.OWNER_MODE.PO) {
+                KpuPreferences preferences = KpuPreferences.getInstance();
                 preferences.editor.putStringSet("KSP_CROSS_PROFILE_INSTALL_PACAKGES", new HashSet<>(Arrays.asList(packagesToInstall)));
                 preferences.editor.apply();
             } else {
-                InstallWatcher.watchPackages(KPUConstants.POLICY_TYPE.UCM_CATEGORY, packagesToInstall);
+                PolicyUtils.startAppInstallListener(KPUConstants.POLICY_TYPE.UCM_CATEGORY, packagesToInstall);
             }
         }
     }

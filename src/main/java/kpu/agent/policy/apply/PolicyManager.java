@@ -481,7 +481,7 @@ public class PolicyManager {
 
             // Whether the configured policy for the device owner mode is enabled
             KpuConfigManager configManager = KpuConfigManager.getInstance();
-            KPUConfigurations configurations = configManager.configurations;
+            KPUConfigurations configurations = configManager.currentConfig;
             boolean isPolicyEnabled;
             // The switch value is the constant DO, so only the DO branch runs.
             switch (KPUConstants.OWNER_MODE.DO) {

@@ -67,6 +67,17 @@ public class WifiPolicy {
         return state.put("setWifiApSetting", Arrays.asList(ssid, security, password));
     }
 
+    public int setAdvancedWifiConfig(String ssid, String roamBand, int roamTrigger, int roamDelta, int roamScanPeriod,
+            boolean dhcpRenewalControl, boolean disableNetworkBlacklisting) {
+        return state.putCode("setAdvancedWifiConfig:" + ssid,
+                Arrays.asList(roamBand, roamTrigger, roamDelta, roamScanPeriod, dhcpRenewalControl, disableNetworkBlacklisting));
+    }
+
+    public int removeAdvancedWifiConfig(String ssid) {
+        state.values.remove("setAdvancedWifiConfig:" + ssid);
+        return 0;
+    }
+
     public boolean setWifiStateChangeAllowed(boolean allow) {
         return state.put("setWifiStateChangeAllowed", allow);
     }

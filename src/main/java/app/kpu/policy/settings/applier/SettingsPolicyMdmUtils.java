@@ -42,8 +42,8 @@ public class SettingsPolicyMdmUtils extends MdmUtils {
     public SystemManager systemManager;
 
     public SettingsPolicyMdmUtils(KPUConstants.POLICY_TARGET_MODE policyTargetMode) {
-        settingsManager = customManager.getSettingsManager();
-        systemManager = customManager.getSystemManager();
+        settingsManager = customDeviceManager.getSettingsManager();
+        systemManager = customDeviceManager.getSystemManager();
     }
 
     public void saveForceAutoStartupEnabled(boolean isEnabled) {

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import app.common.KpuWorkHandler;
@@ -15,7 +17,7 @@ import kpu.ui.UiManager;
 import app.profile.parser.ProfileParserUtils;
 import app.util.LogHelper;
 
-import c.b.b.s;
+import com.google.gson.JsonParser;
 
 import com.samsung.android.knox.kpu.agent.policy.appliers.npa.NPARetryWorker;
 import com.samsung.android.knox.kpu.agent.policy.model.BaseOwnerPolicy;
@@ -140,7 +142,7 @@ public class NpaPolicyApplier extends BasePolicyApplier {
         try {
 
             IntentFilter intentFilter = new IntentFilter("com.samsung.android.knox.kpu.intent.action.RETRY_NPA");
-            b.l.a.a.a(DeviceInfo.getContext()).b(retryReceiver,
+            LocalBroadcastManager.getInstance(DeviceInfo.getContext()).registerReceiver(retryReceiver,
                     intentFilter);
             AppLog.info(ID, "NPA Timer START");
 
@@ -390,7 +392,7 @@ public class NpaPolicyApplier extends BasePolicyApplier {
             LogHelper.logException(e, "NPAPolicyApplier");
         }
 
-        b.l.a.a.a(DeviceInfo.getContext()).d(retryReceiver);
+        LocalBroadcastManager.getInstance(DeviceInfo.getContext()).unregisterReceiver(retryReceiver);
 
         // Removes the tracker entry added in onFinish.
         AsyncPolicyCallBackTracker.removeCallBackEvent(ID);
@@ -488,13 +490,13 @@ public class NpaPolicyApplier extends BasePolicyApplier {
             for (String profileInfo : registeredinfoList) {
                 String name = null;
                 try {
-                    name = new s().b(profileInfo)
-                            .a()
-                            .b("NETWORK_ANALYTICS_PARAMETERS")
-                            .a()
-                            .b("profile_attribute")
-                            .a()
-                            .b("profile_name")
+                    name = JsonParser.parseString(profileInfo)
+                            .getAsJsonObject()
+                            .get("NETWORK_ANALYTICS_PARAMETERS")
+                            .getAsJsonObject()
+                            .get("profile_attribute")
+                            .getAsJsonObject()
+                            .get("profile_name")
                             .toString();
 
                     name = name.replaceAll("\"", "");

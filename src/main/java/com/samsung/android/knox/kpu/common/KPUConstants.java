@@ -9,6 +9,8 @@ public final class KPUConstants {
     public static String policyResponseBundleKey = "POLICY_RESPONSE_BUNDLE";
     public static String kfmUpdateCallbackTag = "KFM_UPDATE_INSTALL_LAUNCH_ASYNC_CALLBACK_TAG";
     public static final int ADMIN_API_VERSION = Build.VERSION.SDK_INT == Build.VERSION_CODES.Q ?3 : 2;
+    // Lowest AGENT_SERVICE_VERSION of the installed agent that needs no update (the value KpuFlowHandler's inline check uses)
+    public static final int KES_REQUIRED_VERSION = 1;
 
     public enum POLICY_TYPE {
         UCM_CATEGORY,

@@ -112,13 +112,13 @@ public class KPUService extends Service {
                     // Move the pending cross profile data into the current one
                     AppLog.debug("KPUUtils", "@readNewCrossProfilePolicy");
                     KpuConfigManager configManager = KpuConfigManager.getInstance();
-                    BundleParcelable pendingData = configManager.pendingCrossProfileData;
-                    BundleParcelable currentData = configManager.crossProfileData;
+                    BundleParcelable pendingData = configManager.pendingParcel;
+                    BundleParcelable currentData = configManager.activeParcel;
                     // If nothing is pending, the current cross-profile data is reused unchanged.
                     if (pendingData != null) {
-                        currentData.data = pendingData.data;
+                        currentData.key = pendingData.key;
                         currentData.extras = pendingData.extras;
-                        KpuConfigManager.getInstance().pendingCrossProfileData = null;
+                        KpuConfigManager.getInstance().pendingParcel = null;
                     }
                 }
 
@@ -146,7 +146,7 @@ public class KPUService extends Service {
                     preferences.editor.apply();
                     // Store potential pending for now
                     if (ksec instanceof BundleParcelable) {
-                        KpuConfigManager.getInstance().pendingCrossProfileData = (BundleParcelable) ksec;
+                        KpuConfigManager.getInstance().pendingParcel = (BundleParcelable) ksec;
                     }
                     return START_STICKY;
                 }
@@ -159,7 +159,7 @@ public class KPUService extends Service {
                 // cross-profile data.
                 if (ksec instanceof BundleParcelable) {
                     AppLog.debug(TAG, "Setting cross profile data");
-                    KpuConfigManager.getInstance().crossProfileData = (BundleParcelable) ksec;
+                    KpuConfigManager.getInstance().activeParcel = (BundleParcelable) ksec;
                 }
             }
             sendEvent(event, ksec);
@@ -203,9 +203,9 @@ public class KPUService extends Service {
         AppLog.debug("KPUWorkerThread", "@quitSafely");
         // quitSafely lets events already due finish before the looper ends. Messages sent after
         // this are not delivered.
-        if (holder.handlerThread != null) {
+        if (holder.workerThread != null) {
             AppLog.debug("KPUWorkerThread", "@quitSafely - quitting...");
-            holder.handlerThread.quitSafely();
+            holder.workerThread.quitSafely();
         }
         workerThread = null;
         AppLog.debug(TAG, "@onDestroy - done");

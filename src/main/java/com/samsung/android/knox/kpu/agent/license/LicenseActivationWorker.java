@@ -69,7 +69,7 @@ public class LicenseActivationWorker extends Worker {
             // Listeners are notified only after the license thread has been stopped.
             if (listeners != null && !listeners.isEmpty()) {
                 for (LicenseResultListener listener : licenseManager.listeners) {
-                    listener.onActivationTimeout();
+                    listener.onCancel();
                 }
             }
 

@@ -53,7 +53,7 @@ public class PCTPolicyReceiveWorker extends Worker {
         try {
 
             KpuPreferences kpuPreferences = KpuPreferences.getInstance();
-            String uri = kpuPreferences.sharedPreferences.getString("PCT_POLICY_CONTENT_URI_KEY", null);
+            String uri = kpuPreferences.prefs.getString("PCT_POLICY_CONTENT_URI_KEY", null);
 
             if (uri == null) {
 

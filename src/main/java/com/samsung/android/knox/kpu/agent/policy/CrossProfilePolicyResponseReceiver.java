@@ -29,7 +29,7 @@ public class CrossProfilePolicyResponseReceiver extends BroadcastReceiver {
 			KpuPreferences.getInstance().setKspCrossProfileResponseReceived(true);
 			String responseUniqueFlowId = intent.getStringExtra("KEY_UNIQUE_FLOW_ID");
 			boolean isRestore = intent.getBooleanExtra("CROSS_PROFILE_STOP_TRANSFER", false);
-			if ((responseUniqueFlowId != null && responseUniqueFlowId.equalsIgnoreCase(KpuConfigManager.getInstance().pendingRequestTag)) || isRestore) {
+			if ((responseUniqueFlowId != null && responseUniqueFlowId.equalsIgnoreCase(KpuConfigManager.getInstance().pendingKey)) || isRestore) {
 				PolicyUtils.handleCrossProfilePolicyResponse(intent, isRestore);
 			} else {
 				AppLog.debug("CrossProfilePolicyResponseReceiver", "the response flow ID is deprecated, discarding it");

@@ -36,7 +36,7 @@ public class CrossProfileRetryWorker extends Worker {
         if (attempts <= 2) {
         	KpuConfigManager configManager = KpuConfigManager.getInstance();
         	AppLog.debug("ManagedConfigManager", "@getKpuPolicyBundle");
-        	Bundle bundle = configManager.kpuPolicyBundle;
+        	Bundle bundle = configManager.pendingExtras;
         	isSent = PolicyUtils.sendCrossProfilePolicy(bundle);
         	if (!isSent) {
         		if (attempts == 2) {

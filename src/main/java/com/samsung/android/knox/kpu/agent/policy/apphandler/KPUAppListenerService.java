@@ -35,7 +35,7 @@ import app.kpu.listener.AppInstallCallback;
 import app.kpu.listener.BufferMarker;
 import app.kpu.listener.PendingPolicyBuffer;
 import app.kpu.listener.UcmRefreshReceiver;
-import kpu.app.agent.core.base.feature.policy.state.TaskState;
+import kpu.ui.UiManager;
 import app.profile.parser.ProfileParserUtils;
 
 import com.samsung.android.knox.kpu.agent.policy.CrossProfilePolicyResponseReceiver;
@@ -130,7 +130,7 @@ public class KPUAppListenerService extends Service {
                         // being merged with it.
                         PendingPolicyBuffer crossProfileBuffer = (PendingPolicyBuffer) mPolicyBuffer;
                         crossProfileBuffer.pendingPackages.remove(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY.toString());
-                        crossProfileBuffer.save();
+                        crossProfileBuffer.persist();
                     }
 
                     // add the packages to the pending set of this policy type
@@ -149,7 +149,7 @@ public class KPUAppListenerService extends Service {
                         } else {
                             policyBuffer.pendingPackages.put(policyName, new HashSet<>(Arrays.asList(packages)));
                         }
-                        policyBuffer.save();
+                        policyBuffer.persist();
                     } else {
                         AppLog.error("KPUApplyPolicyBuffer", "No need to add empty package");
                     }
@@ -252,7 +252,7 @@ public class KPUAppListenerService extends Service {
         // holding the onCreate buffer after this call.
         mPolicyBuffer = policyBuffer;
         AppLog.info("KPUApplyPolicyBuffer", "@recoverPolicyApplyData");
-        policyBuffer.pendingPackages = KpuPreferences.getInstance().getPendingPolicyPackages();
+        policyBuffer.pendingPackages = KpuPreferences.getInstance().getRetryAfterPackages();
     }
 
     public class PackageInstallMonitorReceiver extends BroadcastReceiver {
@@ -336,7 +336,7 @@ public class KPUAppListenerService extends Service {
             // entry back.
             PendingPolicyBuffer policyBuffer = (PendingPolicyBuffer) mPolicyBuffer;
             policyBuffer.pendingPackages.remove(policyType.name());
-            policyBuffer.save();
+            policyBuffer.persist();
         }
 
         @Override
@@ -521,8 +521,8 @@ public class KPUAppListenerService extends Service {
                     // If KES is installed, the cross-profile broadcast goes out now. If it is not,
                     // a running task causes a re-check every 10 s, and otherwise the flow moves to
                     // the install check.
-                    if (!KpuPreferences.getInstance().isKesInstalled()) {
-                        if (TaskState.getInstance().isRunning()) {
+                    if (!ProfileParserUtils.isPackageInstalled("com.sec.enterprise.knox.cloudmdm.smdms")) {
+                        if (UiManager.getInstance().getState() != KPUConstants.KPU_STATE.IDLE) {
                             // check again later
                             postDelayed(() -> sendPackagesMessage(EVENT_TYPE.EVT_CHECK_KES_CROSS_PROFILE, kesPackages), 10000L);
                             break;
@@ -596,11 +596,11 @@ public class KPUAppListenerService extends Service {
                 case EVT_PACKAGE_CHECK:
                     String[] packagesCheck = (String[]) msg.obj;
                     InstallManager installManager = getInstallManagerForCheckIfKspPresent(packagesCheck);
-                    installManager.initialize();
+                    installManager.registerInstallListener();
 
-                    // Up to date against KES_MIN_VERSION_CODE leads to the repeat step after 5 s.
+                    // Up to date against KES_REQUIRED_VERSION leads to the repeat step after 5 s.
                     // Otherwise an update is started, and no message is posted from here.
-                    if (installManager.isUpToDate(DeviceInfo.getContext(), KPUConstants.KES_MIN_VERSION_CODE)) {
+                    if (installManager.isUpToDate(DeviceInfo.getContext(), KPUConstants.KES_REQUIRED_VERSION)) {
                         AppLog.info(TAG, "KES latest version supported");
                         sendPackagesDelayedMessage(EVENT_TYPE.EVT_SEND_KES_CROSS_PROFILE_BROADCAST_REPEAT, packagesCheck, 5000L);
                     } else {
@@ -666,9 +666,9 @@ public class KPUAppListenerService extends Service {
                         }
                         applier.onResult(mCurrentOwnerPolicy, mPreviousOwnerPolicy);
                         AppLog.info("ApplicationPolicyApplier", "@applyDisableApplication");
-                        ((ApplicationPolicyApplier) applier).mdmUtils = new ApplicationPolicyMdmUtils(applier.policyTargetMode);
-                        ((ApplicationPolicyApplier) applier).applyDisableApplication();
-                        ReportManager.getInstance().saveReportWithCategory(applier.reportCategory, applier.reportKey, applier.reportValue);
+                        ((ApplicationPolicyApplier) applier).mdmUtils = new ApplicationPolicyMdmUtils(applier.targetMode);
+                        ((ApplicationPolicyApplier) applier).setDisableApplication();
+                        ReportManager.getInstance().saveReportWithCategory(applier.categoryName, applier.categoryReport, applier.status);
                         applier.refreshReportStatus();
                         break;
                     case KEY_MAPPING_GENERIC:
@@ -691,9 +691,9 @@ public class KPUAppListenerService extends Service {
                         }
                         applier.onResult(mCurrentOwnerPolicy, mPreviousOwnerPolicy);
                         AppLog.info("SettingsPolicyApplier", "@applyInputMethod");
-                        ((SettingsPolicyApplier) applier).mdmUtils = new SettingsPolicyMdmUtils(applier.policyTargetMode);
-                        ((SettingsPolicyApplier) applier).applyInputMethod();
-                        ReportManager.getInstance().saveReportWithCategory(applier.reportCategory, applier.reportKey, applier.reportValue);
+                        ((SettingsPolicyApplier) applier).settingsPolicyUtils = new SettingsPolicyMdmUtils(applier.targetMode);
+                        ((SettingsPolicyApplier) applier).setInputMethod();
+                        ReportManager.getInstance().saveReportWithCategory(applier.categoryName, applier.categoryReport, applier.status);
                         applier.refreshReportStatus();
                         break;
                     case APP_AUTO_LAUNCH:
@@ -715,7 +715,7 @@ public class KPUAppListenerService extends Service {
                         applier.onResult(mCurrentOwnerPolicy, mPreviousOwnerPolicy);
                         AppLog.info("PeripheralPolicyApplier", "@reapplyPeripheralConfig - app installed");
                         ((PeripheralPolicyApplier) applier).applyPeripheralConfigs();
-                        ReportManager.getInstance().saveReportWithCategory(applier.reportCategory, applier.reportKey, applier.reportValue);
+                        ReportManager.getInstance().saveReportWithCategory(applier.categoryName, applier.categoryReport, applier.status);
                         applier.refreshReportStatus();
                         break;
                     case BATTERY_OPTIMIZATION_WHITELIST:
@@ -727,9 +727,9 @@ public class KPUAppListenerService extends Service {
                         }
                         applier.onResult(mCurrentOwnerPolicy, mPreviousOwnerPolicy);
                         AppLog.info("ApplicationPolicyApplier", "@applyBatteryOptimizationWhitelist");
-                        ((ApplicationPolicyApplier) applier).mdmUtils = new ApplicationPolicyMdmUtils(applier.policyTargetMode);
-                        ((ApplicationPolicyApplier) applier).applyBatteryOptimizationWhitelist();
-                        ReportManager.getInstance().saveReportWithCategory(applier.reportCategory, applier.reportKey, applier.reportValue);
+                        ((ApplicationPolicyApplier) applier).mdmUtils = new ApplicationPolicyMdmUtils(applier.targetMode);
+                        ((ApplicationPolicyApplier) applier).addPackageToBatteryOptimizationWhiteList();
+                        ReportManager.getInstance().saveReportWithCategory(applier.categoryName, applier.categoryReport, applier.status);
                         applier.refreshReportStatus();
                         break;
                     case FIREWALL_CATEGORY:

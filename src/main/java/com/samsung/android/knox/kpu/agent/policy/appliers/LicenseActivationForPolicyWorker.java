@@ -51,7 +51,7 @@ public class LicenseActivationForPolicyWorker extends Worker {
 
             if (workerEnumType != null) {
                 switch (workerEnumType) {
-                    case WIFI_CONFIG_POLICY_TYPE:
+                    case WIFI_CONFIG:
                         /*Report creating when license activation for wifi fails*/
                         AppLog.info(LicenseActivationForPolicyWorker.class.getSimpleName(), "createWifiConfigLicenseActivationFailReport");
                         CategoryReport details = ReportManager.getInstance().getReportWithCategory("WIFI_POLICY_CATEGORY");
@@ -71,10 +71,9 @@ public class LicenseActivationForPolicyWorker extends Worker {
                         ReportManager.getInstance().saveReportWithCategory("WIFI_POLICY_CATEGORY", details, status);
                         AsyncPolicyCallBackTracker.removeCallBackEvent("WIFI_CONFIG_ACTIVATE_LICENSE_ASYNC_CALLBACK_TAG");
                         break;
-                    case VPN_POLICY_TYPE:
+                    case WIFI_CONFIG_DELAY:
                         AsyncPolicyCallBackTracker.removeCallBackEvent("WIFI_CONFIG_ACTIVATE_LICENSE_ASYNC_CALLBACK_TAG");
                         break;
-                    case DEFAULT:
                     default:
                         break;
                 }

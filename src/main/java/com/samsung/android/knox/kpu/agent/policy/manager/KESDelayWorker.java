@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import app.common.AppLog;
 import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.common.KPUConstants;

@@ -430,7 +430,7 @@ public class VpnPolicyApplier extends BasePolicyApplier {
         }
         categoryName = "KNOX_VPN_CATEGORY";
 
-        initialize();
+        initializeReport();
 
         requiredPermissions.add("com.samsung.android.knox.permission.KNOX_VPN_GENERIC");
     }
@@ -1808,7 +1808,7 @@ public class VpnPolicyApplier extends BasePolicyApplier {
                 // REVOKE and APPLY set the same flag. Whether profiles are created or removed
                 // depends on whether vpnPolicy is enabled.
                 switch (operations.get("vpnPolicyConfig")) {
-                    case DO_NOTHING:
+                    case IDLE:
                         AppLog.info("VpnPolicyApplier", "@vpnPolicyConfig - do nothing");
                         break;
                     case REVOKE:
@@ -1824,7 +1824,7 @@ public class VpnPolicyApplier extends BasePolicyApplier {
                 }
 
                 switch (operations.get("vpnPolicyAppControl")) {
-                    case DO_NOTHING:
+                    case IDLE:
                         AppLog.info("VpnPolicyApplier", "@vpnPolicyAppControl - do nothing");
                         break;
                     case REVOKE:
@@ -1840,7 +1840,7 @@ public class VpnPolicyApplier extends BasePolicyApplier {
                 }
 
                 switch (operations.get("vpnPolicyUsbTethering")) {
-                    case DO_NOTHING:
+                    case IDLE:
                         AppLog.info("VpnPolicyApplier", "@vpnPolicyUsbTethering - do nothing");
                         break;
                     case REVOKE:

@@ -124,7 +124,7 @@ public class RcpPolicyApplier extends BasePolicyApplier {
         // so policyHelper is already set. The flag ends up true once notification data sync is
         // changeable or the revert succeeds. A failed revert stores false, so the step runs again
         // on the next call. It never affects the return value.
-        if (ProfileParserUtils.matchesSdkLevel(31) && !KpuPreferences.getInstance().prefs.getBoolean("RCP_DATA_SYNC_NOTIFICATION_KEY", false)) {
+        if (ProfileParserUtils.isSdkVersion(31) && !KpuPreferences.getInstance().prefs.getBoolean("RCP_DATA_SYNC_NOTIFICATION_KEY", false)) {
             SharedPreferences.Editor editor;
             if (this.policyHelper.canChangeDataSyncPolicy("Notifications", "knox-sanitize-data")) {
                 KpuPreferences kpuPreferences = KpuPreferences.getInstance();

@@ -119,7 +119,7 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
             AppLog.info("AuditLogPolicyMDMUtils", "dumpAuditLog: ");
             if (auditLogPolicy.auditLog.isAuditLogEnabled()) {
                 try {
-                    ParcelFileDescriptor descriptor = auditLogPolicy.getLogFileDescriptor(targetMode);
+                    ParcelFileDescriptor descriptor = auditLogPolicy.createDumpDescriptor(targetMode);
                     auditLogPolicy.auditLog.dumpLogFile(-1L, -1L, null, descriptor);
                 } catch (SecurityException e) {
                     AppLog.error("AuditLogPolicyMDMUtils", "SecurityException: " + e);

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import app.policy.certificate.CertificateRetryReceiver;
+import app.policy.certificate.CertificateManagementPolicyApplier.CertificateRetryReceiver;
 
 /**
  * Turns a scheduled retry into an in-process broadcast to CertificateRetryReceiver; the

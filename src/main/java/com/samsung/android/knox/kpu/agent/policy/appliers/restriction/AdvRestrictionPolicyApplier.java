@@ -418,14 +418,14 @@ public class AdvRestrictionPolicyApplier extends BasePolicyApplier {
                                     // for that package are kept. For example, enforcement OFF with
                                     // advanced protection ON writes wips_enforcement "0" and
                                     // wips_advanced_protection "1".
-                                    Bundle settingsBundle = this.controller.getApplicationRestrictions("com.android.settings");
+                                    Bundle settingsBundle = this.controller.getAppRestrictions("com.android.settings");
                                     Bundle wipsBundle = new Bundle();
                                     wipsBundle.putBoolean("grayout", true);
                                     wipsBundle.putString("value", "1");
                                     wipsBundle.putString("wips_enforcement", wipsEnforcement == WIPSConfigItem.OPERATION.OFF ? "0" : "1");
                                     wipsBundle.putString("wips_advanced_protection", wipsAdvProtection == WIPSConfigItem.OPERATION.OFF ? "0" : "1");
                                     settingsBundle.putBundle("MobileWIPS", wipsBundle);
-                                    this.controller.setApplicationRestrictions("com.android.settings", settingsBundle);
+                                    this.controller.setAppRestrictions("com.android.settings", settingsBundle);
                                     result = 0;
                                 } catch(NoSuchMethodError e) {
                                     result = -3;
