@@ -35,7 +35,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             "android.os.SemSystemProperties", "androidx.enterprise.feedback.KeyedAppStatesReporter",
             "com.samsung.android.knox.SemPersonaManager", "com.samsung.android.knox.container.KnoxContainerManager",
             "com.samsung.android.feature.SemFloatingFeature", "com.samsung.android.feature.SemCscFeature",
-            "com.samsung.android.bio.iris.SemIrisManager",
+            "com.samsung.android.bio.iris.SemIrisManager", "com.samsung.android.knox.ucm.configurator.UniversalCredentialManager",
     };
 
     @Override
@@ -75,9 +75,10 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             ((DeviceState) value).values.clear();
         } else if (value != null) {
             for (Field field : value.getClass().getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
+                if (!Modifier.isStatic(field.getModifiers()) && (Map.class.isAssignableFrom(field.getType())
+                        || Collection.class.isAssignableFrom(field.getType()) || field.getType() == DeviceState.class)) {
                     field.setAccessible(true);
-                    ((Map<?, ?>) field.get(value)).clear();
+                    clear(field.get(value));
                 }
             }
         }
