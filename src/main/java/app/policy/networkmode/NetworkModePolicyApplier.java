@@ -36,7 +36,7 @@ public class NetworkModePolicyApplier extends BasePolicyApplier {
     public NetworkModePolicyApplier() {
         this.policy = null;
         this.secondaryPolicy = null;
-        // setPolicyData and the permission branch of onFinish both rely on this key.
+        // onResult and the permission branch of onFinish both rely on this key.
         this.categoryName = "NETWORK_MODE_CATEGORY";
         this.initializeReport();
     }
@@ -228,7 +228,7 @@ public class NetworkModePolicyApplier extends BasePolicyApplier {
             this.status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
             String missingPermissionMessage = resources.getString(R.string.error_missing_permission);
             LogHelper.setErrorReport(resources, R.string.error_missing_permission_key, new Object[]{""}, missingPermissionMessage, 13009, keyReport);
-            // This uses a different key from the one applied above; setPolicyData removes it on
+            // This uses a different key from the one applied above; onResult removes it on
             // the next run.
             this.categoryReport.setKeyReport("doDevControlsNetworkMode", keyReport);
         }

@@ -202,7 +202,7 @@ public class NfcPolicyApplier extends BasePolicyApplier {
             this.status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
             String missingPermissionMessage = resources.getString(R.string.error_missing_permission);
             LogHelper.setErrorReport(resources, R.string.error_missing_permission_key, new Object[]{"com.samsung.android.knox.permission.KNOX_HW_CONTROL"}, missingPermissionMessage, 13009, nfcPolicyKeyReport);
-            // The permission error uses the key "doDevControlsNfc", which setPolicyData removes on
+            // The permission error uses the key "doDevControlsNfc", which onResult removes on
             // the next run.
             this.categoryReport.setKeyReport("doDevControlsNfc", nfcPolicyKeyReport);
         }

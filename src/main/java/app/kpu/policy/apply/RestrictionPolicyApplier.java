@@ -27,7 +27,7 @@ import app.profile.parser.ProfileParserUtils;
 public class RestrictionPolicyApplier extends BasePolicyApplier {
     public RestrictionPolicyMdmUtils mdmUtils;
     /**
-     * Stays null when setPolicyData gets no current policy.
+     * Stays null when onResult gets no current policy.
      */
     public RestrictionPolicy restrictionPolicy = null;
     public RestrictionPolicy fallbackPolicy = null;
@@ -77,7 +77,7 @@ public class RestrictionPolicyApplier extends BasePolicyApplier {
                 switch (doRestrictionDevModeOperation.ordinal()) {
                     case 1:
                         AppLog.logWithDetail("RestrictionPolicyApplier", "allowDeveloperMode", "apply");
-                        // The apply branch needs restrictionPolicy to be non-null. setPolicyData
+                        // The apply branch needs restrictionPolicy to be non-null. onResult
                         // leaves it null when no current policy was given, and this call would
                         // then throw.
                         boolean allowDeveloperMode = this.restrictionPolicy.isAllowDeveloperMode();
@@ -388,12 +388,15 @@ public class RestrictionPolicyApplier extends BasePolicyApplier {
             // categoryReport, targetMode, mdmUtils and restrictionPolicy.
             CommonRestrictionPolicyApplier commonRestrictionPolicyApplier = new CommonRestrictionPolicyApplier(this.operations, this.status, this.categoryReport, this.targetMode, this.mdmUtils, this.restrictionPolicy);
             commonRestrictionPolicyApplier.onFinish();
+            this.status = commonRestrictionPolicyApplier.status;
 
             ConnectionRestrictionPolicyApplier connectionRestrictionPolicyApplier = new ConnectionRestrictionPolicyApplier(this.operations, this.status, this.categoryReport, this.targetMode, this.mdmUtils, this.restrictionPolicy);
             connectionRestrictionPolicyApplier.onFinish();
+            this.status = connectionRestrictionPolicyApplier.status;
 
             UsbAndSdCardRestrictionPolicyApplier usbAndSdCardRestrictionPolicyApplier = new UsbAndSdCardRestrictionPolicyApplier(this.operations, this.status, this.categoryReport, this.targetMode, this.mdmUtils, this.restrictionPolicy);
             usbAndSdCardRestrictionPolicyApplier.onFinish();
+            this.status = usbAndSdCardRestrictionPolicyApplier.status;
         }
 
         else {
@@ -407,7 +410,7 @@ public class RestrictionPolicyApplier extends BasePolicyApplier {
             // All four permissions are passed as one comma-joined string, a single format
             // argument. It mirrors the requiredPermissions added in the constructor.
             LogHelper.setLocalizedError(resources, R.string.error_missing_permission_key, new Object[]{"com.samsung.android.knox.permission.KNOX_RESTRICTION_MGMT, com.samsung.android.knox.permission.KNOX_BLUETOOTH, com.samsung.android.knox.permission.KNOX_WIFI, com.samsung.android.knox.permission.KNOX_HW_CONTROL"}, defaultMessage, 13009, keyReport);
-            // setPolicyData removes this key again when new policy data arrives.
+            // onResult removes this key again when new policy data arrives.
             this.categoryReport.setKeyReport("doRestrictions", keyReport);
         }
 
