@@ -233,20 +233,20 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                                 errorLogString.append("[Failed to disable revocation check]");
                             }
                         } else if (revokeType == CertificateManagementPolicy.REVOKE_TYPE.ALL_APPLICATIONS) {
-                            StringBuilder errorLogForAll = LogHelper.logAndCreateBuilder(logTag, "@applyEnableRevocationCheck - applying for all...");
+                            errorLogString = LogHelper.logAndCreateBuilder(logTag, "@applyEnableRevocationCheck - applying for all...");
                             boolean enableOCSP = policy.isOcspCheckEnabled();
                             // OCSP for "*" is only set once revocation checking was enabled.
                             int revoke_status = mdmUtils.setRevocationCheck("*", true);
                             if (revoke_status == 0) {
                                 revoke_status = mdmUtils.setOcspCheck("*", enableOCSP);
                                 if (revoke_status != 0) {
-                                    errorLogForAll.append("[Failed to apply OCSP check for all packages");
+                                    errorLogString.append("[Failed to apply OCSP check for all packages");
                                 }
                             } else {
-                                errorLogForAll.append("[Failed to enable OCSP check for all packages");
+                                errorLogString.append("[Failed to enable OCSP check for all packages");
                             }
                             if (revoke_status != 0) {
-                                errorLogForAll.append("[Failed to enable revocation check for all packages");
+                                errorLogString.append("[Failed to enable revocation check for all packages");
                             }
                         } else if (revokeType == CertificateManagementPolicy.REVOKE_TYPE.SELECTED_APPLICATIONS) {
                             AppLog.info(logTag, "@applyEnableRevocationCheck - applying for selected...");
@@ -884,6 +884,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
 
                     if (list == null) {
                         AppLog.info(logTag, "@applyAddAppsToReadPrivateKeys - invalid config");
+                        retryState = RETRY_NOT_REQUIRED;
                         keyReport.setReportStatus(2);
                         status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
                         keyReport.setMessage(ProfileParserUtils.formatBracketed(resources.getString(R.string.policy_failure, title, target)
@@ -960,6 +961,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
                         }
                     }
                 } else {
+                    retryState = RETRY_NOT_REQUIRED;
                     String message = resources.getString(R.string.policy_success, title, target);
                     keyReport.setReportStatus(1);
                     keyReport.setPolicyStatus(true);
