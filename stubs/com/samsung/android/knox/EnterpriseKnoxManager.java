@@ -4,6 +4,7 @@
 package com.samsung.android.knox;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.samsung.android.knox.keystore.CertificatePolicy;
@@ -54,7 +55,15 @@ public class EnterpriseKnoxManager {
         return state.object("getClientCertificateManagerPolicy", ClientCertificateManager::new);
     }
 
+    // Binding to the vendor's VPN service is answered, as the device does, with VPN_BIND_RESULT; it
+    // succeeds when the vendor's client is installed.
     public GenericVpnPolicy getGenericVpnPolicy(String vendorPackageName, int userId) {
+        boolean installed = context.getPackageManager().getInstalledPackages(0).stream()
+                .anyMatch(info -> info.packageName.equals(vendorPackageName));
+        DeviceState.sendLater(context, new Intent("com.samsung.android.knox.intent.action.VPN_BIND_RESULT")
+                .putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_VENDOR", vendorPackageName)
+                .putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_CID", userId)
+                .putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_STATUS", installed));
         return state.object("getGenericVpnPolicy:" + vendorPackageName + ":" + userId, GenericVpnPolicy::new);
     }
 

@@ -229,8 +229,11 @@ public class NpaPolicyApplier extends BasePolicyApplier {
 
         try {
 
-            // A null or disabled policy returns without saving a report.
+            // A null or disabled policy has nothing to register: the profiles registered before are
+            // removed and the report is saved.
             if (npaPolicy == null || !npaPolicy.isEnabled()) {
+                revertExistingProfiles();
+                saveNpaReport();
                 return;
             }
 
