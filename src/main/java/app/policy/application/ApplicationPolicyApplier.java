@@ -204,6 +204,7 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
             ApplicationPackagesPolicyApplier applicationPackagesPolicyApplier = new ApplicationPackagesPolicyApplier(operations, status,
                     categoryReport, targetMode, mdmUtils, currentPolicy, previousPolicy);
             applicationPackagesPolicyApplier.onFinish();
+            status = applicationPackagesPolicyApplier.status;
         } else {
             // Without the app-management permission no key is applied. A single report under
             // doAppMgmt or poAppMgmt, with code 13009, stands for the whole category; onResult
