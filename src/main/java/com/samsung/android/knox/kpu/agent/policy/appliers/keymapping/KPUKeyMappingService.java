@@ -331,17 +331,17 @@ public class KPUKeyMappingService extends Service {
 
         if (genericPttEnabled) {
             genericPttPackage = KeyMappingPolicyMDMUtils.getGenericPttPackage();
-            genericPttPressIntent = DeviceInfo.getContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
+            genericPttPressIntent = DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
                     .getString("GENERIC_PTT_PRESS_INTENT_KEY", null);
-            genericPttReleaseIntent = DeviceInfo.getContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
+            genericPttReleaseIntent = DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
                     .getString("GENERIC_PTT_RELEASE_INTENT_KEY", null);
         }
 
         if (genericTopEnabled) {
             genericTopPackage = KeyMappingPolicyMDMUtils.getGenericTopPackage();
-            genericTopPressIntent = DeviceInfo.getContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
+            genericTopPressIntent = DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
                     .getString("GENERIC_TOP_PRESS_INTENT_KEY", null);
-            genericTopReleaseIntent = DeviceInfo.getContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
+            genericTopReleaseIntent = DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
                     .getString("GENERIC_TOP_RELEASE_INTENT_KEY", null);
         }
 
@@ -349,14 +349,14 @@ public class KPUKeyMappingService extends Service {
 
         if (genericSideEnabled) {
             genericSidePackage =  KeyMappingPolicyMDMUtils.getGenericSidePackage();
-            genericSidePressIntent = DeviceInfo.getContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
+            genericSidePressIntent = DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
                     .getString("GENERIC_SIDE_PRESS_INTENT_KEY", null);
-            genericSideReleaseIntent = DeviceInfo.getContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
+            genericSideReleaseIntent = DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("KeyMappingPreferences", MODE_PRIVATE)
                     .getString("GENERIC_SIDE_RELEASE_INTENT_KEY", null);
         }
 
-        pttComponent = KeyMappingPolicyMDMUtils.getPttLongPressKey();
-        pttFallbackComponent = KeyMappingPolicyMDMUtils.getPttPressKey();
+        pttComponent = KeyMappingPolicyMDMUtils.getPttPressKey();
+        pttFallbackComponent = KeyMappingPolicyMDMUtils.getPttLongPressKey();
 
         emergencyFallbackComponent = KeyMappingPolicyMDMUtils.getTopLongPressKey();
         emergencyComponent = KeyMappingPolicyMDMUtils.getTopPressKey();
