@@ -1202,7 +1202,7 @@ public class KpuFlowHandler extends Handler {
             // With no configuration the KAI report is given an empty policy string.
             policyJson = "";
         }
-        if (ProfileParserUtils.isKnoxApiAtLeast(34)) {
+        if (ProfileParserUtils.isSdkAbove(34)) {
             ReportManager.getInstance().checkAndSendKAIReport(policyJson, report);
         }
         AnalyticsLogger.logAgentInfo(DeviceInfo.getVersionName(), DeviceInfo.getOwnerMode());

@@ -3,9 +3,11 @@
 // The device's SDK API level is the public static field apiLevel (tests may change it).
 package com.samsung.android.knox;
 
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 import com.samsung.android.knox.accounts.DeviceAccountPolicy;
 import com.samsung.android.knox.application.ApplicationPolicy;
@@ -65,9 +67,11 @@ public class EnterpriseDeviceManager {
         return state.list("activeAdmins").contains(admin) || (dpm != null && dpm.isAdminActive(admin));
     }
 
-    // Activation without the user's consent: recorded in state "activeAdmins".
+    // Activation without the user's consent: recorded in state "activeAdmins"; the device then tells the admin
+    // receiver with the admin-enabled broadcast.
     public void setActiveAdminSilent(ComponentName admin) {
         state.add("activeAdmins", admin);
+        DeviceState.sendLater(context, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
     }
 
     public boolean getAdminRemovable(String packageName) {

@@ -2,16 +2,19 @@ package com.samsung.android.knox.kpu;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
+import android.util.AtomicFile;
 import android.view.View;
 import android.widget.TextView;
 
-import app.common.DeviceInfo;
+import app.profile.parser.ProfileParserUtils;
 
+import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.agent.ui.KPUStartActivity;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 import com.samsung.android.knox.kpu.demo.R;
 
 import org.junit.Test;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import kpu.ui.report.ReportEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,10 +41,19 @@ public class AppStart {
     public void start() throws Exception {
         // The device as the EMM provisioned it: the EMM is the device owner.
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(DevicePolicyManager.class))
-                .setDeviceOwner(new ComponentName("com.example.emm", "com.example.emm.AdminReceiver"));
-        DeviceInfo.getInstance().init(app);
+        FlowRun.device(KPUConstants.OWNER_MODE.DO);
         KPUStartActivity activity = Robolectric.buildActivity(KPUStartActivity.class).setup().get();
+        String configuration = System.getProperty("kpu.config");
+        if (configuration != null) {
+            // The EMM hands over its managed configuration: the app restrictions are set, then the app is told.
+            shadowOf(app.getSystemService(RestrictionsManager.class))
+                    .setApplicationRestrictions(ProfileParserUtils.readRestrictions(new AtomicFile(new File(configuration))));
+            app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+            System.out.println("Flow: " + new FlowRun().run(null).events);
+            for (ReportEntry entry : ReportManager.getInstance().generateVerboseReportModelV2()) {
+                System.out.println(entry.title + ": " + entry.description);
+            }
+        }
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
