@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.config.model.ManagedConfigParser;
 
@@ -138,25 +137,16 @@ public class ApplicationPolicyApplierTest {
 
     /** KAI is asked to enroll instead of being started; until it answers, the same policy is applied again. */
     @Test
-    public void autoLaunchAsksKaiToEnrollUntilItAnswers() {
+    public void autoLaunchAsksKaiToEnrollUntilItAnswers() throws InterruptedException {
         owner(false);
         DeviceOwnerPolicy launch = device(null, "doAppMgmtAutoLaunchApp", KAI);
-        // The applier pauses 2 s per launched app on the device clock, which Robolectric moves only on request.
-        AtomicBoolean applied = new AtomicBoolean();
-        new Thread(() -> {
-            while (!applied.get()) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            }
-        }).start();
-        try {
-            apply(ApplicationPolicyApplier::new, DO_POLICY, launch, new DeviceOwnerPolicy());
-        } finally {
-            applied.set(true);
+        // The applier pauses 2 s per launched app on the device clock, which Robolectric moves only on request: it
+        // runs on a worker thread, as in the flow, while the clock moves on.
+        Thread worker = new Thread(() -> apply(ApplicationPolicyApplier::new, DO_POLICY, launch, new DeviceOwnerPolicy()));
+        worker.start();
+        while (worker.isAlive()) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            worker.join(100);
         }
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.samsung.android.knox.dai.intent.action.START_ENROLLMENT", sent.get(sent.size() - 1).getAction());
