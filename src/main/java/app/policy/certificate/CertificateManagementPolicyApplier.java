@@ -809,7 +809,7 @@ public class CertificateManagementPolicyApplier extends BasePolicyApplier {
 
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
             String errorMessage = resources.getString(R.string.error_missing_permission);
-            String errorKey = resources.getString(R.string.error_missing_permission_key);
+            String errorKey = resources.getString(R.string.error_missing_permission_key, TextUtils.join(", ", requiredPermissions));
 
             report.setReportStatus(2);
             report.setMessage(ProfileParserUtils.formatBracketed(errorMessage, 13009, errorKey));

@@ -2,6 +2,7 @@ package app.policy.deviceaccount;
 
 import android.content.res.Resources;
 import android.os.Build;
+import android.text.TextUtils;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
@@ -209,7 +210,7 @@ public class DeviceAccountPolicyApplier extends BasePolicyApplier {
             String mdmKey = ownerMode? "doDeviceAccountPolicy" : "poDeviceAccountPolicy";
             status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
             String errorMsg = resources.getString(R.string.error_missing_permission);
-            String codeNum = resources.getString(R.string.error_missing_permission_key);
+            String codeNum = resources.getString(R.string.error_missing_permission_key, TextUtils.join(", ", requiredPermissions));
 
             report.setReportStatus(2);
             errorMsg = ProfileParserUtils.formatBracketed(errorMsg, 13009, codeNum);

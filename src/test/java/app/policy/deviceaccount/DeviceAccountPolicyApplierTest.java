@@ -4,13 +4,16 @@ import static com.samsung.android.knox.kpu.OwnerPolicyRun.*;
 import static com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MODE.DO_POLICY;
 import static com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MODE.PO_POLICY;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.kpu.FlowRun;
 import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.policy.model.ProfileOwnerPolicy;
+import com.samsung.android.knox.kpu.common.KPUConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +61,14 @@ public class DeviceAccountPolicyApplierTest {
         assertEquals(Arrays.asList("a@example.com", "b@example.com"), blacklisted());
         assertEquals("[Device Account Addition Enabled (work profile) applied successfully to Profile policies.]",
                 message("DEVICE_ACCOUNT_CATEGORY", "poDeviceAccountAdditionIsEnabled"));
+    }
+
+    @Test
+    public void anOwnerWithoutTheSecurityPermissionGetsTheMissingPermissionReport() {
+        FlowRun.device(KPUConstants.OWNER_MODE.DO);
+        apply(DeviceAccountPolicyApplier::new, DO_POLICY, blacklist("do").getDoPolicy(), new DeviceOwnerPolicy());
+        assertEquals(null, blacklisted());
+        assertTrue(message("DEVICE_ACCOUNT_CATEGORY", "doDeviceAccountPolicy")
+                .endsWith("[13009][Missing permission: com.samsung.android.knox.permission.KNOX_SECURITY]"));
     }
 }
