@@ -25,7 +25,7 @@ public class AppInstallCallback implements AppUpdateListener {
     public void onSuccess() {
         AppLog.info("KPUAppListenerService", "Install complete");
         // Waits 35000 ms (35 s) before handing the packages on.
-        service.mServiceHandler.sendPackagesDelayedMessage(KPUAppListenerService.EVENT_TYPE.EVT_PACKAGE_CHECK, packageNames, 35000L);
+        service.mServiceHandler.sendPackagesDelayedMessage(KPUAppListenerService.EVENT_TYPE.EVT_SEND_KES_CROSS_PROFILE_BROADCAST_REPEAT, packageNames, 35000L);
     }
 
     @Override
