@@ -838,12 +838,12 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             }
 
                             // an empty side keeps the stored default shortcut
-                            String leftShortCut = TextUtils.isEmpty(appLeftShortcut) ? mdmUtils.getLockScreenShortcut(0) : appLeftShortcut;
+                            String leftShortCut = TextUtils.isEmpty(appLeftShortcut) ? mdmUtils.getSavedLockScreenShortcut(0) : appLeftShortcut;
                             int result =  mdmUtils.setLockScreenShortcut(0, leftShortCut);
                             if(result == 0)
                             {
                                 AppLog.info(TAG, "@applyLockScreenShortcut --  Applying right");
-                                String rightShortCut = TextUtils.isEmpty(appRightShortcut) ? mdmUtils.getLockScreenShortcut(1) : appRightShortcut;
+                                String rightShortCut = TextUtils.isEmpty(appRightShortcut) ? mdmUtils.getSavedLockScreenShortcut(1) : appRightShortcut;
                                 result = mdmUtils.setLockScreenShortcut(1, rightShortCut);
                             }
                             else
@@ -868,8 +868,8 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                                 !TextUtils.isEmpty(previousRightShortCut))
                         {
                             AppLog.info(TAG, "@applyLockScreenShortcut --  reverting to default");
-                            String defaultLeftShortCut = mdmUtils.getLockScreenShortcut(0);
-                            String defaultRightShortCut = mdmUtils.getLockScreenShortcut(1);
+                            String defaultLeftShortCut = mdmUtils.getSavedLockScreenShortcut(0);
+                            String defaultRightShortCut = mdmUtils.getSavedLockScreenShortcut(1);
 
                             int result =  mdmUtils.setLockScreenShortcut(0, defaultLeftShortCut);
                             if(result == 0)
@@ -899,8 +899,8 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         if(previousPolicy != null
                             && previousPolicy.getLockScreenShortcut() != null)
                         {
-                            String previousLeft = mdmUtils.getLockScreenShortcut(0);
-                            String previousRight = mdmUtils.getLockScreenShortcut(1);
+                            String previousLeft = mdmUtils.getSavedLockScreenShortcut(0);
+                            String previousRight = mdmUtils.getSavedLockScreenShortcut(1);
 
                             int result = mdmUtils.setLockScreenShortcut(0, previousLeft);
                             if(result == 0)

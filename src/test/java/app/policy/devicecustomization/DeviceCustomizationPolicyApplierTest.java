@@ -11,7 +11,9 @@ import android.provider.Settings;
 import app.config.model.ManagedConfigParser;
 
 import com.samsung.android.knox.custom.CustomDeviceManager;
+import com.samsung.android.knox.custom.SystemManager;
 import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;
+import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +54,45 @@ public class DeviceCustomizationPolicyApplierTest {
         apply(DeviceCustomizationPolicyApplier::new, DO_POLICY, customization(""), new DeviceOwnerPolicy());
         assertEquals("[Device Audio Volumes could not be applied to Device policies.][Invalid input data: Media Playback]",
                 message("DEV_CUSTOM_CATEGORY", "profileDeviceAudioVolumes"));
+    }
+
+    private DeviceOwnerPolicy lockScreen(String left, String right) {
+        owner(false);
+        Bundle shortcuts = new Bundle();
+        if (left != null) shortcuts.putString("profileDeviceLockscreenShortcutsLeft", left);
+        if (right != null) shortcuts.putString("profileDeviceLockscreenShortcutsRight", right);
+        return ManagedConfigParser.getInstance().processBundleToInternalModel(bundle(
+                "doPolicies", bundle("doPoliciesIsControlled", true,
+                        "doDeviceCustomizationControls", bundle("doDeviceCustomizationIsControlled", true)),
+                "profileDeviceCustomization", bundle("profileDeviceLockscreen",
+                        bundle("profileDeviceLockscreenShortcuts", shortcuts)))).getDoPolicy();
+    }
+
+    @Test
+    public void lockScreenShortcutsFallBackToTheDevicesOwnPair() {
+        SystemManager device = CustomDeviceManager.getInstance().getSystemManager();
+        device.setLockScreenShortcut(0, "com.android.dialer");
+        device.setLockScreenShortcut(1, "com.sec.android.app.camera");
+        DeviceOwnerPolicy acme = lockScreen("com.acme.scan", "com.acme.radio");
+        apply(DeviceCustomizationPolicyApplier::new, DO_POLICY, acme, new DeviceOwnerPolicy());
+        assertEquals("com.acme.scan", device.getLockScreenShortcut(0));
+        assertEquals("com.acme.radio", device.getLockScreenShortcut(1));
+
+        // the block removed: revoked to the saved pair
+        apply(DeviceCustomizationPolicyApplier::new, DO_POLICY, parse("doPolicies").getDoPolicy(), acme);
+        assertEquals("com.android.dialer", device.getLockScreenShortcut(0));
+        assertEquals("com.sec.android.app.camera", device.getLockScreenShortcut(1));
+
+        // an empty side keeps the saved default
+        DeviceOwnerPolicy rightOnly = lockScreen(null, "com.acme.radio");
+        apply(DeviceCustomizationPolicyApplier::new, DO_POLICY, rightOnly, new DeviceOwnerPolicy());
+        assertEquals("com.android.dialer", device.getLockScreenShortcut(0));
+        assertEquals("com.acme.radio", device.getLockScreenShortcut(1));
+
+        // both entries removed: reverted to the saved pair
+        apply(DeviceCustomizationPolicyApplier::new, DO_POLICY, lockScreen(null, null), rightOnly);
+        assertEquals("com.sec.android.app.camera", device.getLockScreenShortcut(1));
+        assertTrue(ReportManager.getInstance().getReport().getCategoryMap().get("DEV_CUSTOM_CATEGORY")
+                .getKeyReport("profileDeviceLockscreenShortcuts").getPolicyStatus());
     }
 }
