@@ -49,7 +49,7 @@ public class AppUpdateHandler extends Handler {
 
                 if ("com.sec.enterprise.knox.cloudmdm.smdms".equals(pkg)) {
                     Context context = this.context;
-                    String smdmsServerUrl = ProfileParserUtils.getDebugFlagIsNotProductShip() ? "https://stage-gslb.vendor.example" : "https://gslb.vendor.example";
+                    String smdmsServerUrl = SemSystemProperties.get("persist.kpu.gslb_url", ProfileParserUtils.getDebugFlagIsNotProductShip() ? "https://stage-gslb.vendor.example" : "https://gslb.vendor.example");
 
                     appUrl = NetUtils.resolveEndpoint(smdmsServerUrl + "/KnoxGSLB/lookup/" + "umc-cdn");
                     if (appUrl != null) {
@@ -69,7 +69,7 @@ public class AppUpdateHandler extends Handler {
                     }
 
                 } else if ("com.samsung.android.knox.efota".equals(pkg) || "com.samsung.android.knox.core.efota".equals(pkg)) {
-                    String smdmsServerUrl = ProfileParserUtils.getDebugFlagIsNotProductShip() ? "https://stage-gslb.vendor.example" : "https://gslb.vendor.example";
+                    String smdmsServerUrl = SemSystemProperties.get("persist.kpu.gslb_url", ProfileParserUtils.getDebugFlagIsNotProductShip() ? "https://stage-gslb.vendor.example" : "https://gslb.vendor.example");
 
                     String url = NetUtils.resolveEndpoint(smdmsServerUrl + "/KnoxGSLB/lookup/" + "umc-cdn");
 

@@ -215,10 +215,10 @@ public class NetUtils {
             }
             // Retrieve the response body as an InputStream.
             is = conn.getInputStream();
-            conn.disconnect();
             if (is != null) {
                 response = readStream(is);
             }
+            conn.disconnect();
         } catch (IOException e) {
             AppLog.error("NetUtils", "Error: " + e.getMessage());
         } finally {

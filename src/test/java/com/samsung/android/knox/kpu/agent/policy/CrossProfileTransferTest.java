@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.os.SemSystemProperties;
 
 import androidx.enterprise.feedback.KeyedAppStatesReporter;
 
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrossProfileTransferTest {
@@ -117,6 +120,23 @@ public class CrossProfileTransferTest {
         assertNull(KpuPreferences.getInstance().getCrossProfileReport());
         assertEquals(Arrays.asList(OBTAIN_APP_RESTRICTION, SEND_REPORT, SEND_REPORT, KPU_COMPLETE, KPU_COMPLETE),
                 flow.run(null).events);
+    }
+
+    // Below SDK 30 the profile side first brings the management agent up to date from the update server.
+    @Test
+    public void profileSideInstallsTheAgentFromTheUpdateServerThenGoesOnToTheCrossProfileInstall() throws Exception {
+        FlowRun.device(PO);
+        SemSystemProperties.values.put("ro.build.type", "user");
+        FlowRun flow;
+        try (UpdateServer server = new UpdateServer()) {
+            SemSystemProperties.values.put("persist.kpu.gslb_url", server.lookupUrl());
+            flow = new FlowRun().send(UPDATE_KES, null);
+        }
+        List<?> installed = (List<?>) EnterpriseDeviceManager.getInstance(app).getApplicationPolicy().state.values.get("installApplication");
+        assertEquals(1, installed.size());
+        assertTrue(((String) installed.get(0)).endsWith("app_download.apk"));
+        ScheduledWork.run("KES_INSTALL_DELAY");
+        assertEquals(Arrays.asList(UPDATE_KES, INSTALL_KSP_CROSS_PROFILE), flow.run(null).events.subList(0, 2));
     }
 
     @Test
