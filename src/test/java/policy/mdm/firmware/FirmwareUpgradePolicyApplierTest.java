@@ -14,7 +14,6 @@ import android.os.SemSystemProperties;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;
-import com.samsung.android.knox.kpu.agent.report.ReportManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +62,8 @@ public class FirmwareUpgradePolicyApplierTest {
         new Handler(worker.getLooper()).post(() -> apply(FirmwareUpgradePolicyApplier::new, DO_POLICY, parse("doPolicies",
                 "doFotaUpdate", bundle("doFotaUpdateIsControlled", true, "doFotaUpdateInstallLaunchClient", true)).getDoPolicy(),
                 new DeviceOwnerPolicy()));
-        for (int second = 0; second < 600 && (ReportManager.getInstance().getReport() == null
-                || message("FIRMWAREUPGRADE_CATEGORY", "doFotaUpdateInstallLaunchClient") == null); second++) {
+        // the install's two 3 s waits also take 3 s of real time each, so the bound (about a minute) leaves room for them
+        for (int second = 0; second < 6000 && message("FIRMWAREUPGRADE_CATEGORY", "doFotaUpdateInstallLaunchClient") == null; second++) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             Thread.sleep(10);
         }

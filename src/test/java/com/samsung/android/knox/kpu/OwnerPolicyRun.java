@@ -12,6 +12,7 @@ import android.os.UserManager;
 import com.samsung.android.knox.kpu.agent.KPUAdminReceiver;
 import com.samsung.android.knox.kpu.agent.policy.model.KPUConfigurations;
 import com.samsung.android.knox.kpu.agent.report.CategoryReport;
+import com.samsung.android.knox.kpu.agent.report.Report;
 import com.samsung.android.knox.kpu.agent.report.ReportManager;
 import com.samsung.android.knox.kpu.common.KPUConstants;
 
@@ -79,9 +80,10 @@ public final class OwnerPolicyRun {
         PolicyManager.getInstance().applyChangedPolicies(Collections.singletonList(a));
     }
 
-    /** The report message the applier saved for the key, or null. */
+    /** The report message the applier saved for the key, or null (also before any report is saved). */
     public static String message(String category, String key) {
-        CategoryReport report = ReportManager.getInstance().getReport().getCategoryMap().get(category);
+        Report saved = ReportManager.getInstance().getReport();
+        CategoryReport report = saved == null ? null : saved.getCategoryMap().get(category);
         return report == null || report.getKeyReport(key) == null ? null : report.getKeyReport(key).getMessage();
     }
 }
