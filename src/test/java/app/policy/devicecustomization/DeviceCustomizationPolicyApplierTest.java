@@ -24,16 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 public class DeviceCustomizationPolicyApplierTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    private DeviceOwnerPolicy customization(String volume) {
+    /** The device-wide policies with device customisation enabled and the given customisation profile. */
+    private DeviceOwnerPolicy customization(Bundle profile) {
         owner(false);
-        Settings.Global.putString(resolver, "device_name", "Galaxy");
         return ManagedConfigParser.getInstance().processBundleToInternalModel(bundle(
                 "doPolicies", bundle("doPoliciesIsControlled", true,
                         "doDeviceCustomizationControls", bundle("doDeviceCustomizationIsControlled", true)),
-                "profileDeviceCustomization", bundle(
-                        "profileDeviceName", bundle("doSettingsDeviceName", "Scanner-7", "doSettingsAllowDeviceNameChangeByUser", false),
-                        "profileDeviceAudioVolumes", new Bundle[]{bundle("profileDeviceAudioVolumeStream", "MEDIA",
-                                "profileDeviceAudioVolumeLevel", volume)}))).getDoPolicy();
+                "profileDeviceCustomization", profile)).getDoPolicy();
+    }
+
+    private DeviceOwnerPolicy customization(String volume) {
+        Settings.Global.putString(resolver, "device_name", "Galaxy");
+        return customization(bundle(
+                "profileDeviceName", bundle("doSettingsDeviceName", "Scanner-7", "doSettingsAllowDeviceNameChangeByUser", false),
+                "profileDeviceAudioVolumes", new Bundle[]{bundle("profileDeviceAudioVolumeStream", "MEDIA",
+                        "profileDeviceAudioVolumeLevel", volume)}));
     }
 
     @Test
@@ -57,15 +62,10 @@ public class DeviceCustomizationPolicyApplierTest {
     }
 
     private DeviceOwnerPolicy lockScreen(String left, String right) {
-        owner(false);
         Bundle shortcuts = new Bundle();
         if (left != null) shortcuts.putString("profileDeviceLockscreenShortcutsLeft", left);
         if (right != null) shortcuts.putString("profileDeviceLockscreenShortcutsRight", right);
-        return ManagedConfigParser.getInstance().processBundleToInternalModel(bundle(
-                "doPolicies", bundle("doPoliciesIsControlled", true,
-                        "doDeviceCustomizationControls", bundle("doDeviceCustomizationIsControlled", true)),
-                "profileDeviceCustomization", bundle("profileDeviceLockscreen",
-                        bundle("profileDeviceLockscreenShortcuts", shortcuts)))).getDoPolicy();
+        return customization(bundle("profileDeviceLockscreen", bundle("profileDeviceLockscreenShortcuts", shortcuts)));
     }
 
     @Test
