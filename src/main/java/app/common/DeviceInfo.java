@@ -26,7 +26,7 @@ public class DeviceInfo {
     public String model;
     public boolean organizationOwnedManaged;
     public Context context;
-    public static DeviceInfo instance;
+    public static volatile DeviceInfo instance;
 
     /**
      * Creates the single instance lazily; the lock only guards creation, not init.
