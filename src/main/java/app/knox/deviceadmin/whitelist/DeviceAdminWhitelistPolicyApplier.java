@@ -143,7 +143,7 @@ public class DeviceAdminWhitelistPolicyApplier extends BasePolicyApplier {
                                 e.printStackTrace();
                                 currentWhitelist = null;
                             }
-                            AppLog.info(TAG, whitelistLog.append(Arrays.toString(currentWhitelist.toArray())).toString());
+                            AppLog.info(TAG, whitelistLog.append(Arrays.toString(currentWhitelist == null ? null : currentWhitelist.toArray())).toString());
                             AppLog.info(TAG, "@addDeviceAdminWhitelist =" + keyPassed);
                             reportPolicyResult(keyTitle, keyReport, resources, policyTarget, keyPassed);
                         }
