@@ -103,7 +103,7 @@ public class DualDarPolicyMdm extends MdmUtils {
     }
 
     /**
-     * Only SecurityException is caught, and then 0 comes back, the same value as a success.
+     * Only SecurityException is caught, and then -2 comes back.
      */
     public int applyConfig(final Bundle bundle) {
         int error = 0;
@@ -111,6 +111,7 @@ public class DualDarPolicyMdm extends MdmUtils {
             error = dualDarPolicy.setConfig(bundle);
         } catch (SecurityException e) {
             LogHelper.logException("SecurityException:", e, "DualDARPolicyMDMUtils");
+            error = -2;
         }
         return error;
     }
