@@ -146,10 +146,11 @@ public class PeripheralPolicyApplier extends BasePolicyApplier {
         KeyReport keyReport = new KeyReport();
         int result;
 
-        // Below API level 34 the method returns with code -2 before the manager is obtained and
-        // before the key report is stored at the end.
+        // Below API level 34 the method stores a code -2 report and returns before the manager
+        // is obtained.
         if (EnterpriseDeviceManager.getAPILevel() < 34) {
             applyKeyReport(keyReport, -2);
+            categoryReport.setKeyReport(apiKey, keyReport);
             return;
         }
 
@@ -327,13 +328,15 @@ public class PeripheralPolicyApplier extends BasePolicyApplier {
             });
         }
 
-        // The receiver is registered whether or not enable succeeded, and each call replaces the
+        // The receiver is registered only when enable succeeded, and each call replaces the
         // receiver field with a new instance.
-        AppLog.info(TAG, "@registerResultBroadcastReceiver");
-        receiver = new ServiceStartReceiver();
-        IntentFilter filter = new IntentFilter("com.samsung.android.peripheral.framework.ACTION_SERVICE_START");
+        if (result == 0) {
+            AppLog.info(TAG, "@registerResultBroadcastReceiver");
+            receiver = new ServiceStartReceiver();
+            IntentFilter filter = new IntentFilter("com.samsung.android.peripheral.framework.ACTION_SERVICE_START");
 
-        DeviceInfo.getContext().registerReceiver(receiver, filter);
+            DeviceInfo.getContext().registerReceiver(receiver, filter);
+        }
         return result;
     }
 
