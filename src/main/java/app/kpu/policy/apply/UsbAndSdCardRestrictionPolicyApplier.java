@@ -277,9 +277,9 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                     externalStorageEncrypt = this.mdmUtils.setExternalStorageEncryption(allowSdcardEncrypt);
                     if ((sdcardEncryptValue != 0) || (externalStorageEncrypt != 0)) {
                         AppLog.logWithDetail("UsbAndSdCardRestrictionPolicyApplier", "allowEncryptSdcard", "failed");
-                        // The error name comes only from the first call's code. If only the second
-                        // call failed, errorNames is looked up with 0.
-                        reportFailure(keyReport, title, policyTitle1, 0, RestrictionPolicyMdmUtils.errorNames.get(sdcardEncryptValue));
+                        // The error name comes from the first call's code, or from the second
+                        // call's code when only the second call failed.
+                        reportFailure(keyReport, title, policyTitle1, 0, RestrictionPolicyMdmUtils.errorNames.get(sdcardEncryptValue != 0 ? sdcardEncryptValue : externalStorageEncrypt));
                     }
                     else {
                         reportSuccess(keyReport, title, policyTitle1, 0, null);
@@ -300,7 +300,7 @@ public class UsbAndSdCardRestrictionPolicyApplier extends RestrictionPolicyAppli
                     LogHelper.logInt("Revoke status -> ", sdcardEncryptValue, "UsbAndSdCardRestrictionPolicyApplier");
 
                     if ((sdcardEncryptValue != 0) || (externalStorageEncrypt != 0))
-                        reportFailure(keyReport, title, policyTitle1, 0, RestrictionPolicyMdmUtils.errorNames.get(sdcardEncryptValue));
+                        reportFailure(keyReport, title, policyTitle1, 0, RestrictionPolicyMdmUtils.errorNames.get(sdcardEncryptValue != 0 ? sdcardEncryptValue : externalStorageEncrypt));
                     else
                         reportSuccess(keyReport, title, policyTitle1, 0, null);
                     break;
