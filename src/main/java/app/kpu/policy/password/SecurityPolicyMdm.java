@@ -77,11 +77,13 @@ public class SecurityPolicyMdm extends MdmUtils {
             this.receiver = new PasswordChangeReceiver();
             IntentFilter intentFilter = new IntentFilter("com.samsung.android.knox.kpu.action.PASSWORD_CHANGED");
             LocalBroadcastManager.getInstance(DeviceInfo.getContext()).registerReceiver(this.receiver, intentFilter);
-            // The result is taken before waiting; block() has no timeout, so the thread stays here
-            // until onReceive opens the signal.
+            // The result is taken before waiting; block() has no timeout, so when enforcement
+            // succeeds the thread stays here until onReceive opens the signal.
             result = passwordPolicy.enforcePwdChange();
             // Wait until the password-changed broadcast has been received
-            passwordChangedSignal.block();
+            if (result) {
+                passwordChangedSignal.block();
+            }
         } catch (SecurityException e) {
             LogHelper.logException("SecurityException: ", e, TAG);
         }
