@@ -108,7 +108,7 @@ public class SettingsPolicyApplier extends BasePolicyApplier {
                         // Revoke below must pass the same two values with false.
                         int result1 = settingsPolicyUtils.setSettingsHiddenState(backupAndResetState, 2048);
                         int result2 = settingsPolicyUtils.setSettingsHiddenState(backupAndResetState, 4096);
-                        int r3 = result1 & result2;
+                        int r3 = result1 != 0 ? result1 : result2;
                         // Any non-zero code fails the key. The code itself goes into the message
                         // as a number.
                         if (r3 != 0) {
@@ -133,7 +133,7 @@ public class SettingsPolicyApplier extends BasePolicyApplier {
                         // set.
                         int revokeResult1 = settingsPolicyUtils.setSettingsHiddenState(false, 2048);
                         int revokeResult2 = settingsPolicyUtils.setSettingsHiddenState(false, 4096);
-                        int revokeResult = revokeResult1 & revokeResult2;
+                        int revokeResult = revokeResult1 != 0 ? revokeResult1 : revokeResult2;
 
                         LogHelper.logValue("Revoke result -> ", revokeResult, TAG);
                         if (revokeResult != 0) {
