@@ -73,6 +73,10 @@ public class CertificatePolicyConfig {
                 caChain.removeIf(new NotX509CertificatePredicate(this));
                 enterpriseConfig.setCaCertificates(caChain.toArray(new X509Certificate[0]));
             }
+        } catch (Exception e) {
+            AppLog.error("WifiPolicyMDMUtils", "@toWifiConfiguration - certificate : " + e.getMessage());
+        }
+        try {
             if (!TextUtils.isEmpty(info.userCertificate)) {
                 char[] password = info.userCertificatePassword == null ? new char[0] : info.userCertificatePassword.toCharArray();
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
