@@ -770,7 +770,7 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
                 List<String> errors = new ArrayList<>();
                 if (configs.size() > 0) {
                     WifiInfo[] infos = WifiPolicyMdmUtils.toWifiInfoArray(configs);
-                    HashMap<String, Integer> addedNetworkInfo = new HashMap<>();
+                    HashMap<String, Integer> addedNetworkInfo = loadAddedNetworkInfo();
                     for (WifiInfo info : infos) {
                         WifiConfiguration wifiConfig = mdmUtils.configHolder.toWifiConfiguration(info);
 
@@ -917,6 +917,23 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
                 break;
         }
         categoryReport.setKeyReport("doDevControlWifiConfiguration", keyReport);
+    }
+
+    private HashMap<String, Integer> loadAddedNetworkInfo() {
+        HashMap<String, Integer> addedNetworkInfo = new HashMap<>();
+        try {
+            Context deviceContext = DeviceInfo.getContext().createDeviceProtectedStorageContext();
+            SharedPreferences wifiConfigPreferences = deviceContext.getSharedPreferences("WifiConfigPreferences", Context.MODE_PRIVATE);
+            JSONObject addedNetworkJSONInfo = new JSONObject(wifiConfigPreferences.getString("ADDED_WIFI_NETWORK_INFO_KEY", new JSONObject().toString()));
+            Iterator<String> iterator = addedNetworkJSONInfo.keys();
+            while (iterator.hasNext()) {
+                String ssid = iterator.next();
+                addedNetworkInfo.put(ssid, (Integer) addedNetworkJSONInfo.get(ssid));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return addedNetworkInfo;
     }
 
     /**
