@@ -158,8 +158,9 @@ public class WifiPolicyMdmUtils extends MdmUtils {
                 String ssid = (String) status.next();
 
                 try {
-                    removeBlockedNetworkResult = this.wifiPolicy.removeBlockedNetwork(ssid);
-                    if (removeBlockedNetworkResult) {
+                    boolean removed = this.wifiPolicy.removeBlockedNetwork(ssid);
+                    removeBlockedNetworkResult &= removed;
+                    if (removed) {
                         AppLog.info("WifiPolicyMDMUtils", "removeBlockedNetwork [" + ssid + "] succeeded");
                     } else {
                         AppLog.info("WifiPolicyMDMUtils", "removeBlockedNetwork [" + ssid + "] failed");
@@ -170,10 +171,11 @@ public class WifiPolicyMdmUtils extends MdmUtils {
             }
         } catch (SecurityException e) {
             LogHelper.logException("SecurityException: ", e, "WifiPolicyMDMUtils");
+            removeBlockedNetworkResult = false;
         }
 
-        // Each removal overwrites the result, so only the last one counts. An empty block list
-        // returns true, and so does a SecurityException from getBlockedNetworks. A
+        // Any failed removal makes the result false. An empty block list returns true, and a
+        // SecurityException from getBlockedNetworks returns false. A
         // SecurityException on one SSID keeps the previous result and moves on to the next SSID.
         return removeBlockedNetworkResult;
     }
