@@ -317,13 +317,13 @@ public class KpuPreferences {
     }
 
     /**
-     * Clears the stored async call back tracker ids.
+     * Saves the async call back tracker ids.
      *
-     * @param tracker set of executed async call ids; not stored
+     * @param tracker set of executed async call ids
      */
     public void setAsyncCallbackTracker(Set<String> tracker) {
-        // The given set is ignored; the stored tracker is always cleared.
-        editor.putStringSet("ASYNC_CALL_BACK_TRACKER_KEY", null);
+        // The given set replaces the stored tracker.
+        editor.putStringSet("ASYNC_CALL_BACK_TRACKER_KEY", tracker);
         // Putting a null set removes the key, so getAsyncCallbackTracker returns an empty set
         // afterwards.
         editor.apply();
@@ -373,14 +373,14 @@ public class KpuPreferences {
     }
 
     /**
-     * Clears the stored delayed policies.
+     * Saves the delayed policies.
      *
-     * @param delayedPolicies set of delayed policies; not stored
+     * @param delayedPolicies set of delayed policies
      */
     public void setDelayedPolicies(Set<String> delayedPolicies) {
-        // The given set is ignored; the stored delayed policies are always cleared.
-        editor.putStringSet("DELAYED_POLICIES_KEY", null);
-        // The key is removed, so getDelayedPolicies returns an empty set afterwards.
+        // The given set replaces the stored delayed policies.
+        editor.putStringSet("DELAYED_POLICIES_KEY", delayedPolicies);
+        // A null set removes the key, so getDelayedPolicies returns an empty set afterwards.
         editor.apply();
     }
 
