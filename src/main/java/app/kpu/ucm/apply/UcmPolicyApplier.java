@@ -508,10 +508,9 @@ public class UcmPolicyApplier extends BasePolicyApplier {
 
         // Apply pin timeout
         if (status == 0) {
-            // The pin timeout is only sent when it differs from the previous policy. With no
-            // previous policy isPinTimeoutChanged returns false, so the timeout is not sent even
-            // for a newly managed storage.
-            if (isPinTimeoutChanged(UcmPluginConfiguration.PLUGIN_TYPE.SCREEN_LOCK)) {
+            // The pin timeout is sent when it differs from the previous policy, or when
+            // statusChanged is set because the storage was newly managed or the last apply failed.
+            if (statusChanged || isPinTimeoutChanged(UcmPluginConfiguration.PLUGIN_TYPE.SCREEN_LOCK)) {
                 AppLog.debug("UcmPolicyApplier", "Setting credential storage property");
                 applyPinTimeout(credentialStorage, pluginConfiguration);
             }
@@ -772,13 +771,13 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                                     bundle.putBoolean("ode_ca_cert", false);
                                     // Whitespace and line breaks are removed before decoding.
                                     // Base64.getDecoder() accepts only the basic alphabet and
-                                    // throws IllegalArgumentException on anything else. Only
-                                    // SecurityException is caught here, so that exception leaves
-                                    // this method.
+                                    // throws IllegalArgumentException on anything else. That
+                                    // exception is caught with SecurityException and counts as a
+                                    // failed install.
                                     String trimmedData = certificateData.replaceAll("\\s+", "");
                                     byte[] certificateBytes = Base64.getDecoder().decode(trimmedData.getBytes(StandardCharsets.UTF_8));
                                     installStatus = UcmPolicyUtils.ucmManager.installCACertificate(certificateBytes, certificateAlias, bundle);
-                                } catch (SecurityException e) {
+                                } catch (SecurityException | IllegalArgumentException e) {
                                     LogHelper.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
                                     installStatus = -1;
                                 }
@@ -832,7 +831,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                                     byte[] certificateBytes = Base64.getDecoder().decode(trimmedData.getBytes(StandardCharsets.UTF_8));
                                     installStatus = UcmPolicyUtils.ucmManager.installCertificate(credentialStorage, certificateBytes, alias,
                                             password, bundle);
-                                } catch (SecurityException e) {
+                                } catch (SecurityException | IllegalArgumentException e) {
                                     LogHelper.logException("SecurityException: ", e, "UCMPolicyMDMUtils");
                                     installStatus = -1;
                                 }
@@ -894,7 +893,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                                     if (wlStatus != 0) {
                                         AppLog.debug("UcmPolicyApplier", "@addPackagesToWhiteListForCertificate - applying fail" + status);
                                         sb.append("[addPackagesToWhiteListForCertificate]");
-                                        sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
+                                        sb.append("[" + UcmPolicyUtils.errorNames.get(wlStatus) + "]");
                                     }
                                 }
                             }
@@ -925,7 +924,7 @@ public class UcmPolicyApplier extends BasePolicyApplier {
                                     if (wlStatus != 0) {
                                         AppLog.debug("UcmPolicyApplier", "@addPackagesToWhiteListForCertificate - applying fail" + status);
                                         sb.append("[addPackagesToWhiteListForCertificate]");
-                                        sb.append("[" + UcmPolicyUtils.errorNames.get(status) + "]");
+                                        sb.append("[" + UcmPolicyUtils.errorNames.get(wlStatus) + "]");
                                     }
                                 }
                             }
