@@ -171,7 +171,16 @@ public class UcmPolicyUtils {
     public static int removeFromExemptList(CredentialStorage storage, List<String> excludeList) {
         int result = -1;
         try {
-            result = ucmManager.removePackagesFromExemptList(storage, 106, null);
+            List<AppIdentity> apps = null;
+            if (excludeList != null && !excludeList.isEmpty()) {
+                apps = new ArrayList<>();
+                for (String s : excludeList) {
+                    AppIdentity app = new AppIdentity();
+                    app.setPackageName(s);
+                    apps.add(app);
+                }
+            }
+            result = ucmManager.removePackagesFromExemptList(storage, 106, apps);
         } catch (SecurityException e) {
             AppLog.error("UCMPolicyMDMUtils", e.getMessage());
             result = -1;
