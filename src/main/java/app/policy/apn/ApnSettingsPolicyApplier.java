@@ -182,9 +182,9 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
                             if (curApnNames == null || !curApnNames.contains(apnProfile.getApnName())) {
                                 //delete apn
                                 String apnId = ApnSettingsPolicyMDMUtils.getStoredApnId(apnProfile.getApnName());
-                                // A separate builder is used here, so failures deleting old
-                                // profiles never reach the report or change status.
-                                revokeApnProfile(apnProfile, apnId, new StringBuilder());
+                                // Failures deleting old profiles are collected in the same
+                                // builder, so they reach the report and change status.
+                                revokeApnProfile(apnProfile, apnId, apnErrorMsgBuilder);
                             }
                         }
                     }
@@ -315,8 +315,7 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
         //MVNO settings
         if (!TextUtils.isEmpty(apnProfile.getMvnoType())) {
             // MVNO fields are written only from API level 28. Below that, a profile with an MVNO
-            // type is neither created nor updated, and the message goes to failureMessages rather
-            // than apnErrorMsgBuilder.
+            // type is neither created nor updated, and the message is added to apnErrorMsgBuilder.
             if (Build.VERSION.SDK_INT >= 28) {
                 //set to blank if mention none
                 if ("none".equals(apnProfile.getMvnoType())) {
@@ -330,8 +329,8 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
                 applySuccess = false;
                 Context context = DeviceInfo.getContext();
                 Resources res = context.getResources();
-                failureMessages = res.getString(R.string.policy_not_support, apiTitle,
-                        res.getString(R.string.device_policies_title));
+                apnErrorMsgBuilder.append("[").append(res.getString(R.string.policy_not_support, apiTitle,
+                        res.getString(R.string.device_policies_title))).append("]");
             }
         }
 
