@@ -537,10 +537,11 @@ public class ApplicationPolicyApplier extends BasePolicyApplier {
                         PolicyUtils.startAppInstallListener(KPUConstants.POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST, packagesToInstall.toArray(new String[0]));
                     }
                 } else {
-                    // An empty list clears the whitelist. Only the result of the removal decides
-                    // success.
+                    // An empty list clears the whitelist but keeps this agent's own package on it.
+                    // Only the result of the removal decides success.
                     int removeStatus;
                     removeStatus = mdmUtils.removeAllFromBatteryWhiteList();
+                    mdmUtils.addPackageToBatteryWhiteList(DeviceInfo.getContext().getPackageName());
                     if (removeStatus == 0) {
                         r.setReportStatus(1);
                         r.setPolicyStatus(true);

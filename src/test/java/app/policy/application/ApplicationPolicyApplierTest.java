@@ -115,6 +115,10 @@ public class ApplicationPolicyApplierTest {
         }
         assertEquals(Collections.singletonList(app.getPackageName()), list("BatteryOptimizationWhiteList"));
         assertTrue(list("UsbDevicesForDefaultAccess:p.usb").isEmpty());
+
+        // An empty battery list clears the list as well and keeps this agent on it.
+        apply(ApplicationPolicyApplier::new, DO_POLICY, device(null, "doAppMgmtBatteryWhitelist", ""), on);
+        assertEquals(Collections.singletonList(app.getPackageName()), list("BatteryOptimizationWhiteList"));
     }
 
     /** One bad name stops the whole list, and the failing key marks the whole report failed. */
