@@ -290,8 +290,8 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
 
 
     public int removeAllFromBatteryWhiteList() {
-        // If the list is empty the loop never assigns, so -2 is returned.
-        int errorCode = -2;
+        // If the list is empty the loop never assigns, so 0 is returned.
+        int errorCode = 0;
 
         List<String> batteryOptimizationWhiteList = null;
         try {
@@ -305,11 +305,16 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
             for (String packageName : batteryOptimizationWhiteList) {
                 AppIdentity appIdentity = new AppIdentity(packageName, null);
                 try {
-                    // Only the last removal's code is returned. Earlier failures are overwritten,
-                    // and a throw keeps the previous code.
-                    errorCode = policy.removePackageFromBatteryOptimizationWhiteList(appIdentity);
+                    // The first failing removal's code is returned, and a throw counts as -2.
+                    int code = policy.removePackageFromBatteryOptimizationWhiteList(appIdentity);
+                    if (code != 0 && errorCode == 0) {
+                        errorCode = code;
+                    }
                 } catch (Throwable ex) {
                     AppLog.errorWithException(TAG, ex.getMessage(), ex);
+                    if (errorCode == 0) {
+                        errorCode = -2;
+                    }
                 }
             }
         } else {
@@ -322,10 +327,10 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
     public boolean clearDisableUpdateLists() {
         boolean result = false;
         try {
-            // If this throws, the black list is not cleared. The next line overwrites this value,
-            // so the result reflects only the black list.
+            // If this throws, the black list is not cleared. The result is true only if both
+            // lists are cleared.
             result = policy.clearDisableUpdateWhiteList();
-            result = policy.clearDisableUpdateBlackList();
+            result = policy.clearDisableUpdateBlackList() && result;
         } catch (SecurityException e) {
             AppLog.debug(TAG, "SecurityException: " + e);
         }
