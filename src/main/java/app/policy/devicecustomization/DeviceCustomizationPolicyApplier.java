@@ -164,13 +164,13 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                     int result = -1;
                     try {
                         if (keyboardSettings && keyboardPredictiveText) {
-                            // The two return codes are summed and the total is compared to 0. A
-                            // non-zero total is then looked up in errorMessages as a single code.
-                            result = mdmUtils.systemManager.setKeyboardMode(1) + mdmUtils.systemManager.setKeyboardMode(2);
+                            // Both calls are made and the first non-zero return code is kept; it
+                            // is compared to 0 and then looked up in errorMessages.
+                            result = firstErrorCode(mdmUtils.systemManager.setKeyboardMode(1), mdmUtils.systemManager.setKeyboardMode(2));
                         } else if (!keyboardSettings && keyboardPredictiveText) {
-                            result = mdmUtils.systemManager.setKeyboardMode(0) + mdmUtils.systemManager.setKeyboardMode(1);
+                            result = firstErrorCode(mdmUtils.systemManager.setKeyboardMode(0), mdmUtils.systemManager.setKeyboardMode(1));
                         } else if (keyboardSettings) {
-                            result = mdmUtils.systemManager.setKeyboardMode(0) + mdmUtils.systemManager.setKeyboardMode(2);
+                            result = firstErrorCode(mdmUtils.systemManager.setKeyboardMode(0), mdmUtils.systemManager.setKeyboardMode(2));
                         } else {
                             result = mdmUtils.systemManager.setKeyboardMode(0);
                         }
@@ -218,7 +218,6 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                 }
                 case APPLY:
                 {
-                    applied = true;
                     report.setPolicyStatus(true);
                     // Tooltips need Knox API level 30. Below it, the key counts as applied, with a
                     // not-supported note.
@@ -261,6 +260,7 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                         AppLog.info(TAG, "@applyKeyboardTooltips - API not supported by current Knox sdk version");
                         String notSupportMsg = resources.getString(R.string.policy_not_support, subPolicyTitle,policyTitle);
                         failureMessage = LogHelper.appendBracketed(new StringBuilder(), failureMessage, subPolicyTitle, 0, notSupportMsg);
+                        applied = true;
                         report.setMessage("Policy Not supported");
                     }
                     break;
@@ -753,7 +753,10 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                     }
                     break;
                 }
-                categoryReport.setKeyReport("profileDeviceAppSuggestion", disableAppSuggestionReport);
+                if (disableAppSuggestionReport != null)
+                {
+                    categoryReport.setKeyReport("profileDeviceAppSuggestion", disableAppSuggestionReport);
+                }
             }
             // apply & revoke settings config items
             applySettingsConfigItems();
@@ -1678,7 +1681,14 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
                             if (isAudioVolumeValid(AudioVolume.AUDIO_STREAM_TYPE.RINGER, audioVolume.mVolumeLevel))
                             {
                                 // store the changed ringer value for checking update system and notifications
-                                ringerVolume = Integer.valueOf(audioVolume.mVolumeLevel);
+                                try
+                                {
+                                    ringerVolume = Integer.valueOf(audioVolume.mVolumeLevel);
+                                }
+                                catch (NumberFormatException e)
+                                {
+                                    AppLog.errorWithException(TAG, e.getMessage(), e);
+                                }
                             }
                         }
                     }
@@ -1923,5 +1933,10 @@ public class DeviceCustomizationPolicyApplier extends BasePolicyApplier
             valid = false;
         }
         return valid;
+    }
+
+    private static int firstErrorCode(int first, int second)
+    {
+        return first != 0 ? first : second;
     }
 }

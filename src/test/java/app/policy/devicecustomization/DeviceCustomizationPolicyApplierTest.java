@@ -55,10 +55,15 @@ public class DeviceCustomizationPolicyApplierTest {
     }
 
     @Test
-    public void missingVolumeLevelIsInvalid() {
+    public void missingOrNonNumericVolumeLevelFailsTheKey() {
         apply(DeviceCustomizationPolicyApplier::new, DO_POLICY, customization(""), new DeviceOwnerPolicy());
         assertEquals("[Device Audio Volumes could not be applied to Device policies.][Invalid input data: Media Playback]",
                 message("DEV_CUSTOM_CATEGORY", "profileDeviceAudioVolumes"));
+
+        // A ringer level that is not a number fails the key; the apply still ends with a report.
+        apply(DeviceCustomizationPolicyApplier::new, DO_POLICY, customization(bundle("profileDeviceAudioVolumes", new Bundle[]{
+                bundle("profileDeviceAudioVolumeStream", "RINGER", "profileDeviceAudioVolumeLevel", "loud")})), new DeviceOwnerPolicy());
+        assertTrue(message("DEV_CUSTOM_CATEGORY", "profileDeviceAudioVolumes").startsWith("[Device Audio Volumes could not be applied to Device policies.]"));
     }
 
     private DeviceOwnerPolicy lockScreen(String left, String right) {
