@@ -1447,6 +1447,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                         }
                                     } catch (SecurityException e) {
                                         AppLog.error(MDM_TAG, "SecurityException:" + e);
+                                        ret = -1;
                                     } catch (NoSuchMethodError e) {
                                         AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
@@ -1466,6 +1467,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                         }
                                     } catch (SecurityException e) {
                                         AppLog.error(MDM_TAG, "SecurityException:" + e);
+                                        ret = -1;
                                     } catch (NoSuchMethodError e) {
                                         AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
@@ -1485,6 +1487,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                         }
                                     } catch (SecurityException e) {
                                         AppLog.error(MDM_TAG, "SecurityException:" + e);
+                                        ret = -1;
                                     } catch (NoSuchMethodError e) {
                                         AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
@@ -1504,6 +1507,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                         }
                                     } catch (SecurityException e) {
                                         AppLog.error(MDM_TAG, "SecurityException:" + e);
+                                        ret = -1;
                                     } catch (NoSuchMethodError e) {
                                         AppLog.errorWithException(MDM_TAG, e.getMessage(), e);
                                         ret = -6;
