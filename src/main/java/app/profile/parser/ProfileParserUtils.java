@@ -2480,6 +2480,7 @@ public class ProfileParserUtils {
             AppLog.info("SecurityUtils",
                     "@getKeystore - got exception during initializing keystore, return keystore as null !!");
             e.printStackTrace();
+            keyStore = null;
         }
         return keyStore;
     }
