@@ -92,7 +92,7 @@ public class ReportDetailFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public Loader<List<ReportEntry>> onCreateLoader(int id, Bundle args) {
-        Loader<List<ReportEntry>> loader = new ReportDetailLoader(context);
+        Loader<List<ReportEntry>> loader = new ReportDetailLoader(context != null ? context : getActivity());
         // Starts loading as soon as the loader is created, without waiting for the loader to start
         // itself.
         loader.forceLoad();
