@@ -181,10 +181,10 @@ public class AuditLogPolicyApplier extends BasePolicyApplier {
                             timeInMillis = 10 * 60 * 1000L;
                             AppLog.info("AuditLogPolicyApplier", "@applyAuditLogPolicy - set alarm to 10 mins for testing...");
                         } else {
-                            // Hours to milliseconds in int arithmetic, so 24 gives 86,400,000. The
-                            // product is formed before widening to long: 596 hours (2,145,600,000
-                            // ms) still fits, but 597 overflows.
-                            timeInMillis = frequency * 60 * 60 * 1000;
+                            // Hours to milliseconds in long arithmetic, so 24 gives 86,400,000. The
+                            // product is formed as a long, so intervals above 596 hours
+                            // (2,145,600,000 ms) still fit.
+                            timeInMillis = frequency * 60L * 60 * 1000;
                         }
 
                         // Stored per target, so the device and work profile keep separate
