@@ -323,6 +323,9 @@ public class VpnPolicyApplier extends BasePolicyApplier {
                                 }
                             } catch (Exception e) {
                                 LogHelper.logException(e, "VpnPolicyApplier");
+                                if (failureCode == 0) {
+                                    failureCode = FAILED_TO_ADD_REMOVE_PKG;
+                                }
                             }
                             // App-control and tethering-only runs start at stage 2, so the report
                             // is saved whatever the outcome.
@@ -353,6 +356,9 @@ public class VpnPolicyApplier extends BasePolicyApplier {
                                 }
                             } catch (Exception e) {
                                 LogHelper.logException(e, "VpnPolicyApplier");
+                                if (failureCode == 0) {
+                                    failureCode = FAILED_TO_ALLOW_USB_TETHERING;
+                                }
                             }
                             VpnPolicyApplier.this.saveVpnReport();
                         }
@@ -823,12 +829,8 @@ public class VpnPolicyApplier extends BasePolicyApplier {
                     ArrayList<SectraServer> sectraServers = new ArrayList<>();
                     String[] servers = profile.getHost().replaceAll("\\p{Z}", "").split(",");
                     for (String server : servers) {
-                        String[] str = server.split(":");
-                        // host part itself contains ':' (e.g. IPv6), keep it together
-                        if (str.length > 2) {
-                            str[0] = str[0] + ":" + str[1];
-                            str[1] = str[2];
-                        }
+                        int sep = server.lastIndexOf(':');
+                        String[] str = {server.substring(0, sep), server.substring(sep + 1)};
 
                         sectraServers.add(new SectraServer(str[0], str[1]));
                     }
@@ -1594,6 +1596,7 @@ public class VpnPolicyApplier extends BasePolicyApplier {
                     failureCode = FAILED_TO_BIND;
                     retryStage = 2;
                     saveVpnReport();
+                    break;
                 }
             }
         } else {
