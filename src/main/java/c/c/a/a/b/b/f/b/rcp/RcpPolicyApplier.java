@@ -111,7 +111,7 @@ public class RcpPolicyApplier extends BasePolicyApplier {
                     // A profile without application names is checked against an empty name. Only
                     // the first name of each profile is compared. The first mismatch schedules the
                     // whole data sync key and stops the loop.
-                    if (profile.getAllowChangeSyncPolicy() != this.policyHelper.canChangeDataSyncPolicy(profile.getApplicationNames() == null ? "" : profile.getApplicationNames()[0], profile.getDataSyncPropertyName())) {
+                    if (profile.getAllowChangeSyncPolicy() != this.policyHelper.canChangeDataSyncPolicy(profile.getApplicationNames() == null || profile.getApplicationNames().length == 0 ? "" : profile.getApplicationNames()[0], profile.getDataSyncPropertyName())) {
                         AppLog.debug(TAG, "Need to reapply data sync policy");
                         operations.put("poRCPDataSyncPolicy", KPUConstants.OPERATION.APPLY);
                         hasPolicyChanged |= true;
