@@ -25,7 +25,7 @@ public class PolicyReapplyReceiver extends BroadcastReceiver {
             AppLog.info(PolicyReapplyReceiver.class.getSimpleName(), "@onReceive action - " + intent.getAction());
             ArrayList<String> reapplyPolicyList = intent.getStringArrayListExtra("com.samsung.android.knox.intent.extra.REAPPLY_POLICY_LIST");
             // The set drops duplicate names and does not keep their order.
-            HashSet<String> reapplyPolicyHashList = new HashSet<>(reapplyPolicyList);
+            HashSet<String> reapplyPolicyHashList = reapplyPolicyList != null ? new HashSet<>(reapplyPolicyList) : new HashSet<>();
             KpuPreferences listPreferences = KpuPreferences.getInstance();
             listPreferences.editor.putStringSet("POLICY_REAPPLY_LIST_KEY", reapplyPolicyHashList);
             listPreferences.editor.apply();
