@@ -349,7 +349,7 @@ public class KPUAppListenerService extends Service {
                 case EVT_CHECK_NEED_STOP:
                     // The service stops only when no policy type is left in the pending map. After
                     // handleStopService, mPolicyBuffer is null.
-                    if (((PendingPolicyBuffer) mPolicyBuffer).pendingPackages.isEmpty()) {
+                    if (mPolicyBuffer != null && ((PendingPolicyBuffer) mPolicyBuffer).pendingPackages.isEmpty()) {
                         handleStopService();
                     }
 
@@ -358,6 +358,9 @@ public class KPUAppListenerService extends Service {
 
                     synchronized (KPUAppListenerService.LOCK) {
                         String pkg = (String) msg.obj;
+                        if (mPolicyBuffer == null) {
+                            return;
+                        }
                         // Only the head of the returned list is handled in this pass. When more
                         // than one entry comes back, the same package is re-posted 10 s (10000 ms)
                         // later so the remaining entries get their turn, one per pass.
