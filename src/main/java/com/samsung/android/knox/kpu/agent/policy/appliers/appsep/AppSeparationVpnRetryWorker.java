@@ -84,6 +84,7 @@ public class AppSeparationVpnRetryWorker extends Worker {
             } catch (Throwable e) {
                 AppLog.info(TAG, "@reapplyVpn - exception : " + e.getMessage());
                 e.printStackTrace();
+                return ListenableWorker.Result.retry();
             }
         }
 
