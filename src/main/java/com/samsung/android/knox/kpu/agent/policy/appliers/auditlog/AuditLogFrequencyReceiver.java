@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
+import java.io.IOException;
+
 import app.common.AppLog;
 import app.common.DeviceInfo;
 import auditlog.policy.AuditLogHelper;
@@ -118,11 +120,20 @@ public class AuditLogFrequencyReceiver extends BroadcastReceiver {
             // Start Dump
             AppLog.info("AuditLogPolicyMDMUtils", "dumpAuditLog: ");
             if (auditLogPolicy.auditLog.isAuditLogEnabled()) {
+                ParcelFileDescriptor descriptor = null;
                 try {
-                    ParcelFileDescriptor descriptor = auditLogPolicy.createDumpDescriptor(targetMode);
+                    descriptor = auditLogPolicy.createDumpDescriptor(targetMode);
                     auditLogPolicy.auditLog.dumpLogFile(-1L, -1L, null, descriptor);
                 } catch (SecurityException e) {
                     AppLog.error("AuditLogPolicyMDMUtils", "SecurityException: " + e);
+                } finally {
+                    if (descriptor != null) {
+                        try {
+                            descriptor.close();
+                        } catch (IOException e) {
+                            AppLog.error(TAG, "Failed to close dump descriptor: " + e);
+                        }
+                    }
                 }
             } else {
                 AppLog.error("AuditLogPolicyMDMUtils", "Audit log is disabled");
