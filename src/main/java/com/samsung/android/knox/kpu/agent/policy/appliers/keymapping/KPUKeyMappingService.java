@@ -123,7 +123,7 @@ public class KPUKeyMappingService extends Service {
                             handleXCoverHardKey(KPUKeyMappingService.this, context, keyCode, keyPressType);
                         }
                     } else {
-                        if (keyCode == KeyEvent.KEYCODE_POWER) {
+                        if (keyCode == KeyEvent.KEYCODE_POWER && genericSideEnabled) {
                             handleGenericSideHardKeyPress(KPUKeyMappingService.this, context, keyPressType);
                         }
                     }
