@@ -559,14 +559,20 @@ public class KeyMappingPolicyMDMUtils extends MdmUtils {
         if (DeviceInfo.getApiLevel() > 33) {
             AppLog.debug(LOG_TAG, "@revokeKeyMappingForMicrosoftTeamsWithKnoxV2API");
             if (KeyCharacterMap.deviceHasKey(1015)) {
-                systemManager = CustomDeviceManager.getInstance().getSystemManager();
-                Intent intent = new Intent();
-                intent.putExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 3);
-                intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 1015);
-                intent.setPackage(DeviceInfo.getContext().getPackageName());
-                intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
-                status = systemManager.setHardKeyIntentBroadcast(false, 1015, null, DeviceInfo.getContext().getPackageName(), false, false);
-                applyActiveKeyPolicy(false);
+                // While bit 4 is set, key 1015 is still mapped, so the broadcast and the greyed
+                // settings stay and 0 is reported.
+                if (!isPttLongPressEnabled()) {
+                    systemManager = CustomDeviceManager.getInstance().getSystemManager();
+                    Intent intent = new Intent();
+                    intent.putExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 3);
+                    intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 1015);
+                    intent.setPackage(DeviceInfo.getContext().getPackageName());
+                    intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
+                    status = systemManager.setHardKeyIntentBroadcast(false, 1015, null, DeviceInfo.getContext().getPackageName(), false, false);
+                    applyActiveKeyPolicy(false);
+                } else {
+                    status = 0;
+                }
                 updateEnableFlags(2, false);
             }
         } else {
