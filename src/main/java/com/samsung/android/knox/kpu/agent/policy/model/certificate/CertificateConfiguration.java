@@ -93,7 +93,7 @@ public class CertificateConfiguration implements Maskable {
     public int hashCode() {
         // The terms are combined in a different order than equals checks them, but the same five
         // fields are covered, so equal objects get equal hashes.
-        return ((((((((((TextUtils.isEmpty(this.mCertificateAlias)) ? 0 : this.mCertificateAlias.hashCode()) + 31) * 31) + ((TextUtils.isEmpty(this.mCertificateData)) ? 0 : this.mCertificateData.hashCode())) * 31) + this.mCertificateInstallType.ordinal()) * 31) + this.mCertificateInstallUsage.ordinal()) * 31) + ((TextUtils.isEmpty(this.mCertificateInstallPassword)) ? 0 : this.mCertificateInstallPassword.hashCode());
+        return ((((((((((TextUtils.isEmpty(this.mCertificateAlias)) ? 0 : this.mCertificateAlias.hashCode()) + 31) * 31) + ((TextUtils.isEmpty(this.mCertificateData)) ? 0 : this.mCertificateData.hashCode())) * 31) + ((this.mCertificateInstallType == null) ? 0 : this.mCertificateInstallType.ordinal())) * 31) + ((this.mCertificateInstallUsage == null) ? 0 : this.mCertificateInstallUsage.ordinal())) * 31) + ((TextUtils.isEmpty(this.mCertificateInstallPassword)) ? 0 : this.mCertificateInstallPassword.hashCode());
     }
 
     @Override
