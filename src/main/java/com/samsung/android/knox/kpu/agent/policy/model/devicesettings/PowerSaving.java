@@ -43,11 +43,11 @@ public class PowerSaving
     @Override
     public int hashCode()
     {
-        // Each field is unboxed here, so all three must be set through powerSavingInfo first. All
+        // A field that is still null counts as false here. All
         // true gives 32, 993, then 30784; all false gives 31, 961, then 29791.
-        int result = 31 + (mPowerSavingEnabled ? 1 : 0);
-        result = 31 * result + (mPowerSavingLimitCPU ? 1 : 0);
-        result = 31 * result + (mPowerSavingReduceBrightness ? 1 : 0);
+        int result = 31 + (Boolean.TRUE.equals(mPowerSavingEnabled) ? 1 : 0);
+        result = 31 * result + (Boolean.TRUE.equals(mPowerSavingLimitCPU) ? 1 : 0);
+        result = 31 * result + (Boolean.TRUE.equals(mPowerSavingReduceBrightness) ? 1 : 0);
         return result;
     }
 
