@@ -47,8 +47,8 @@ public class DualDARConfig {
     @Override
     public int hashCode() {
         int result = 1;
-        // mTimeoutValue must be non-null here. timeoutInfo guarantees that only for NO_LOCKOUT.
-        result = 31 * result + mTimeoutValue.hashCode();
+        // mTimeoutValue may be null. timeoutInfo guarantees a non-null value only for NO_LOCKOUT.
+        result = 31 * result + Objects.hashCode(mTimeoutValue);
         result = 31 * result + (mRestrictDe? 1 : 0);
         // Null and empty app strings hash alike. equals still tells them apart, which is allowed
         // because unequal objects may share a hash.
