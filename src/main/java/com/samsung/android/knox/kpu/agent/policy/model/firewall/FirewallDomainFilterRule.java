@@ -75,7 +75,7 @@ public class FirewallDomainFilterRule {
         result = prime * result + (TextUtils.isEmpty(mBlockedDomains) ? 0 : mBlockedDomains.hashCode());
         result = prime * result + (TextUtils.isEmpty(mAllowedDomains) ? 0 : mAllowedDomains.hashCode());
         result = prime * result + (TextUtils.isEmpty(mPackageNames) ? 0 : mPackageNames.hashCode());
-        result = prime * result + mDomainScope.ordinal();
+        result = prime * result + (mDomainScope == null ? 0 : mDomainScope.ordinal());
         return result;
     }
 
