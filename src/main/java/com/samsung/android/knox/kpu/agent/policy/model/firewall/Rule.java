@@ -68,9 +68,9 @@ public class Rule {
         result = prime * result + (TextUtils.isEmpty(mDestPortNumber) ? 0 : mDestPortNumber.hashCode());
         result = prime * result + (TextUtils.isEmpty(mPackageName) ? 0 : mPackageName.hashCode());
         // Ordinals depend on the declaration order of the Knox firewall enums.
-        result = prime * result + mPortLocation.ordinal();
-        result = prime * result + mNetworkInterface.ordinal();
-        result = prime * result + mRuleType.ordinal();
+        result = prime * result + (mPortLocation == null ? 0 : mPortLocation.ordinal());
+        result = prime * result + (mNetworkInterface == null ? 0 : mNetworkInterface.ordinal());
+        result = prime * result + (mRuleType == null ? 0 : mRuleType.ordinal());
         return result;
     }
 
