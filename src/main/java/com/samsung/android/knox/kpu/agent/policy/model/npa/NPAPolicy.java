@@ -137,7 +137,7 @@ public class NPAPolicy implements IPolicyModel, Maskable {
             return Objects.equals(mIsEnabled, otherNPAPolicy.isEnabled())
                     && Objects.equals(mNPAClient, otherNPAPolicy.getNPAClient())
                     && Objects.equals(mProfileName, otherNPAPolicy.getProfileName())
-                    && mNPAProfile.equals(otherNPAPolicy.getNPAProfile());
+                    && Objects.equals(mNPAProfile, otherNPAPolicy.getNPAProfile());
         }
     }
 
@@ -157,11 +157,11 @@ public class NPAPolicy implements IPolicyModel, Maskable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + (mIsEnabled.booleanValue() ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mIsEnabled) ? 1 : 0);
         result = prime * result + (TextUtils.isEmpty(mNPAClient) ? 0 : mNPAClient.hashCode());
         result = prime * result + (TextUtils.isEmpty(mProfileName) ? 0 : mProfileName.hashCode());
 
-        result = prime * result + mNPAProfile.hashCode();
+        result = prime * result + Objects.hashCode(mNPAProfile);
         return result;
     }
 }
