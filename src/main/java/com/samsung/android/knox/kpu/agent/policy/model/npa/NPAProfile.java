@@ -231,27 +231,27 @@ public class NPAProfile implements Maskable {
         // Null and empty names both contribute 0. This matches equals because "".hashCode() is
         // also 0.
         result = prime * result + (TextUtils.isEmpty(mProfileName) ? 0 : mProfileName.hashCode());
-        result = prime * result + (mSelectAll ? 1 : 0);
-        result = prime * result + (mAppId ? 1 : 0);
-        result = prime * result + (mProcessId ? 1 : 0);
-        result = prime * result + (mParentAppId ? 1 : 0);
-        result = prime * result + (mParentProcess ? 1 : 0);
-        result = prime * result + (mAppIdDnsRequest ? 1 : 0);
-        result = prime * result + (mHostIpAddr ? 1 : 0);
-        result = prime * result + (mReceivingHostIpAddr ? 1 : 0);
-        result = prime * result + (mSrcPortNum ? 1 : 0);
-        result = prime * result + (mDstPortNum ? 1 : 0);
-        result = prime * result + (mFQDNDstIpAddr ? 1 : 0);
-        result = prime * result + (mTransportLayerProtocol ? 1 : 0);
-        result = prime * result + (mProcessName ? 1 : 0);
-        result = prime * result + (mParentProcessName ? 1 : 0);
-        result = prime * result + (mEncryptionHashApp ? 1 : 0);
-        result = prime * result + (mEncryptionHashParentApp ? 1 : 0);
-        result = prime * result + (mNumL4BytesSent ? 1 : 0);
-        result = prime * result + (mNumL4BytesReceived ? 1 : 0);
-        result = prime * result + (mNetworkInterface ? 1 : 0);
-        result = prime * result + (mStartTime ? 1 : 0);
-        result = prime * result + (mEndTime ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mSelectAll) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mAppId) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mProcessId) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mParentAppId) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mParentProcess) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mAppIdDnsRequest) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mHostIpAddr) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mReceivingHostIpAddr) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mSrcPortNum) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mDstPortNum) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mFQDNDstIpAddr) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mTransportLayerProtocol) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mProcessName) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mParentProcessName) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mEncryptionHashApp) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mEncryptionHashParentApp) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mNumL4BytesSent) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mNumL4BytesReceived) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mNetworkInterface) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mStartTime) ? 1 : 0);
+        result = prime * result + (Boolean.TRUE.equals(mEndTime) ? 1 : 0);
 
         return result;
     }
