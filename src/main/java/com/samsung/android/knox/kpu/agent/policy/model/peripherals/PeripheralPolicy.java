@@ -78,12 +78,12 @@ public class PeripheralPolicy implements IPolicyModel, Maskable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Keys are not mixed in, only values in map iteration order. Example: enabled with a null
+        // Keys are not mixed in; value hashes are summed, so map iteration order does not matter. Example: enabled with a null
         // or empty map gives 31*1+1 = 32; disabled gives 31.
         result = prime * result + (isPolicyEnabled() ? 1 : 0 );
         if (peripheralProfiles != null)
             for(Map.Entry < String, PluginProfile > profile: this.peripheralProfiles.entrySet()) {
-                result = prime * result + (profile.getValue().hashCode());
+                result += profile.getValue().hashCode();
             }
         return result;
     }
