@@ -45,7 +45,7 @@ public class PeripheralProfile implements Maskable {
         result = prime * result + (TextUtils.isEmpty(peripheralName) ? 0: peripheralName.hashCode());
         if (ScannerProfileSet != null)
             for (ScannerProfile scanner : ScannerProfileSet) {
-                result = prime * result + scanner.hashCode();
+                result += scanner.hashCode();
             }
         return result;
     }
