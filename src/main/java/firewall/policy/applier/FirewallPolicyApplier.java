@@ -356,12 +356,13 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
                                         if (!blockDomains.isEmpty()) {
                                             domainFilterRule.setDenyDomains(blockDomains);
                                         }
+                                        domainFilterRules.add(domainFilterRule);
                                     } catch (Exception e) {
                                         AppLog.error(TAG, LogHelper.newStringBuilder("Exception setting domain filter rule").append(e.getMessage()).toString());
                                         stringBuilder.append(e.getMessage());
                                     }
                                 }
-                                break;
+                                continue;
                             case ALL_APPLICATIONS:
                                 try {
                                     domainFilterRule = new DomainFilterRule(new AppIdentity("*", null));

@@ -54,7 +54,9 @@ public class FirewallPolicyApplierTest {
         Bundle firewall = new Bundle(DENY_RULES);
         firewall.putBoolean("profileFirewallDomainFilterPriority", true);
         firewall.putParcelableArray("profileFirewallDomainFilters", new Bundle[]{bundle("profileFirewallDomainsBlocked",
-                "ads.example", "profileFirewallDomainScope", "ALL_APPLICATIONS")});
+                "ads.example", "profileFirewallDomainScope", "ALL_APPLICATIONS"), bundle("profileFirewallDomainsAllowed",
+                "mail.example", "profileFirewallDomainScope", "SELECTED_APPLICATIONS", "profileFirewallDomainApplications",
+                "com.acme.mail,com.acme.chat")});
         DeviceOwnerPolicy on = ManagedConfigParser.getInstance().processBundleToInternalModel(bundle("doPolicies", bundle(
                 "doPoliciesIsControlled", true, "doFirewallPolicy", bundle("doFirewallIsControlled", true, "doFirewallProxy", "STATIC")),
                 "profileFirewall", firewall, "configStaticProxy", bundle("configStaticProxyServer", "proxy.example",
@@ -64,7 +66,8 @@ public class FirewallPolicyApplierTest {
 
         apply(FirewallPolicyApplier::new, DO_POLICY, on, new DeviceOwnerPolicy());
         assertEquals(1, count("Rules"));
-        assertEquals(1, count("DomainFilterRules"));
+        // One rule for all applications and one for each selected package.
+        assertEquals(3, count("DomainFilterRules"));
         assertEquals(true, firewallState.get("enableDomainFilterOnIptables"));
         assertNotNull(device.getGlobalProxy().state.values.get("setGlobalProxy"));
         for (String key : keys) {
