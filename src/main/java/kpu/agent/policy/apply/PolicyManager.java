@@ -349,12 +349,12 @@ public class PolicyManager {
     }
 
     /**
-     * Both configurations must be non-null here, because they are dereferenced without checks. No
-     * target mode is set on this applier.
+     * The new configuration must be non-null here, because it is dereferenced without checks; a
+     * missing old configuration is compared as empty. No target mode is set on this applier.
      */
     private int applyAppSeparationPolicies(KPUConfigurations newConfigs, KPUConfigurations oldConfigs) {
         AppSeparationPolicy oldPolicy;
-        if (oldConfigs.getAppSeparationPolicy() == null) {
+        if (oldConfigs == null || oldConfigs.getAppSeparationPolicy() == null) {
             oldPolicy = new AppSeparationPolicy();
         } else {
             oldPolicy = oldConfigs.getAppSeparationPolicy();
