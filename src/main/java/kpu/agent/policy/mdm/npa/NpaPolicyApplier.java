@@ -54,10 +54,12 @@ public class NpaPolicyApplier extends BasePolicyApplier {
     public PackageManager packageManager;
 
     /**
-     * Static and replaced on every construction, so the register and unregister calls use the
-     * latest instance.
+     * Static and replaced on every construction. Each instance registers and unregisters its own
+     * receiver.
      */
     public static NpaRetryReceiver retryReceiver;
+
+    private NpaRetryReceiver ownRetryReceiver;
 
     public int retryCount = 0;
     /**
@@ -67,7 +69,7 @@ public class NpaPolicyApplier extends BasePolicyApplier {
 
     public NpaPolicyApplier() {
         try {
-            retryReceiver = new NpaRetryReceiver();
+            retryReceiver = ownRetryReceiver = new NpaRetryReceiver();
             packageManager = DeviceInfo.getContext().getPackageManager();
         } catch (Exception e) {
             LogHelper.logException(e, "NPAPolicyApplier");
@@ -142,7 +144,7 @@ public class NpaPolicyApplier extends BasePolicyApplier {
         try {
 
             IntentFilter intentFilter = new IntentFilter("com.samsung.android.knox.kpu.intent.action.RETRY_NPA");
-            LocalBroadcastManager.getInstance(DeviceInfo.getContext()).registerReceiver(retryReceiver,
+            LocalBroadcastManager.getInstance(DeviceInfo.getContext()).registerReceiver(ownRetryReceiver,
                     intentFilter);
             AppLog.info(ID, "NPA Timer START");
 
@@ -152,13 +154,15 @@ public class NpaPolicyApplier extends BasePolicyApplier {
             /* Initially kpu applies npa policy with first attempt */
             AppLog.info(ID, "1st attempt to apply NPA policy");
             // retryCount goes 0, 1, 2 for the first, second and final attempt. It is also set to 2
-            // after success or a disabled policy, to mean done.
+            // once the report is saved, to mean done.
             retryCount = 0;
             checkProfileConfig();
 
             // The second attempt comes 60000 ms (60 s) later. The third is scheduled by the
             // receiver at 300000 ms (5 min).
-            KpuWorkHandler.getInstance().scheduleWorkWithoutData(60000L, KPUConstants.WORK_REQUEST.NPA_RETRY, NPARetryWorker.class);
+            if (retryCount != 2) {
+                KpuWorkHandler.getInstance().scheduleWorkWithoutData(60000L, KPUConstants.WORK_REQUEST.NPA_RETRY, NPARetryWorker.class);
+            }
 
         } catch (Exception e) {
             LogHelper.logException(e, "NPAPolicyApplier");
@@ -339,6 +343,7 @@ public class NpaPolicyApplier extends BasePolicyApplier {
     public final void saveNpaReport() {
         /* STOP NPA PERIODIC RETRY TIMER */
         KpuWorkHandler.getInstance().cancelWork(KPUConstants.WORK_REQUEST.NPA_RETRY);
+        retryCount = 2;
 
         AppLog.info(ID, "@saveNPAReport");
 
@@ -395,7 +400,7 @@ public class NpaPolicyApplier extends BasePolicyApplier {
             LogHelper.logException(e, "NPAPolicyApplier");
         }
 
-        LocalBroadcastManager.getInstance(DeviceInfo.getContext()).unregisterReceiver(retryReceiver);
+        LocalBroadcastManager.getInstance(DeviceInfo.getContext()).unregisterReceiver(ownRetryReceiver);
 
         // Removes the tracker entry added in onFinish.
         AsyncPolicyCallBackTracker.removeCallBackEvent(ID);

@@ -8,6 +8,7 @@ import static com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MOD
 import static com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MODE.PO_POLICY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -61,12 +62,14 @@ public class NpaPolicyApplierTest {
     }
 
     @Test
-    public void profileIsRegisteredWithItsDataPointsAndRemovedWithThePolicy() {
+    public void profileIsRegisteredWithItsDataPointsAndRemovedWithThePolicy() throws Exception {
         installClient();
         DeviceOwnerPolicy on = config("do", "CorpNPA").getDoPolicy();
         apply(NpaPolicyApplier::new, DO_POLICY, on, new DeviceOwnerPolicy());
         assertEquals("1048575", DeviceState.jsonString(registered().get(0), "NETWORK_ANALYTICS_PARAMETERS", "profile_attribute", "flags"));
         assertEquals(SUCCESS, message("KNOX_NPA_CATEGORY", "doNPA"));
+        // The first attempt succeeded, so no retry is left waiting.
+        assertNull(ScheduledWork.find("NPA_RETRY"));
 
         apply(NpaPolicyApplier::new, DO_POLICY, new DeviceOwnerPolicy(), on);
         assertEquals(0, registered().size());
