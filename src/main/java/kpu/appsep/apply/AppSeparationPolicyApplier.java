@@ -246,6 +246,11 @@ public class AppSeparationPolicyApplier extends BasePolicyApplier {
                         // Skipped when the config call above already sent this same list.
                         if (!appListNeedsApply) {
                             AppLog.info(TAG, "@applyWhiteList - not apply cause we already set list in config...");
+                            mListresult.setReportStatus(1);
+                            mListresult.setPolicyStatus(true);
+                            String msg = resources.getString(R.string.policy_success,
+                                    knoxPolicyName, "App Separation mode");
+                            mListresult.setMessage(ProfileParserUtils.formatBracketed(msg, 0, null));
                         } else {
                             AppLog.info(TAG, "@applyWhiteList - called...");
                             List<String> allowListingAppsList = ProfileParserUtils.splitCommaList(currentPolicy.getAppsList());

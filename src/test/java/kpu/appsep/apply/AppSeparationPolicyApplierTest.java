@@ -67,6 +67,8 @@ public class AppSeparationPolicyApplierTest {
         assertFalse(config.getBoolean("APP_SEPARATION_OUTSIDE"));
         assertEquals(Arrays.asList("com.example.a", "com.example.b"), config.getStringArrayList("APP_SEPARATION_APP_LIST"));
         assertEquals(success(LOCATION), message(CATEGORY, LOCATION));
+        // The config call already sent the list, which is reported as applied too.
+        assertEquals(success(APPS), message(CATEGORY, APPS));
 
         // Same mode, other apps: only the allow list is sent.
         KPUConfigurations other = appSeparation("INSIDE", "com.example.c");
