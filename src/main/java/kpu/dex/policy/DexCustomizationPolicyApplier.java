@@ -198,26 +198,32 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
             Bundle bundle = new Bundle();
             bundle.putBoolean("app_config_skip_overscan", overscanSkp);
             bundle.putString("app_config_hidden", hideAppsInDrawer);
-            // A throw from setAppConfig is only logged. The reports written below do not depend on
-            // this call.
+            // A throw from setAppConfig is logged, and both keys below are then reported as failed.
+            boolean restrictionsApplied = true;
             try {
                 dexUtils.setAppRestrictions("com.sec.android.app.desktoplauncher", bundle);
                 AppLog.debug("DexPolicyMDMUtils", "@changeDesktopLauncherSettings - result : true");
             } catch (Throwable e) {
+                restrictionsApplied = false;
                 AppLog.error("DexPolicyMDMUtils", "@changeDesktopLauncherSettings - exception : " + e.getMessage());
             }
 
-            // Overscan is always reported as succeeded. Only the hidden-apps key can fail, and
-            // only through invalid package names, under code 15003.
+            // Overscan is reported as succeeded unless the launcher call threw. The hidden-apps key
+            // can also fail through invalid package names, under code 15003.
             KeyReport report = new KeyReport();
             report.setReportStatus(0);
-            report.setPolicyStatus(true);
+            report.setPolicyStatus(restrictionsApplied);
+            if (!restrictionsApplied) {
+                status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
+            }
             categoryReport.setKeyReport("profileDexSkipOverscan", report);
             report = new KeyReport();
             report.setReportStatus(0);
-            if (err.isEmpty()) {
+            if (err.isEmpty() && restrictionsApplied) {
                 report.setPolicyStatus(true);
                 conditionalSuccess = true;
+            } else if (err.isEmpty()) {
+                report.setPolicyStatus(false);
             } else {
                 report.setPolicyStatus(false);
                 status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
@@ -270,17 +276,23 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
             bundle.putBoolean("app_config_disable_exit_dex_button", exitDexButton);
             bundle.putBoolean("app_config_disable_dex_labs_button", labsButton);
             bundle.putBoolean("app_config_disable_ctx_menu", contextMenu);
+            boolean restrictionsApplied = true;
             try {
                 dexUtils.setAppRestrictions("com.sec.android.desktopcommunity", bundle);
                 AppLog.debug("DexPolicyMDMUtils", "@setDesktopCommunitySetttings - result : true");
             } catch (Throwable e) {
+                restrictionsApplied = false;
                 AppLog.error("DexPolicyMDMUtils", "@setDesktopCommunitySetttings - exception : " + e.getMessage());
             }
             KeyReport report = new KeyReport();
             report.setReportStatus(0);
-            report.setPolicyStatus(true);
+            report.setPolicyStatus(restrictionsApplied);
             categoryReport.setKeyReport("profileDexPanelButtons", report);
-            conditionalSuccess = true;
+            if (restrictionsApplied) {
+                conditionalSuccess = true;
+            } else {
+                status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
+            }
         }
 
     }
@@ -588,6 +600,7 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                 if (policy != null && customProfile != null && customProfile.getDexUrlShortcutList() != null &&
                         !customProfile.getDexUrlShortcutList().isEmpty()) {
                     for (DexUrlShortcut shortcut : customProfile.getDexUrlShortcutList()) {
+                        returnCode = 0;
                         if (!TextUtils.isEmpty(shortcut.mUrl)) {
                             addUrlShortcut:
                             {
