@@ -199,6 +199,7 @@ public class DexDisplayCustomizationApplier extends DexPolicyApplier {
           // Revoke restores a timeout of 30 and ignores the call's result, so revoking always
           // counts as a success here.
           dexUtils.applyScreenTimeout(30);
+          report.setPolicyStatus(true);
           conditionalSuccess = true;
         }
         break;

@@ -46,6 +46,7 @@ public class DexPolicyApplierTest {
         assertEquals(false, device.get("setDexDisabled"));
         assertEquals(Collections.emptyList(), device.get("DisableList"));
         assertEquals(30, device.get("setScreenTimeout"));
+        assertTrue(ReportManager.getInstance().getReportWithCategory("DEX_CATEGORY").isPolicyAppliedSuccess("profileDexSetTimeout"));
     }
 
     @Test
