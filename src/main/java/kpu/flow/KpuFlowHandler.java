@@ -1033,7 +1033,7 @@ public class KpuFlowHandler extends Handler {
     public final void applyDelayedPolicies() {
         AppLog.info("KPUFlowHandler", "@applyDelayedPolicies");
         PasswordPolicyApplier passwordPolicyApplier = new PasswordPolicyApplier();
-        KPUConstants.POLICY_TARGET_MODE policy_target_mode = KPUConstants.POLICY_TARGET_MODE.DO_POLICY;
+        KPUConstants.POLICY_TARGET_MODE policy_target_mode = DeviceInfo.getOwnerMode() == KPUConstants.OWNER_MODE.PO ? KPUConstants.POLICY_TARGET_MODE.PO_POLICY : KPUConstants.POLICY_TARGET_MODE.DO_POLICY;
         passwordPolicyApplier.setPolicyTargetMode(policy_target_mode);
         Set<String> delayedPolicies2 = KpuPreferences.getInstance().getDelayedPolicies();
         KpuPreferences instance21 = KpuPreferences.getInstance();
