@@ -95,7 +95,7 @@ public class ReportUpdater implements Runnable
                 activity.packageNameView.setText( message );
 
                 String statusStr = "";
-                KPUConstants.KPU_STATUS status = ReportManager.getInstance().getReport().getStatus();
+                KPUConstants.KPU_STATUS status = currentReport.getStatus();
                 Report crossProfileReport = ReportManager.getInstance().getCrossProfileReport();
 
                 // When a cross-profile report exists, the worse of the two statuses is shown.
