@@ -232,6 +232,9 @@ public class NetUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
 
@@ -283,6 +286,7 @@ public class NetUtils {
             conn.connect();
             int responseCode = conn.getResponseCode();
             if (responseCode != conn.HTTP_OK) {
+                conn.disconnect();
                 throw new IOException("HTTP error code: " + responseCode);
             }
             // Retrieve the response body as an InputStream.
@@ -292,7 +296,7 @@ public class NetUtils {
                 File file = new File(ProfileParserUtils.getTempDirPath() + fileName);
                 file.createNewFile();
                 file.setReadable(true, false);
-                file.setWritable(true, false);
+                file.setWritable(true, true);
                 Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 conn.disconnect();
                 filePath = file.getPath();
@@ -321,6 +325,7 @@ public class NetUtils {
 
             int responseCode = s_conn.getResponseCode();
             if (responseCode != s_conn.HTTP_OK) {
+                s_conn.disconnect();
                 throw new IOException("HTTP error code: " + responseCode);
             }
             // Retrieve the response body as an InputStream.
@@ -330,7 +335,7 @@ public class NetUtils {
                 File file = new File(ProfileParserUtils.getTempDirPath() + fileName);
                 file.createNewFile();
                 file.setReadable(true, false);
-                file.setWritable(true, false);
+                file.setWritable(true, true);
                 Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 s_conn.disconnect();
                 filePath = file.getPath();
