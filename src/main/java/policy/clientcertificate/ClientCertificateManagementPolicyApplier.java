@@ -203,22 +203,30 @@ public class ClientCertificateManagementPolicyApplier extends BasePolicyApplier 
                 case 3: { // revoke
                     AppLog.info("ClientCertificateManagementPolicyApplier", "@applyAddPackageToExemptionList - revoking");
                     boolean result = true;
-                    // Revoke removes only the profile-policy packages and always reports success,
-                    // whatever the removal results were.
+                    // Revoke removes only the profile-policy packages and reports failure when
+                    // any removal fails.
                     if (profilePolicy != null && !TextUtils.isEmpty(profilePolicy.getExemptPackages())) {
                         List<String> exemptPackageList = ProfileParserUtils.splitCommaList(profilePolicy.getExemptPackages());
                         for (String packageName : exemptPackageList) {
                             if (!DeviceInfo.getContext().getPackageName().equals(packageName) &&
                                 !packageName.equals(ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext())) &&
                                 ProfileParserUtils.isValidPackageName(packageName)) {
-                                result = ccmMDMUtils.removePackageFromExemptList(packageName);
-                                LogHelper.logInfoValue("@removePackageToExemptionList - revokeRes : ", result, "ClientCertificateManagementPolicyApplier");
+                                boolean removed = ccmMDMUtils.removePackageFromExemptList(packageName);
+                                result = result && removed;
+                                LogHelper.logInfoValue("@removePackageToExemptionList - revokeRes : ", removed, "ClientCertificateManagementPolicyApplier");
                             }
                         }
                     }
-                    exemptPacakgeKeyReport.setReportStatus(1);
-                    exemptPacakgeKeyReport.setPolicyStatus(true);
-                    key = res.getString(R.string.policy_success, key, policyTitle);
+                    if (result) {
+                        exemptPacakgeKeyReport.setReportStatus(1);
+                        exemptPacakgeKeyReport.setPolicyStatus(true);
+                        key = res.getString(R.string.policy_success, key, policyTitle);
+                    } else {
+                        exemptPacakgeKeyReport.setReportStatus(2);
+                        exemptPacakgeKeyReport.setPolicyStatus(false);
+                        status = KPUConstants.KPU_STATUS.POLICY_FAILURE;
+                        key = res.getString(R.string.policy_failure, key, policyTitle);
+                    }
                     key = ProfileParserUtils.formatBracketed(key, 0, null);
                     exemptPacakgeKeyReport.setMessage(key);
                 }
