@@ -67,7 +67,7 @@ public class FirmwareUpgradeMdmUtils extends MdmUtils
 	}
 
 	/**
-	 * Returns 4 only for a false result. Any Throwable is logged and leaves the result at 0.
+	 * Returns 4 for a false result. Any Throwable is logged and also sets the result to 4.
 	 */
 	public int allowAutoUpdate(final boolean isAutoUpdateAllowed)
 	{
@@ -84,6 +84,7 @@ public class FirmwareUpgradeMdmUtils extends MdmUtils
 		catch (final Throwable t)
 		{
 			AppLog.errorWithException("FirmwareUpgradeMDMUtils", t.getMessage(), t);
+			error = 4;
 		}
 		return error;
 	}
@@ -105,6 +106,7 @@ public class FirmwareUpgradeMdmUtils extends MdmUtils
 		catch (final Throwable t)
 		{
 			AppLog.errorWithException("FirmwareUpgradeMDMUtils", t.getMessage(), t);
+			error = 4;
 		}
 		return error;
 	}
@@ -126,6 +128,7 @@ public class FirmwareUpgradeMdmUtils extends MdmUtils
 		catch (final Throwable t)
 		{
 			AppLog.errorWithException("FirmwareUpgradeMDMUtils", t.getMessage(), t);
+			error = 4;
 		}
 		return error;
 	}
