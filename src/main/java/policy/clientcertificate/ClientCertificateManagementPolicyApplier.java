@@ -28,8 +28,8 @@ public class ClientCertificateManagementPolicyApplier extends BasePolicyApplier 
     public Resources res = null;
     public boolean isDeviceMode = false;
 
-    public ClientCertificateManagementPolicy devicePolicy = null;
-    public ClientCertificateManagementPolicy profilePolicy = null;
+    public ClientCertificateManagementPolicy policy = null;
+    public ClientCertificateManagementPolicy previousPolicy = null;
 
     public ClientCertificateManagementPolicyUtils ccmMDMUtils = null;
 
@@ -114,11 +114,11 @@ public class ClientCertificateManagementPolicyApplier extends BasePolicyApplier 
                     AppLog.info("ClientCertificateManagementPolicyApplier", "@applyAddPackageToExemptionList - applying");
                     boolean result = true;
 
-                    // Profile-policy packages are removed first. The app's own package, the
+                    // The previous policy's packages are removed first. The app's own package, the
                     // profile owner package and invalid names are skipped. Removal results are
                     // only logged.
-                    if (profilePolicy != null && !TextUtils.isEmpty(profilePolicy.getExemptPackages())) {
-                        List<String> exemptPackageList = ProfileParserUtils.splitCommaList(profilePolicy.getExemptPackages());
+                    if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getExemptPackages())) {
+                        List<String> exemptPackageList = ProfileParserUtils.splitCommaList(previousPolicy.getExemptPackages());
                         for (String packageName : exemptPackageList) {
                             if (!DeviceInfo.getContext().getPackageName().equals(packageName) &&
                                 !ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext()).equals(packageName) &&
@@ -129,10 +129,10 @@ public class ClientCertificateManagementPolicyApplier extends BasePolicyApplier 
                         }
                     }
 
-                    // devicePolicy is not null-checked here, unlike profilePolicy, so it must be
+                    // policy is not null-checked here, unlike previousPolicy, so it must be
                     // set by onResult in this path.
-                    if (!TextUtils.isEmpty(devicePolicy.getExemptPackages())) {
-                        List<String> exemptPackageList = ProfileParserUtils.splitCommaList(devicePolicy.getExemptPackages());
+                    if (!TextUtils.isEmpty(policy.getExemptPackages())) {
+                        List<String> exemptPackageList = ProfileParserUtils.splitCommaList(policy.getExemptPackages());
                         StringBuilder errorString = new StringBuilder();
                         String message = "";
                         String prefix = "";
@@ -203,10 +203,10 @@ public class ClientCertificateManagementPolicyApplier extends BasePolicyApplier 
                 case 3: { // revoke
                     AppLog.info("ClientCertificateManagementPolicyApplier", "@applyAddPackageToExemptionList - revoking");
                     boolean result = true;
-                    // Revoke removes only the profile-policy packages and reports failure when
+                    // Revoke removes only the previous policy's packages and reports failure when
                     // any removal fails.
-                    if (profilePolicy != null && !TextUtils.isEmpty(profilePolicy.getExemptPackages())) {
-                        List<String> exemptPackageList = ProfileParserUtils.splitCommaList(profilePolicy.getExemptPackages());
+                    if (previousPolicy != null && !TextUtils.isEmpty(previousPolicy.getExemptPackages())) {
+                        List<String> exemptPackageList = ProfileParserUtils.splitCommaList(previousPolicy.getExemptPackages());
                         for (String packageName : exemptPackageList) {
                             if (!DeviceInfo.getContext().getPackageName().equals(packageName) &&
                                 !packageName.equals(ProfileParserUtils.getOwnerPackageName(DeviceInfo.getContext())) &&
@@ -265,20 +265,20 @@ public class ClientCertificateManagementPolicyApplier extends BasePolicyApplier 
     }
 
     @Override
-    public void onResult(Object devicePolicyObj, Object profilePolicyObj) {
+    public void onResult(Object policyObj, Object previousPolicyObj) {
         AppLog.info("ClientCertificateManagementPolicyApplier", "@setPolicyData");
         // Both are reset so that a missing object clears data from an earlier result.
-        devicePolicy = null;
-        profilePolicy = null;
-        if (devicePolicyObj != null) {
-            devicePolicy = ((BaseOwnerPolicy) devicePolicyObj).getClientCertificateManagementPolicy();
+        policy = null;
+        previousPolicy = null;
+        if (policyObj != null) {
+            policy = ((BaseOwnerPolicy) policyObj).getClientCertificateManagementPolicy();
         }
 
-        if (profilePolicyObj != null) {
-            profilePolicy = ((BaseOwnerPolicy) profilePolicyObj).getClientCertificateManagementPolicy();
+        if (previousPolicyObj != null) {
+            previousPolicy = ((BaseOwnerPolicy) previousPolicyObj).getClientCertificateManagementPolicy();
         }
 
-        generateDecisionMapping(devicePolicy, profilePolicy, categoryReport);
+        generateDecisionMapping(policy, previousPolicy, categoryReport);
 
         // The top-level policy key is removed and the report saved only when that key is present.
         // Otherwise the method returns without saving.

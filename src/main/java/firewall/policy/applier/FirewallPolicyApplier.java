@@ -32,8 +32,8 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
     private static final String TAG = "FirewallPolicyApplier";
     public Resources resources;
     public FirewallPolicyMdm mdmWrapper;
-    public FirewallPolicy devicePolicy;
-    public FirewallPolicy profilePolicy;
+    public FirewallPolicy policy;
+    public FirewallPolicy previousPolicy;
     public boolean deviceMode;
     public String policyKey;
     public String policyTitle;
@@ -53,23 +53,23 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
     }
 
     @Override
-    public void onResult(Object deviceData, Object workData) {
+    public void onResult(Object policyData, Object previousPolicyData) {
         AppLog.info(TAG, "@setPolicyData");
 
         // Both policies are reset so that a null argument clears the value from an earlier call
         // instead of keeping it.
-        devicePolicy = null;
-        profilePolicy = null;
+        policy = null;
+        previousPolicy = null;
 
-        if (deviceData != null){
-            devicePolicy = ((BaseOwnerPolicy) deviceData).getFirewallPolicy();
+        if (policyData != null){
+            policy = ((BaseOwnerPolicy) policyData).getFirewallPolicy();
         }
 
-        if (workData != null){
-            profilePolicy = ((BaseOwnerPolicy) workData).getFirewallPolicy();
+        if (previousPolicyData != null){
+            previousPolicy = ((BaseOwnerPolicy) previousPolicyData).getFirewallPolicy();
         }
 
-        generateDecisionMapping(devicePolicy, profilePolicy, categoryReport);
+        generateDecisionMapping(policy, previousPolicy, categoryReport);
 
         // Drops a summary left by an earlier permission failure and saves at once, so the stale
         // entry does not survive into the next report.
@@ -119,10 +119,10 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
 
         // Without the firewall permission none of the sections run, and only the summary key
         // "profileFirewall" is written with 13009. With it, the firewall is enabled only when a
-        // device policy exists and is enabled, so a profile policy alone never enables it.
+        // current policy exists and is enabled, so a previous policy alone never enables it.
         if (checkOwnerPermissions()) {
             // Enable/disable firewall
-            mdmWrapper.firewall.enableFirewall(devicePolicy != null && devicePolicy.isPolicyEnabled());
+            mdmWrapper.firewall.enableFirewall(policy != null && policy.isPolicyEnabled());
 
             // Rules
             AppLog.info(TAG, "@FirewallRule - addRules");
@@ -135,16 +135,16 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
 
             switch (operation) {
                 case APPLY:
-                    if (profilePolicy != null) {
-                        // Existing rules are cleared before re-adding only when a profile policy
+                    if (previousPolicy != null) {
+                        // Existing rules are cleared before re-adding only when a previous policy
                         // is present.
                         mdmWrapper.firewall.clearRules(15);
                     }
                     stringBuilder = new StringBuilder();
 
-                    // APPLY reads the rules from devicePolicy, so it expects a device policy to be
+                    // APPLY reads the rules from policy, so it expects a current policy to be
                     // set.
-                    List<Rule> rules = devicePolicy.getFirewallRules();
+                    List<Rule> rules = policy.getFirewallRules();
                     List<FirewallRule> firewallRules = new ArrayList<>();
                     for (Rule currRule : rules) {
                         Firewall.AddressType addressType;
@@ -233,14 +233,14 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
                     // Apply
                     if (EnterpriseDeviceManager.getAPILevel() >= 28) {
                         // Check if at least one policy has true
-                        Boolean devicePolicyPriority = devicePolicy.getDomainFilterPriority();
+                        Boolean policyPriority = policy.getDomainFilterPriority();
                         // The MDM call is made only when at least one policy asks for priority,
-                        // and its argument is the device policy's value. Unboxing
-                        // devicePolicyPriority requires it to be non-null.
-                        enableDomainFilterPriority = (profilePolicy != null && profilePolicy.getDomainFilterPriority()) || devicePolicyPriority ? true : false;
+                        // and its argument is the current policy's value. Unboxing
+                        // policyPriority requires it to be non-null.
+                        enableDomainFilterPriority = (previousPolicy != null && previousPolicy.getDomainFilterPriority()) || policyPriority ? true : false;
 
                         if (enableDomainFilterPriority) {
-                            FirewallResponse firewallResponse = mdmWrapper.firewall.enableDomainFilterOnIptables(devicePolicyPriority);
+                            FirewallResponse firewallResponse = mdmWrapper.firewall.enableDomainFilterOnIptables(policyPriority);
                             if (firewallResponse!= null &&firewallResponse.getResult().equals(FirewallResponse.Result.FAILED)) {
                                 stringBuilder.append(LogHelper.newStringBuilder("[")
                                         .append(firewallResponse.getResult().toString()).append("][")
@@ -322,7 +322,7 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
                     stringBuilder = LogHelper.debugStringBuilder(TAG, "@addDomainFilter - apply...");
 
                     // Revoke previous profile rule (domain filters) before applying the updated ruleset
-                    if (profilePolicy != null) {
+                    if (previousPolicy != null) {
                         AppLog.info(TAG, "@addDomainFilter - removeDomainFilterRules");
                         AppLog.info("FirewallPolicyMDMUtils", "@clearDomainFilterRules");
                         mdmWrapper.firewall.removeDomainFilterRules(DomainFilterRule.CLEAR_ALL);
@@ -330,7 +330,7 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
 
                     // Apply
                     List<DomainFilterRule> domainFilterRules = new ArrayList<>();
-                    List<FirewallDomainFilterRule> domainFilterRuleList = devicePolicy.getDomainFilterRules();
+                    List<FirewallDomainFilterRule> domainFilterRuleList = policy.getDomainFilterRules();
                     DomainFilterRule domainFilterRule;
 
                     for (FirewallDomainFilterRule currDomainFilterRule : domainFilterRuleList) {
@@ -405,8 +405,8 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
                 case REVOKE:
                     stringBuilder = new StringBuilder();
 
-                    // With no profile policy, revoke makes no call and reports success.
-                    if (profilePolicy != null) {
+                    // With no previous policy, revoke makes no call and reports success.
+                    if (previousPolicy != null) {
                         AppLog.info("FirewallPolicyMDMUtils", "@clearDomainFilterRules");
                         FirewallResponse[] removeResponseList = mdmWrapper.firewall.removeDomainFilterRules(DomainFilterRule.CLEAR_ALL);
                         for (FirewallResponse currResponse : removeResponseList) {
@@ -429,28 +429,28 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
 
             // Proxy settings
             if (deviceMode == true) {
-                FirewallPolicy.PROXY_TYPE devicePolicyProxy = FirewallPolicy.PROXY_TYPE.NONE;
-                FirewallPolicy.PROXY_TYPE profilePolicyProxy = FirewallPolicy.PROXY_TYPE.NONE;
+                FirewallPolicy.PROXY_TYPE policyProxy = FirewallPolicy.PROXY_TYPE.NONE;
+                FirewallPolicy.PROXY_TYPE previousPolicyProxy = FirewallPolicy.PROXY_TYPE.NONE;
 
-                // If both device and profile policies are null, this section will be skipped
-                if(devicePolicy != null){
-                    devicePolicyProxy = devicePolicy.getProxy();
+                // If both current and previous policies are null, this section will be skipped
+                if(policy != null){
+                    policyProxy = policy.getProxy();
                 }
-                if (profilePolicy != null){
-                    profilePolicyProxy = profilePolicy.getProxy();
+                if (previousPolicy != null){
+                    previousPolicyProxy = previousPolicy.getProxy();
                 }
-                if(devicePolicyProxy != FirewallPolicy.PROXY_TYPE.NONE || profilePolicyProxy != FirewallPolicy.PROXY_TYPE.NONE){
-                    // The device policy's proxy type takes precedence, and the profile's type is
-                    // used only when the device has NONE. For example, device DYNAMIC with profile
-                    // STATIC selects configPacProxy, while device NONE with profile STATIC selects
-                    // configStaticProxy.
-                    if (devicePolicyProxy == FirewallPolicy.PROXY_TYPE.STATIC
-                            || ((devicePolicyProxy == FirewallPolicy.PROXY_TYPE.NONE)
-                            && (profilePolicyProxy == FirewallPolicy.PROXY_TYPE.STATIC))) {
+                if(policyProxy != FirewallPolicy.PROXY_TYPE.NONE || previousPolicyProxy != FirewallPolicy.PROXY_TYPE.NONE){
+                    // The current policy's proxy type takes precedence, and the previous type is
+                    // used only when the current one is NONE. For example, current DYNAMIC with
+                    // previous STATIC selects configPacProxy, while current NONE with previous
+                    // STATIC selects configStaticProxy.
+                    if (policyProxy == FirewallPolicy.PROXY_TYPE.STATIC
+                            || ((policyProxy == FirewallPolicy.PROXY_TYPE.NONE)
+                            && (previousPolicyProxy == FirewallPolicy.PROXY_TYPE.STATIC))) {
                         apiKey = "configStaticProxy";
-                    } else if (devicePolicyProxy == FirewallPolicy.PROXY_TYPE.DYNAMIC
-                            || ((devicePolicyProxy == FirewallPolicy.PROXY_TYPE.NONE)
-                            && (profilePolicyProxy == FirewallPolicy.PROXY_TYPE.DYNAMIC))) {
+                    } else if (policyProxy == FirewallPolicy.PROXY_TYPE.DYNAMIC
+                            || ((policyProxy == FirewallPolicy.PROXY_TYPE.NONE)
+                            && (previousPolicyProxy == FirewallPolicy.PROXY_TYPE.DYNAMIC))) {
                         apiKey = "configPacProxy";
                     } else {
                         apiKey = NOT_AVAILABLE;
@@ -491,10 +491,10 @@ public class FirewallPolicyApplier extends BasePolicyApplier {
                                 ProxyProperties proxyProperties;
                                 if (apiKey.equals("configStaticProxy")) {
                                     AppLog.info(TAG, "Getting static proxy config");
-                                    proxyProperties = devicePolicy.getStaticProxyConfiguration().getStaticProxy();
+                                    proxyProperties = policy.getStaticProxyConfiguration().getStaticProxy();
                                 } else {
                                     AppLog.info(TAG, "Getting dynamic proxy config");
-                                    proxyProperties = devicePolicy.getDynamicProxyConfiguration().getDynamicProxy();
+                                    proxyProperties = policy.getDynamicProxyConfiguration().getDynamicProxy();
                                 }
 
                                 // A return of 0 from applyGlobalProxy means failure, and

@@ -41,14 +41,14 @@ public class DeviceAdminWhitelistPolicyApplier extends BasePolicyApplier {
     public DeviceAdminWhitelistMdmUtils utils;
 
     /**
-     * Object of {@link DeviceAdminWhitelistPolicy} in device mode.
+     * Object of {@link DeviceAdminWhitelistPolicy} in the current configuration.
      */
-    public DeviceAdminWhitelistPolicy devicePolicy = null;
+    public DeviceAdminWhitelistPolicy policy = null;
 
     /**
-     * Object of {@link DeviceAdminWhitelistPolicy} in profile mode.
+     * Object of {@link DeviceAdminWhitelistPolicy} in the previous configuration.
      */
-    public DeviceAdminWhitelistPolicy profilePolicy = null;
+    public DeviceAdminWhitelistPolicy previousPolicy = null;
 
     /**
      * Constructor
@@ -109,7 +109,7 @@ public class DeviceAdminWhitelistPolicyApplier extends BasePolicyApplier {
                     /**
                      * Policy operation is to apply.
                      */
-                    String deviceAdminWhitelist = devicePolicy.getDeviceAdminWhitelist();
+                    String deviceAdminWhitelist = policy.getDeviceAdminWhitelist();
                     // An empty list still calls the platform, but only with the packages kept in
                     // preferences, so the previously stored whitelist is sent again.
                     if (TextUtils.isEmpty(deviceAdminWhitelist)) {
@@ -195,25 +195,25 @@ public class DeviceAdminWhitelistPolicyApplier extends BasePolicyApplier {
 
     /**
      * Parsed policy data is provided to the respective apply method.
-     * @param devicePolicyObj Object of {@link BaseOwnerPolicy} in device mode.
-     * @param profilePolicyObj Object of {@link BaseOwnerPolicy} in profile mode.
+     * @param policyObj Object of {@link BaseOwnerPolicy} in the current configuration.
+     * @param previousPolicyObj Object of {@link BaseOwnerPolicy} in the previous configuration.
      */
     @Override
-    public void onResult(Object devicePolicyObj, Object profilePolicyObj) {
+    public void onResult(Object policyObj, Object previousPolicyObj) {
         AppLog.info(TAG, "@setPolicyData");
         // Both fields are cleared first, so a side that is absent in this result does not keep the
         // policy from an earlier call.
-        devicePolicy = null;
-        profilePolicy = null;
+        policy = null;
+        previousPolicy = null;
 
-        if (devicePolicyObj != null) {
-            devicePolicy = ((BaseOwnerPolicy)devicePolicyObj).getDeviceAdminWhitelistPolicy();
+        if (policyObj != null) {
+            policy = ((BaseOwnerPolicy)policyObj).getDeviceAdminWhitelistPolicy();
         }
-        if (profilePolicyObj != null) {
-            profilePolicy = ((BaseOwnerPolicy)profilePolicyObj).getDeviceAdminWhitelistPolicy();
+        if (previousPolicyObj != null) {
+            previousPolicy = ((BaseOwnerPolicy)previousPolicyObj).getDeviceAdminWhitelistPolicy();
         }
 
-        generateDecisionMapping(devicePolicy, profilePolicy, categoryReport);
+        generateDecisionMapping(policy, previousPolicy, categoryReport);
         String keyName = isDoOrWpcodMode() ? "doDeviceAdminPolicies" : "poDeviceAdminPolicies";
 
         /**
