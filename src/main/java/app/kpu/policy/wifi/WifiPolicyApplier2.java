@@ -481,17 +481,17 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
                 policiesTitle = res.getString(R.string.device_policies_title);
                 switch (operation) {
                     case APPLY:
-                        boolean adminDisable = policy.getShowPassword();
-                        LogHelper.logWithBoolean("@setShowPassword : ", adminDisable, TAG);
+                        boolean showPassword = policy.getShowPassword();
+                        LogHelper.logWithBoolean("@setShowPassword : ", showPassword, TAG);
                         // The policy flag is inverted before it is passed. Revoking passes false,
                         // the same value a policy flag of true produces.
-                        result = mdmUtils.setShowPassword(!adminDisable);
+                        result = mdmUtils.setPasswordHidden(!showPassword);
                         LogHelper.logWithBoolean("@setShowPassword = ", result, TAG);
                         applyResult(keyReport, res, reportTitle, policiesTitle, null, result);
                         break;
                     case REVOKE:
                         AppLog.info(TAG, "@setShowPassword - revoking...");
-                        result = mdmUtils.setShowPassword(false);
+                        result = mdmUtils.setPasswordHidden(false);
                         applyResult(keyReport, res, reportTitle, policiesTitle, null, result);
                         break;
                     case IDLE:

@@ -347,11 +347,11 @@ public class WifiPolicyMdmUtils extends MdmUtils {
         return false;
     }
 
-    public boolean setShowPassword(boolean show) {
+    public boolean setPasswordHidden(boolean hidden) {
         AppLog.info("WifiPolicyMDMUtils", "@setShowPassword");
 
         try {
-            boolean status = this.wifiPolicy.setPasswordHidden(show);
+            boolean status = this.wifiPolicy.setPasswordHidden(hidden);
             if (status) {
                 AppLog.info("WifiPolicyMDMUtils", "setShowPassword succeeded");
                 return true;
