@@ -38,7 +38,7 @@ import com.samsung.android.knox.kpu.agent.policy.model.vpn.VpnProfile;
 import com.samsung.android.knox.kpu.agent.policy.model.vpn.VpnTethering;
 
 import app.common.AppLog;
-import c.c.a.a.b.b.f.b.knoxvpn.VpnPolicyApplier;
+import com.samsung.android.knox.kpu.agent.policy.appliers.knoxvpn.VpnPolicyApplier;
 import app.profile.parser.ProfileParserUtils;
 import app.util.LogHelper;
 

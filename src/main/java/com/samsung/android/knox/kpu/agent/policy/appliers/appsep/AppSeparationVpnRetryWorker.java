@@ -9,7 +9,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.common.AppLog;
-import c.c.a.a.b.b.f.b.knoxvpn.VpnPolicyApplier;
+import com.samsung.android.knox.kpu.agent.policy.appliers.knoxvpn.VpnPolicyApplier;
 import app.policy.util.PolicyUtils;
 
 import com.samsung.android.knox.kpu.agent.policy.model.DeviceOwnerPolicy;

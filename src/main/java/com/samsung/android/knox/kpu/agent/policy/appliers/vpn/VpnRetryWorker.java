@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import app.common.AppLog;
 import app.common.DeviceInfo;
-import c.c.a.a.b.b.f.b.knoxvpn.VpnPolicyApplier;
+import com.samsung.android.knox.kpu.agent.policy.appliers.knoxvpn.VpnPolicyApplier;
 
 public class VpnRetryWorker extends Worker {
 

@@ -1,4 +1,4 @@
-package c.c.a.a.b.b.f.b.banner;
+package com.samsung.android.knox.kpu.agent.policy.appliers.banner;
 
 import android.text.TextUtils;
 

@@ -1,4 +1,4 @@
-package c.c.a.a.b.b.f.b.banner;
+package com.samsung.android.knox.kpu.agent.policy.appliers.banner;
 
 import static com.samsung.android.knox.kpu.OwnerPolicyRun.*;
 import static com.samsung.android.knox.kpu.common.KPUConstants.POLICY_TARGET_MODE.DO_POLICY;

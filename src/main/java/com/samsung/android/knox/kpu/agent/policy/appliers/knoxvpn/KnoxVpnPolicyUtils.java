@@ -1,4 +1,4 @@
-package c.c.a.a.b.b.f.b.knoxvpn;
+package com.samsung.android.knox.kpu.agent.policy.appliers.knoxvpn;
 
 import android.os.Bundle;
 

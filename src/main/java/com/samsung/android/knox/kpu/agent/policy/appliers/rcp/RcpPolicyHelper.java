@@ -1,4 +1,4 @@
-package c.c.a.a.b.b.f.b.rcp;
+package com.samsung.android.knox.kpu.agent.policy.appliers.rcp;
 
 import android.os.UserHandle;
 
