@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 
 import app.policy.util.PolicyUtils;
 
@@ -604,17 +605,17 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 AppLog.debug(MDM_TAG, "@enableKeyMappingForGenericSideWithKnoxV2API");
                                 // The side key has no branch for API level 33 and below because
                                 // that case was already reported as unsupported above.
-                                if (KeyCharacterMap.deviceHasKey(26)) {
+                                if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_POWER)) {
                                     boolean useSamsungIntent = config.getUseSamsungIntent();
                                     utils.systemManager = CustomDeviceManager.getInstance().getSystemManager();
                                     Intent intent = new Intent();
                                     intent.setPackage(config.getPackageName());
-                                    intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 26);
+                                    intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", KeyEvent.KEYCODE_POWER);
                                     intent.putExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 3);
                                     intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
                                     String sideIntentRelease;
                                     if (!useSamsungIntent) {
-                                        ret = utils.systemManager.setHardKeyIntentBroadcast(true, 26, null,
+                                        ret = utils.systemManager.setHardKeyIntentBroadcast(true, KeyEvent.KEYCODE_POWER, null,
                                                 DeviceInfo.getContext().getPackageName(), false, false);
                                         KeyMappingPolicyMDMUtils.setGenericSidePackage(config.getPackageName());
                                         utils.setGenericSidePressIntent(config.getSideIntentPress());
@@ -623,7 +624,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                         // Only the side key passes the built intent itself when
                                         // the Samsung intent is used. The top and PTT keys pass a
                                         // package name instead.
-                                        ret = utils.systemManager.setHardKeyIntentBroadcast(true, 26, intent, null, false, false);
+                                        ret = utils.systemManager.setHardKeyIntentBroadcast(true, KeyEvent.KEYCODE_POWER, intent, null, false, false);
                                         KeyMappingPolicyMDMUtils.setGenericSidePackage(null);
                                         utils.setGenericSidePressIntent(null);
                                         sideIntentRelease = null;
@@ -1041,7 +1042,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                         // removed directly here. Otherwise it only counts toward
                         // keyMappingApplied.
                         if (operations.get("doDevControlKeyMappingGenericIsControlled") == KPUConstants.OPERATION.REVOKE) {
-                            utils.enableSpecificKeyPress(false, null, 3, type);
+                            utils.enableSpecificKeyPress(false, null, KeyEvent.KEYCODE_HOME, type);
                         } else {
                             keyMappingApplied = true;
                         }
@@ -1202,14 +1203,14 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                 }
                                 break;
                             case 4:
-                                utils.enableSpecificKeyPress(false, null, 26, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.DOUBLE_PRESS);
+                                utils.enableSpecificKeyPress(false, null, KeyEvent.KEYCODE_POWER, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.DOUBLE_PRESS);
                                 if (!KeyMappingPolicyMDMUtils.isSideKeyEnabled()) {
                                     utils.enforceSideKeyDoublePressPolicies(false, null, true);
                                 }
                                 break;
                             case 5:
                                 try {
-                                    utils.enableSpecificKeyPress(false, packageName, 3, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.LONG_PRESS);
+                                    utils.enableSpecificKeyPress(false, packageName, KeyEvent.KEYCODE_HOME, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.LONG_PRESS);
                                 } catch (SecurityException e) {
                                     AppLog.error(MDM_TAG, "SecurityException:" + e);
                                 } catch (NoSuchMethodError e) {
@@ -1406,9 +1407,9 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     }
                                     break;
                                 case 4:
-                                    if (KeyCharacterMap.deviceHasKey(26)) {
+                                    if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_POWER)) {
                                         if (!KeyMappingPolicyMDMUtils.isSideKeyEnabled()) {
-                                            ret = utils.enableSpecificKeyPress(true, packageName, 26, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.DOUBLE_PRESS);
+                                            ret = utils.enableSpecificKeyPress(true, packageName, KeyEvent.KEYCODE_POWER, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.DOUBLE_PRESS);
                                             // The side-key double press is only switched on the
                                             // first time. Later ones only change the key-press
                                             // mapping.
@@ -1421,7 +1422,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     }
                                     break;
                                 case 5:
-                                    ret = utils.enableSpecificKeyPress(true, packageName, 3, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.LONG_PRESS);
+                                    ret = utils.enableSpecificKeyPress(true, packageName, KeyEvent.KEYCODE_HOME, KeyMappingPolicyMDMUtils.KEY_PRESS_TYPE.LONG_PRESS);
                                     break;
                                 default:
                                     ret = 0;
@@ -1520,7 +1521,7 @@ public class KeyMappingPolicyApplier extends BasePolicyApplier {
                                     // but does not fail the report.
                                     if (EnterpriseDeviceManager.getAPILevel() < 33) {
                                         ret = 14001;
-                                    } else if (KeyCharacterMap.deviceHasKey(26)) {
+                                    } else if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_POWER)) {
                                         ret = utils.enforceSideKeyDoublePressPolicies(true, packageName, false);
                                     } else {
                                         AppLog.debug(MDM_TAG, "SIDE_KEY_DOUBLE_PRESS Not support !!");

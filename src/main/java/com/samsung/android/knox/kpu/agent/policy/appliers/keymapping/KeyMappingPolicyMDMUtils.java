@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.SemSystemProperties;
 import android.text.TextUtils;
 import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 
 import app.profile.parser.ProfileParserUtils;
 import app.kpu.policy.MdmUtils;
@@ -508,7 +509,7 @@ public class KeyMappingPolicyMDMUtils extends MdmUtils {
             }
 
             // Revoke side key policies
-            enableSpecificKeyPress(false, null, 26, KEY_PRESS_TYPE.DOUBLE_PRESS);
+            enableSpecificKeyPress(false, null, KeyEvent.KEYCODE_POWER, KEY_PRESS_TYPE.DOUBLE_PRESS);
             if (!isSideKeyEnabled()) {
                 enforceSideKeyDoublePressPolicies(false, null, true);
             }
@@ -720,14 +721,14 @@ public class KeyMappingPolicyMDMUtils extends MdmUtils {
         AppLog.debug(LOG_TAG, "@revokeKeyMappingForGenericSide");
         AppLog.debug(LOG_TAG, "@revokeKeyMappingForGenericSideWithKnoxV2API");
         int status = -6;
-        if (KeyCharacterMap.deviceHasKey(26)) {
+        if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_POWER)) {
             systemManager = CustomDeviceManager.getInstance().getSystemManager();
             Intent intent = new Intent();
             intent.setPackage(DeviceInfo.getContext().getPackageName());
-            intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", 26);
+            intent.putExtra("com.samsung.android.knox.intent.extra.KEY_CODE", KeyEvent.KEYCODE_POWER);
             intent.putExtra("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE_NEW", 3);
             intent.setAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT");
-            status = systemManager.setHardKeyIntentBroadcast(false, 26, null, DeviceInfo.getContext().getPackageName(), false, false);
+            status = systemManager.setHardKeyIntentBroadcast(false, KeyEvent.KEYCODE_POWER, null, DeviceInfo.getContext().getPackageName(), false, false);
             setGenericSidePackage(null);
             setGenericSidePressIntent(null);
             setGenericSideReleaseIntent(null);
