@@ -380,7 +380,7 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
                 // Device-protected storage keeps the name-to-ID map readable before first unlock.
                 // The key is the APN name, so two profiles with the same name share one entry.
                 SharedPreferences.Editor editor = DeviceInfo.getContext().createDeviceProtectedStorageContext()
-                    .getSharedPreferences("ApnSettingsPreferences", 0).edit();
+                    .getSharedPreferences("ApnSettingsPreferences", Context.MODE_PRIVATE).edit();
                 editor.putString(apnName, apnIdValue);
                 editor.apply();
                 if (apnProfile.getApnPreferred()) {
@@ -424,7 +424,7 @@ public class ApnSettingsPolicyApplier extends BasePolicyApplier {
             // will not use that ID again.
             String apnName = apnProfile.getApnName();
             SharedPreferences.Editor editor = DeviceInfo.getContext().createDeviceProtectedStorageContext()
-                .getSharedPreferences("ApnSettingsPreferences", 0).edit();
+                .getSharedPreferences("ApnSettingsPreferences", Context.MODE_PRIVATE).edit();
             editor.remove(apnName);
             editor.apply();
         }

@@ -1,5 +1,6 @@
 package app.policy.devicecustomization;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -69,7 +70,7 @@ public class DeviceCustomizationMdmUtils extends MdmUtils {
         // auto_brightness counts as not supported only when its status is 5 and the adaptive
         // brightness value saved during this apply is non-empty. Status 2 or 3 is reported as an
         // invalid value. Any other status adds nothing.
-        if (existingSettings.getInt("auto_brightness") != 5 || TextUtils.isEmpty(DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("DeviceCustomizationPreferences", 0).getString("ADAPTIVE_BRIGHTNESS_VALUE", null))) {
+        if (existingSettings.getInt("auto_brightness") != 5 || TextUtils.isEmpty(DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("DeviceCustomizationPreferences", Context.MODE_PRIVATE).getString("ADAPTIVE_BRIGHTNESS_VALUE", null))) {
             if (existingSettings.getInt("auto_brightness") == 2 || existingSettings.getInt("auto_brightness") == 3) {
                 invalid.add("auto_brightness");
                 return;
@@ -1004,7 +1005,7 @@ public class DeviceCustomizationMdmUtils extends MdmUtils {
      * Device-protected storage is readable before the user first unlocks.
      */
     public String getSavedLockScreenShortcut(int pos) {
-        return DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("LockScreenSettings", 0).getString(pos == 0 ? "leftShortCut" : "rightShortCut", null);
+        return DeviceInfo.getContext().createDeviceProtectedStorageContext().getSharedPreferences("LockScreenSettings", Context.MODE_PRIVATE).getString(pos == 0 ? "leftShortCut" : "rightShortCut", null);
     }
 
     public final boolean isVirtualKeyboardSwitchKey(String featureName) {

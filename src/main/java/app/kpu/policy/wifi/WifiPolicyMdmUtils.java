@@ -220,7 +220,7 @@ public class WifiPolicyMdmUtils extends MdmUtils {
     public final void saveAddedNetworkInfo(Map<String, Integer> map) {
         Context context = DeviceInfo.getContext();
         // Device-protected storage can be read before the user unlocks the device.
-        SharedPreferences preference = context.createDeviceProtectedStorageContext().getSharedPreferences("WifiConfigPreferences", 0);
+        SharedPreferences preference = context.createDeviceProtectedStorageContext().getSharedPreferences("WifiConfigPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         JSONObject detailsService = new JSONObject(map);
         String data = detailsService.toString();
