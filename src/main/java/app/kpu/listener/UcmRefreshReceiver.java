@@ -28,9 +28,7 @@ public class UcmRefreshReceiver extends BroadcastReceiver {
             AppLog.debug("KPUAppListenerService", "Plugin refresh is done");
             // Start ucm policy application once no package is pending for it
             String categoryName = KPUConstants.POLICY_TYPE.UCM_CATEGORY.name();
-            // The cast requires the service's buffer to be a PendingPolicyBuffer; any other
-            // BufferMarker throws ClassCastException here.
-            if (((PendingPolicyBuffer) service.mPolicyBuffer).hasNoPending(categoryName)) {
+            if (service.mPolicyBuffer.hasNoPending(categoryName)) {
                 // UCM policy is started only when no package is pending for its category;
                 // otherwise nothing is sent.
                 service.mServiceHandler.sendPolicyMessage(KPUAppListenerService.EVENT_TYPE.EVT_UPDATE_POLICY_APPLIED,

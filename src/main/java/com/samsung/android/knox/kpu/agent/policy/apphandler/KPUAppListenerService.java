@@ -32,7 +32,6 @@ import app.kpu.policy.settings.applier.SettingsPolicyApplier;
 import app.kpu.policy.settings.applier.SettingsPolicyMdmUtils;
 import app.kpu.ucm.apply.UcmPolicyApplier;
 import app.kpu.listener.AppInstallCallback;
-import app.kpu.listener.BufferMarker;
 import app.kpu.listener.PendingPolicyBuffer;
 import app.kpu.listener.UcmRefreshReceiver;
 import kpu.ui.UiManager;
@@ -75,7 +74,7 @@ public class KPUAppListenerService extends Service {
     public PackageInstallLocalReceiver mLocalReceiver;
     public BroadcastReceiver ucmRefreshReceiver;
 
-    public BufferMarker mPolicyBuffer;
+    public PendingPolicyBuffer mPolicyBuffer;
 
     public Context serviceContext;
 
@@ -128,13 +127,13 @@ public class KPUAppListenerService extends Service {
                         // For CROSS_PROFILE_CATEGORY the stored set is dropped before the add
                         // below. The new package list therefore replaces the old one instead of
                         // being merged with it.
-                        PendingPolicyBuffer crossProfileBuffer = (PendingPolicyBuffer) mPolicyBuffer;
+                        PendingPolicyBuffer crossProfileBuffer = mPolicyBuffer;
                         crossProfileBuffer.pendingPackages.remove(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY.toString());
                         crossProfileBuffer.persist();
                     }
 
                     // add the packages to the pending set of this policy type
-                    PendingPolicyBuffer policyBuffer = (PendingPolicyBuffer) mPolicyBuffer;
+                    PendingPolicyBuffer policyBuffer = mPolicyBuffer;
                     String policyName = policyType.name();
                     AppLog.info("KPUApplyPolicyBuffer", "@AddItem");
                     if (!TextUtils.isEmpty(policyName) && packages.length > 0) {
@@ -218,7 +217,7 @@ public class KPUAppListenerService extends Service {
     public final void handleStopService() {
         AppLog.info(TAG, "@handleStopService");
         if (mPolicyBuffer != null) {
-            PendingPolicyBuffer policyBuffer = (PendingPolicyBuffer) mPolicyBuffer;
+            PendingPolicyBuffer policyBuffer = mPolicyBuffer;
             // The in-memory map is cleared, and the retry-after packages in preferences are reset
             // before the service stops itself.
             policyBuffer.pendingPackages.clear();
@@ -334,7 +333,7 @@ public class KPUAppListenerService extends Service {
             AppLog.info(TAG, "removeKPUApplyPolicyBufferItem()");
             // The removal is persisted immediately, so a later restart recovery does not bring the
             // entry back.
-            PendingPolicyBuffer policyBuffer = (PendingPolicyBuffer) mPolicyBuffer;
+            PendingPolicyBuffer policyBuffer = mPolicyBuffer;
             policyBuffer.pendingPackages.remove(policyType.name());
             policyBuffer.persist();
         }
@@ -349,7 +348,7 @@ public class KPUAppListenerService extends Service {
                 case EVT_CHECK_NEED_STOP:
                     // The service stops only when no policy type is left in the pending map. After
                     // handleStopService, mPolicyBuffer is null.
-                    if (mPolicyBuffer != null && ((PendingPolicyBuffer) mPolicyBuffer).pendingPackages.isEmpty()) {
+                    if (mPolicyBuffer != null && mPolicyBuffer.pendingPackages.isEmpty()) {
                         handleStopService();
                     }
 
@@ -364,7 +363,7 @@ public class KPUAppListenerService extends Service {
                         // Only the head of the returned list is handled in this pass. When more
                         // than one entry comes back, the same package is re-posted 10 s (10000 ms)
                         // later so the remaining entries get their turn, one per pass.
-                        LinkedList<Object[]> pkgStatusList = ((PendingPolicyBuffer) mPolicyBuffer).consumeInstallState(pkg);
+                        LinkedList<Object[]> pkgStatusList = mPolicyBuffer.consumeInstallState(pkg);
                         if (pkgStatusList.size() > 1) {
                             sendMessageDelayed(Message.obtain(this, EVENT_TYPE.EVT_HANDLE_MESSAGE_FROM_BUFFER.ordinal(), pkg),
                                     10000L);
@@ -452,7 +451,7 @@ public class KPUAppListenerService extends Service {
                             // running while any remain.
                             mServiceHandler.postDelayed(() -> {
                                 handlePolicyApply(KPUConstants.POLICY_TYPE.INPUT_METHOD);
-                                if (((PendingPolicyBuffer) mPolicyBuffer).hasNoPending(KPUConstants.POLICY_TYPE.INPUT_METHOD.name())) {
+                                if (mPolicyBuffer.hasNoPending(KPUConstants.POLICY_TYPE.INPUT_METHOD.name())) {
                                     mServiceHandler.removeKPUApplyPolicyBufferItem(KPUConstants.POLICY_TYPE.INPUT_METHOD);
                                     mServiceHandler.sendEmptyMessage(EVENT_TYPE.EVT_CHECK_NEED_STOP);
                                 }
@@ -461,7 +460,7 @@ public class KPUAppListenerService extends Service {
                         case DISABLE_APPLICATION_CATEGORY:
                             handlePolicyApply(KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY);
 
-                            if (((PendingPolicyBuffer) mPolicyBuffer).hasNoPending(KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY.name())) {
+                            if (mPolicyBuffer.hasNoPending(KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY.name())) {
                                 mServiceHandler.removeKPUApplyPolicyBufferItem(KPUConstants.POLICY_TYPE.DISABLE_APPLICATION_CATEGORY);
                                 mServiceHandler.sendEmptyMessage(EVENT_TYPE.EVT_CHECK_NEED_STOP);
                             }
@@ -470,7 +469,7 @@ public class KPUAppListenerService extends Service {
                         case KEY_MAPPING_GENERIC:
                             handlePolicyApply(KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC);
 
-                            if (((PendingPolicyBuffer) mPolicyBuffer).hasNoPending(KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC.name())) {
+                            if (mPolicyBuffer.hasNoPending(KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC.name())) {
                                 mServiceHandler.removeKPUApplyPolicyBufferItem(KPUConstants.POLICY_TYPE.KEY_MAPPING_GENERIC);
                                 mServiceHandler.sendEmptyMessage(EVENT_TYPE.EVT_CHECK_NEED_STOP);
                             }
@@ -480,7 +479,7 @@ public class KPUAppListenerService extends Service {
                             mServiceHandler.postDelayed(() -> {
                                 handlePolicyApply(KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH);
 
-                                if (((PendingPolicyBuffer) mPolicyBuffer).hasNoPending(KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH.name())) {
+                                if (mPolicyBuffer.hasNoPending(KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH.name())) {
                                     mServiceHandler.removeKPUApplyPolicyBufferItem(KPUConstants.POLICY_TYPE.APP_AUTO_LAUNCH);
                                     mServiceHandler.sendEmptyMessage(EVENT_TYPE.EVT_CHECK_NEED_STOP);
                                 }
@@ -489,7 +488,7 @@ public class KPUAppListenerService extends Service {
                         case PERIPHERAL_PLUGIN:
                             mServiceHandler.postDelayed(() -> {
                                 handlePolicyApply(KPUConstants.POLICY_TYPE.PERIPHERAL_PLUGIN);
-                                if (((PendingPolicyBuffer) mPolicyBuffer).hasNoPending(KPUConstants.POLICY_TYPE.PERIPHERAL_PLUGIN.name())) {
+                                if (mPolicyBuffer.hasNoPending(KPUConstants.POLICY_TYPE.PERIPHERAL_PLUGIN.name())) {
                                     mServiceHandler.removeKPUApplyPolicyBufferItem(KPUConstants.POLICY_TYPE.PERIPHERAL_PLUGIN);
                                     mServiceHandler.sendEmptyMessage(EVENT_TYPE.EVT_CHECK_NEED_STOP);
                                 }
@@ -498,7 +497,7 @@ public class KPUAppListenerService extends Service {
                         case BATTERY_OPTIMIZATION_WHITELIST:
                             mServiceHandler.postDelayed(() -> {
                                 handlePolicyApply(KPUConstants.POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST);
-                                if (((PendingPolicyBuffer) mPolicyBuffer).hasNoPending(KPUConstants.POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST.name())) {
+                                if (mPolicyBuffer.hasNoPending(KPUConstants.POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST.name())) {
                                     mServiceHandler.removeKPUApplyPolicyBufferItem(KPUConstants.POLICY_TYPE.BATTERY_OPTIMIZATION_WHITELIST);
                                     mServiceHandler.sendEmptyMessage(EVENT_TYPE.EVT_CHECK_NEED_STOP);
                                 }
@@ -507,7 +506,7 @@ public class KPUAppListenerService extends Service {
                         case FIREWALL_CATEGORY:
                             mServiceHandler.postDelayed(() -> {
                                 handlePolicyApply(KPUConstants.POLICY_TYPE.FIREWALL_CATEGORY);
-                                if (((PendingPolicyBuffer) mPolicyBuffer).hasNoPending(KPUConstants.POLICY_TYPE.FIREWALL_CATEGORY.name())) {
+                                if (mPolicyBuffer.hasNoPending(KPUConstants.POLICY_TYPE.FIREWALL_CATEGORY.name())) {
                                     mServiceHandler.removeKPUApplyPolicyBufferItem(KPUConstants.POLICY_TYPE.FIREWALL_CATEGORY);
                                     mServiceHandler.sendEmptyMessage(EVENT_TYPE.EVT_CHECK_NEED_STOP);
                                 }
@@ -797,7 +796,7 @@ public class KPUAppListenerService extends Service {
         }
         // After the response is sent, the cross-profile entry is removed only when no package of
         // that type is still pending.
-        if (((PendingPolicyBuffer) mPolicyBuffer).hasNoPending(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY.name())) {
+        if (mPolicyBuffer.hasNoPending(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY.name())) {
             mServiceHandler.removeKPUApplyPolicyBufferItem(KPUConstants.POLICY_TYPE.CROSS_PROFILE_CATEGORY);
             mServiceHandler.sendEmptyMessage(EVENT_TYPE.EVT_CHECK_NEED_STOP);
         }
