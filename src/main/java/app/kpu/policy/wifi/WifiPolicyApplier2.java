@@ -665,27 +665,7 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
 
                 WifiInfo[] infos = WifiPolicyMdmUtils.toWifiInfoArray(configs);
 
-                HashMap<String, Integer> addedNetworkInfo = new HashMap<>();
-                try {
-                // The map is read from device-protected storage, which is available before the
-                // user first unlocks. A missing entry parses as an empty object.
-                Context deviceContext = DeviceInfo.getContext().createDeviceProtectedStorageContext();
-                SharedPreferences wifiConfigPreferences = deviceContext.getSharedPreferences("WifiConfigPreferences", Context.MODE_PRIVATE);
-                        String addedNetworkJSONString = wifiConfigPreferences.getString("ADDED_WIFI_NETWORK_INFO_KEY", new JSONObject().toString());
-                JSONObject addedNetworkJSONInfo = new JSONObject(addedNetworkJSONString);
-                if(addedNetworkJSONInfo != null){
-                Iterator<String> iterator = addedNetworkJSONInfo.keys();
-                while (iterator.hasNext()) {
-                String ssid = iterator.next();
-                // Values must be stored as JSON integers. Any other type throws, which is caught
-                // below and keeps only the entries read up to that point.
-                Integer netId = (Integer) addedNetworkJSONInfo.get(ssid);
-                addedNetworkInfo.put(ssid, netId);
-                        }
-                }
-                }catch (Exception e) {
-                e.printStackTrace();
-                }
+                HashMap<String, Integer> addedNetworkInfo = loadAddedNetworkInfo();
 
                 for (WifiInfo info:infos) {
                     WifiConfiguration wifiConfig = mdmUtils.configHolder.toWifiConfiguration(info);
@@ -919,6 +899,12 @@ public class WifiPolicyApplier2 extends BasePolicyApplier {
         categoryReport.setKeyReport("doDevControlWifiConfiguration", keyReport);
     }
 
+    /**
+     * Reads the map of added networks from device-protected storage, which is available before the
+     * user first unlocks. A missing entry parses as an empty object. Values must be stored as JSON
+     * integers; any other type throws, which is caught and keeps only the entries read up to that
+     * point.
+     */
     private HashMap<String, Integer> loadAddedNetworkInfo() {
         HashMap<String, Integer> addedNetworkInfo = new HashMap<>();
         try {
