@@ -218,7 +218,6 @@ public class NetUtils {
             if (is != null) {
                 response = readStream(is);
             }
-            conn.disconnect();
         } catch (IOException e) {
             AppLog.error("NetUtils", "Error: " + e.getMessage());
         } finally {
