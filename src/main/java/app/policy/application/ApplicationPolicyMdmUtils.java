@@ -317,8 +317,6 @@ public class ApplicationPolicyMdmUtils extends MdmUtils {
                     }
                 }
             }
-        } else {
-            errorCode = 0;
         }
 
         return errorCode;
