@@ -857,8 +857,8 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
             case REVOKE:
                 AppLog.debug(TAG, "@processLaunchApps - revoking...");
                 List<String> temps2 = dexUtils.getForegroundModePackageList();
-                // The clear is sent only when the device has entries. With none, the fresh report
-                // is stored with only its report status set.
+                // The clear is sent only when the device has entries. With none, there is nothing
+                // to revoke and the key succeeds.
                 if (temps2 != null && !temps2.isEmpty()) {
                     List<String> foregroundPkgs = new ArrayList<>();
                     returnCode = dexUtils.setForegroundPackages(7, foregroundPkgs);
@@ -879,6 +879,9 @@ public class DexCustomizationPolicyApplier extends DexPolicyApplier {
                         report.setPolicyStatus(true);
                         conditionalSuccess = true;
                     }
+                } else {
+                    report.setPolicyStatus(true);
+                    conditionalSuccess = true;
                 }
                 break;
             case IDLE:

@@ -28,7 +28,8 @@ public class DexPolicyApplierTest {
         return ManagedConfigParser.getInstance().processBundleToInternalModel(bundle(
                 "doPolicies", bundle("doPoliciesIsControlled", true, "doDexPolicies", bundle("doDexIsControlled", true,
                         "doDexIsCustomized", true, "doDexControls", bundle("doDexAllowConnection", false, "doDexDisablePackages", disabledPackages))),
-                "profileDexCustomization", bundle("profileDexSetTimeout", 600, "profileDexHideAppsInDrawer", hiddenApps))).getDoPolicy();
+                "profileDexCustomization", bundle("profileDexSetTimeout", 600, "profileDexHideAppsInDrawer", hiddenApps,
+                        "profileDexAutoLaunchAppList", hiddenApps))).getDoPolicy();
     }
 
     @Test
@@ -51,9 +52,14 @@ public class DexPolicyApplierTest {
 
     @Test
     public void invalidPackageNamesFailTheirKeysAndTheCategory() {
-        apply(DexPolicyApplier::new, DO_POLICY, dex("com.game.one,1bad name", "2bad"), new DeviceOwnerPolicy());
+        DeviceOwnerPolicy invalid = dex("com.game.one,1bad name", "2bad");
+        apply(DexPolicyApplier::new, DO_POLICY, invalid, new DeviceOwnerPolicy());
         assertEquals("[Invalid package name.][15003][Invalid package names: 1bad name]", message("DEX_CATEGORY", "doDexDisablePackages"));
         assertTrue(message("DEX_CATEGORY", "doDexIsCustomized").startsWith("[DeX Is Customized (device) partly applied to Device policies.]"));
         assertEquals(KPUConstants.KPU_STATUS.POLICY_FAILURE, ReportManager.getInstance().getReport().getStatus());
+
+        // The invalid auto-launch list set nothing, so its removal has nothing to clear and succeeds.
+        apply(DexPolicyApplier::new, DO_POLICY, parse("doPolicies").getDoPolicy(), invalid);
+        assertTrue(ReportManager.getInstance().getReportWithCategory("DEX_CATEGORY").isPolicyAppliedSuccess("profileDexAutoLaunchAppList"));
     }
 }
